@@ -1,0 +1,7 @@
+package com.garnelor.breakdownservice.fragment;
+
+/**
+ * Adds nothing to BaseFragment. AboutUsFragment and BaseHomeFragment extend it.
+ */
+public class BaseMenuFragment extends BaseFragment {
+}

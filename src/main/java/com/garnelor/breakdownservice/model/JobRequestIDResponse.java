@@ -1,0 +1,6 @@
+package com.garnelor.breakdownservice.model;
+
+public class JobRequestIDResponse extends BaseResponse {
+
+    public int JobRequestID;
+}
