@@ -49,9 +49,9 @@ public class JobHistoryActivity extends BaseActivity {
 
             setSupportActionBar(toolbar);
             getSupportActionBar()
-                .v(true);
-            getSupportActionBar().x(false);
-            navigationButton = (ImageButton) ToolbarNavigationUtil.getNavigationButton(toolbar);
+                .setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            navigationButton = (ImageButton) ToolbarNavigationUtil.findNavigationButton(toolbar);
             toolbarLayout.setVisibility(View.VISIBLE);
 
             // Added without animation as the first screen.
@@ -94,9 +94,9 @@ public class JobHistoryActivity extends BaseActivity {
                 } else {
                     // permission rejected
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                    alertDialogBuilder.h(
+                    alertDialogBuilder.setMessage(
                         getString(R.string.read_storage_permission_download_msg))
-                        .o(getString(R.string.btn_text_ok),
+                        .setPositiveButton(getString(R.string.btn_text_ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -121,14 +121,14 @@ public class JobHistoryActivity extends BaseActivity {
                                         }
                                     }
                                 }
-                            }).j(getString(R.string.btn_text_no_thanks),
+                            }).setNegativeButton(getString(R.string.btn_text_no_thanks),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).d(false);
-                    alertDialogBuilder.t();
+                        }).setCancelable(false);
+                    alertDialogBuilder.show();
                 }
             }
         }

@@ -425,20 +425,20 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	}
 
 	private void initLocation() {
-		fusedLocationClient = LocationServices.a(this);
+		fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
 		// Create the LocationRequest object
-		locationRequest = LocationRequest.y();
+		locationRequest = LocationRequest.create();
 
-		locationRequest.Q(100);
+		locationRequest.setPriority(100);
 
-		locationRequest.P(5000);
-		locationRequest.O(2000);
+		locationRequest.setInterval(5000);
+		locationRequest.setFastestInterval(2000);
 
 		locationCallback = new LocationCallback() {
 			@Override
 			public void onLocationResult(LocationResult locationResult) {
-				setLastLocation(locationResult.y());
+				setLastLocation(locationResult.getLastLocation());
 			}
 		};
 	}
@@ -526,22 +526,22 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			if (getArguments().getBoolean("forceUpgrade")) {
 				setCancelable(false);
-				builder.g(R.string.fragment_version_check_force_upgrade)
-						.n(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+				builder.setMessage(R.string.fragment_version_check_force_upgrade)
+						.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								openMarketPage();
 							}
 						});
 
 			} else {
-				builder.g(R.string.fragment_version_check_optional_upgrade)
-						.n(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+				builder.setMessage(R.string.fragment_version_check_optional_upgrade)
+						.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								openMarketPage();
 								dismiss();
 							}
 						}
-						).i(R.string.fragment_version_check_may_be_later, new DialogInterface.OnClickListener() {
+						).setNegativeButton(R.string.fragment_version_check_may_be_later, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dismiss();
 							}
@@ -549,7 +549,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						);
 			}
 
-			return builder.a();
+			return builder.create();
 		}
 
 		private void openMarketPage() {
@@ -652,9 +652,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	public void requestLocationSettings() {
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-				.a(locationRequest);
+				.addLocationRequest(locationRequest);
 
-		LocationServices.c(this).checkLocationSettings(builder.b())
+		LocationServices.getSettingsClient(this).checkLocationSettings(builder.build())
 				.addOnFailureListener(this, new OnFailureListener() {
 			@Override
 			public void onFailure(Exception e) {
@@ -663,7 +663,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					// by showing the user a dialog.
 					try {
 						ResolvableApiException resolvable = (ResolvableApiException) e;
-						resolvable.a(MainActivity.this, REQUEST_CHECK_SETTINGS);
+						resolvable.startResolutionForResult(MainActivity.this, REQUEST_CHECK_SETTINGS);
 					} catch (IntentSender.SendIntentException ignore) {
 					}
 				}
@@ -813,8 +813,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			requestLastLocation(false);
 			if (lastLocation == null) {
 				lastLocation = new Location("");
-				lastLocation.setLatitude(Constants.defaultLocation.a);
-				lastLocation.setLongitude(Constants.defaultLocation.b);
+				lastLocation.setLatitude(Constants.defaultLocation.latitude);
+				lastLocation.setLongitude(Constants.defaultLocation.longitude);
 			}
 		}
 
@@ -839,9 +839,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.r(getString(R.string.job_notification))
-					.h(getString(R.string.job_cancelled))
-					.o(getString(R.string.btn_text_ok),
+			builder.setTitle(getString(R.string.job_notification))
+					.setMessage(getString(R.string.job_cancelled))
+					.setPositiveButton(getString(R.string.btn_text_ok),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									((MainActivity) getActivity()).clearJobState();
@@ -849,14 +849,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 								}
 							});
 
-			return builder.a();
+			return builder.create();
 		}
 	}
 
 	@Override
 	public void onDrawerItemSelected(int position) {
 		// Drawer positions: 3 home, 1 profile, 4 job history, 5 car, 6 about us, 8 terms, 9 sign
-		// out, 2 and 11 support, 12 reward, 13 website, 14 petrol index, 15 resource center.
+		// out, 2 and 11 support, 12 website, 13 reward, 14 petrol index, 15 resource center.
 		// refreshHomeFragment and onResume rely on these values.
 		switch (position) {
 			case 3: // Home
@@ -930,8 +930,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 				// The back stack is only popped while not paused, because fragment transactions
 				// after the state is saved throw.
-				if (!paused2 && getSupportFragmentManager().f() > 0)
-					getSupportFragmentManager().m(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				if (!paused2 && getSupportFragmentManager().getBackStackEntryCount() > 0)
+					getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 				// Shown only when a new home fragment was created or a different fragment is on
 				// screen.
@@ -940,7 +940,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				}
 				break;
 
-			case 12:
+			case 13:
 				openReward();
 				break;
 
@@ -948,7 +948,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				showFragmentIfActive(EditProfileFragment.newInstance(), true);
 				break;
 
-			case 13:
+			case 12:
 				openWebsite();
 				break;
 
@@ -1307,16 +1307,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			// NetworkType.CONNECTED and the saveTokenRegistered flag.
 			if (!isReferralSet) {
 				Constraints constraints = new Constraints.Builder()
-						.b(NetworkType.CONNECTED)
-						.a();
+						.setRequiredNetworkType(NetworkType.CONNECTED)
+						.build();
 				Data data = new Data.Builder()
-						.e("saveTokenRegistered", true)
-						.a();
+						.putBoolean("saveTokenRegistered", true)
+						.build();
 				OneTimeWorkRequest myWork = new OneTimeWorkRequest.Builder(RegistrationListenableWorker.class)
-						.h(constraints)
-						.j(data)
-						.a();
-				WorkManager.c(this).a(myWork);
+						.setConstraints(constraints)
+						.setInputData(data)
+						.build();
+				WorkManager.getInstance(this).enqueue(myWork);
 			}
 		}
 
@@ -1365,12 +1365,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		logoView = (ImageView) actionBarLayout.findViewById(R.id.ActionBarImageViewLogo);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().v(true);
-		getSupportActionBar().x(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-		navigationButton = (ImageButton) ToolbarNavigationUtil.getNavigationButton(toolbar);
+		navigationButton = (ImageButton) ToolbarNavigationUtil.findNavigationButton(toolbar);
 
-		navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().c(
+		navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(
 				R.id.navigation_drawer);
 
 		if (UserSession.isUserRegistered()) {
@@ -1381,22 +1381,22 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					Constraints constraints = new Constraints.Builder()
-							.b(NetworkType.CONNECTED)
-							.a();
+							.setRequiredNetworkType(NetworkType.CONNECTED)
+							.build();
 					Data data = new Data.Builder()
-							.e("saveTokenRegistered", true)
-							.a();
+							.putBoolean("saveTokenRegistered", true)
+							.build();
 					OneTimeWorkRequest myWork = new OneTimeWorkRequest.Builder(RegistrationListenableWorker.class)
-							.h(constraints)
-							.j(data)
-							.a();
-					WorkManager.c(MainActivity.this).a(myWork);
+							.setConstraints(constraints)
+							.setInputData(data)
+							.build();
+					WorkManager.getInstance(MainActivity.this).enqueue(myWork);
 				}
 			};
 			IntentFilter freshchatIntentFilter = new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated");
 			// Registered on the application context. onDestroy must unregister through the same
 			// context.
-			LocalBroadcastManager.b(getApplicationContext()).c(userRestoreReceiver, freshchatIntentFilter);
+			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(userRestoreReceiver, freshchatIntentFilter);
 		} else {
 			phoneVerifyReceiver = new BroadcastReceiver() {
 				@Override
@@ -1413,7 +1413,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					updateDrawerUserInfo();
 				}
 			};
-			LocalBroadcastManager.b(this).c(phoneVerifyReceiver,
+			LocalBroadcastManager.getInstance(this).registerReceiver(phoneVerifyReceiver,
 					new IntentFilter("PhoneVerify"));
 		}
 
@@ -1499,16 +1499,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// Request permission to get last location
 				if (UserSession.isUserRegistered() && locationPermissionDialog == null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.h(getString(R.string.location_permission_msg))
-							.o(getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
+					builder.setMessage(getString(R.string.location_permission_msg))
+							.setPositiveButton(getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									ActivityCompat.f(MainActivity.this,
+									ActivityCompat.requestPermissions(MainActivity.this,
 											new String[]{Manifest.permission.ACCESS_FINE_LOCATION },
 											LOCATION_PERMISSION_REQUEST_CODE);
 									dialog.dismiss();
 								}
-							}).d(false);
-					locationPermissionDialog = builder.a();
+							}).setCancelable(false);
+					locationPermissionDialog = builder.create();
 					locationPermissionDialog.show();
 				}
 
@@ -1527,7 +1527,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 		}
 
-		LocalBroadcastManager.b(this).c(jobUpdateReceiver, new IntentFilter("JobUpdate"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(jobUpdateReceiver, new IntentFilter("JobUpdate"));
 
 		// Any unread message opens the support screen on every create.
 		Freshchat.getInstance(this).getUnreadCountAsync(new UnreadCountCallback() {
@@ -1556,13 +1556,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 		// Unregister broadcast listeners
 		if (phoneVerifyReceiver != null) {
-			LocalBroadcastManager.b(this).e(phoneVerifyReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(phoneVerifyReceiver);
 		}
 		if (jobUpdateReceiver != null) {
-			LocalBroadcastManager.b(this).e(jobUpdateReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(jobUpdateReceiver);
 		}
 		if (userRestoreReceiver != null) {
-			LocalBroadcastManager.b(getApplicationContext()).e(userRestoreReceiver);
+			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(userRestoreReceiver);
 		}
 		// Saved through the application context, since the activity is being torn down.
 		if (UserSession.getInstance() != null) {
@@ -1600,10 +1600,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
-						builder.h(getString(R.string.location_permission_msg))
-								.o(getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
+						builder.setMessage(getString(R.string.location_permission_msg))
+								.setPositiveButton(getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										if (!ActivityCompat.i(MainActivity.this, permission)) {
+										if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, permission)) {
 											// Show app settings
 											Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 											Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -1614,14 +1614,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 											startActivityForResult(intent, 1);
 
 										} else {
-											ActivityCompat.f(MainActivity.this,
+											ActivityCompat.requestPermissions(MainActivity.this,
 													new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
 													LOCATION_PERMISSION_REQUEST_CODE);
 											dialog.dismiss();
 										}
 									}
-								}).d(false);
-						builder.t();
+								}).setCancelable(false);
+						builder.show();
 					}
 					i++;
 				}
@@ -1657,7 +1657,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				|| navigationDrawerFragment.getSelectedPosition() == 12
 				|| navigationDrawerFragment.getSelectedPosition() == 2
 				|| navigationDrawerFragment.getSelectedPosition() == 14) {
-			// Positions 2, 11, 12 and 14 open support, rewards or the petrol index without
+			// Positions 2, 11, 12 and 14 open support, the Facebook page or the petrol index without
 			// replacing the fragment. The drawer therefore goes back to the previously selected
 			// item when the user returns.
 			navigationDrawerFragment.restorePreviousPosition();
@@ -1739,7 +1739,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						// sign-in page opens.
 						RegistrationListenableWorker.unsubscribeTopics();
 
-						((MyApplication) getApplication()).getTrackingUtils().reset();
+						((MyApplication) getApplication()).getTrackingUtils().openSupportChat();
 						((MyApplication) getApplication()).setForeground(false);
 						UserSession.unregister(MainActivity.this);
 						navigationDrawerFragment.hideUser();
@@ -1749,7 +1749,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						trackEvent("Unregister Confirmation", "Yes");
 
 						// Log out of firebase auth
-						FirebaseAuth.getInstance().k();
+						FirebaseAuth.getInstance().signOut();
 
 						// Open sign in page
 						openSignIn();
@@ -1826,13 +1826,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			// Track job submission event
 			JSONObject data = new JSONObject();
 			Gson gson = new Gson();
-			data.put("ConsumerInfo", gson.r(input.ConsumerInfo));
+			data.put("ConsumerInfo", gson.toJson(input.ConsumerInfo));
 			data.put("BreakdownType", input.BreakdownType);
-			data.put("VehicleInfo", gson.r(input.VehicleInfo));
+			data.put("VehicleInfo", gson.toJson(input.VehicleInfo));
 			data.put("BreakdownLocation", input.BreakdownLocation);
 			data.put("BreakdownLocationLat", input.BreakdownLocationLat);
 			data.put("BreakdownLocationLng", input.BreakdownLocationLng);
-			data.put("TowingDestination", gson.r(getSelectedServiceCenter()));
+			data.put("TowingDestination", gson.toJson(getSelectedServiceCenter()));
 			data.put("Description", input.Description);
 			data.put("BatteryBrand", input.BatteryBrand);
 			data.put("BatteryModel", input.BatteryModel);
@@ -1953,20 +1953,20 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		FragmentManager fragMgr = getSupportFragmentManager();
 		// This tag must match the one passed to addFragment below. When the confirmation is
 		// already present, the stack is popped back to it instead of adding a second copy.
-		Fragment f = fragMgr.d(BreakdownServiceConfirmationFragment.class
+		Fragment f = fragMgr.findFragmentByTag(BreakdownServiceConfirmationFragment.class
 				.getSimpleName());
 
 		String name = BreakdownServiceConfirmationFragment.class.getName();
 		if (f != null) {
 			// Returns back to the fragment before the back stack containing
 			// the breakdown confirmation
-			int topEntryIndex = fragMgr.f();
-			for (int i = fragMgr.f(); i > 0; i--) {
-				if (name.equals(fragMgr.e(i - 1).getName())) {
-					fragMgr.l(topEntryIndex, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			int topEntryIndex = fragMgr.getBackStackEntryCount();
+			for (int i = fragMgr.getBackStackEntryCount(); i > 0; i--) {
+				if (name.equals(fragMgr.getBackStackEntryAt(i - 1).getName())) {
+					fragMgr.popBackStack(topEntryIndex, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					break;
 				}
-				topEntryIndex = fragMgr.e(i - 1).getId();
+				topEntryIndex = fragMgr.getBackStackEntryAt(i - 1).getId();
 			}
 
 		} else {

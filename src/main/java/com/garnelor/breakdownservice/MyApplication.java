@@ -134,7 +134,7 @@ public class MyApplication extends Application {
     Freshchat.setImageLoader(new CustomImageLoader(new WeakReference<>(this)));
 
     FreshchatConfig freshchatConfig =
-        new FreshchatConfig(Settings.freshchatAppKey, Settings.freshchatAppId);
+        new FreshchatConfig(Settings.freshchatAppId, Settings.freshchatAppKey);
     freshchatConfig.setDomain(Settings.freshchatDomain);
     freshchatConfig.setCameraCaptureEnabled(true);
     freshchatConfig.setGallerySelectionEnabled(true);

@@ -57,7 +57,7 @@ public class RegistrationListenableWorker extends ListenableWorker {
     public static void unsubscribeTopics() {
         try {
             for (String topic : Settings.topics) {
-                FirebaseMessaging.n().K(topic);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
             }
         } catch (Exception e) {
             Log.d(TAG, "*****Failed to unSubscribeTopics", e);
@@ -99,9 +99,9 @@ public class RegistrationListenableWorker extends ListenableWorker {
      */
     private Data buildResultData(int statusCode, String msg) {
         return new Data.Builder()
-                .g(RESULT_DATA_KEY, msg)
-                .f(RESULT_STATUS_KEY, statusCode)
-                .a();
+                .putString(RESULT_DATA_KEY, msg)
+                .putInt(RESULT_STATUS_KEY, statusCode)
+                .build();
     }
 
     /**
@@ -110,23 +110,23 @@ public class RegistrationListenableWorker extends ListenableWorker {
      */
     private void subscribeTopics() {
         for (String topic : Settings.topics) {
-            FirebaseMessaging.n().H(topic);
+            FirebaseMessaging.getInstance().subscribeToTopic(topic);
         }
     }
 
     @Override
-    public ListenableFuture<Result> m() {
+    public ListenableFuture<Result> startWork() {
         // Every outcome below that yields a Result passes it to this future. The future is
         // returned before any listener runs.
-        final SettableFuture<Result> future = SettableFuture.t();
+        final SettableFuture<Result> future = SettableFuture.create();
         logEvent("onHandleIntent");
         // Gates every write of the registerToken, updateToken and updateFCMTokenTopicReferral
         // flags below. While it is false, those preferences are never touched.
-        tokenRegistered = g().h("saveTokenRegistered", false);
+        tokenRegistered = getInputData().getBoolean("saveTokenRegistered", false);
         final SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         try {
-            FirebaseMessaging.n().q()
+            FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(Task<String> task) {
@@ -139,7 +139,7 @@ public class RegistrationListenableWorker extends ListenableWorker {
                                     Freshchat.getInstance(context).setPushRegistrationToken(token);
 
                                     if (UserSession.isUserSessionInitialized()) {
-                                        UserSession.load(a());
+                                        UserSession.load(getApplicationContext());
                                     }
                                     final UserInfo userInfo = UserSession.getInstance().getUserInfo();
                                     ConsumerRegistrationRequest request = new ConsumerRegistrationRequest();
@@ -148,7 +148,7 @@ public class RegistrationListenableWorker extends ListenableWorker {
                                     request.CountryCode = userInfo.getCountryCode();
                                     request.PhoneNumber = userInfo.getPhoneNumber();
                                     request.gcmregid = token;
-                                    request.deviceId = getDeviceId(a());
+                                    request.deviceId = getDeviceId(getApplicationContext());
                                     request.PhoneVerified = userInfo.getPhoneVerified();
                                     request.Source = "ANDROID";
                                     request.ReferralCode = userInfo.getReferralCode();
@@ -182,7 +182,7 @@ public class RegistrationListenableWorker extends ListenableWorker {
                                     }
 
                                     logEvent("consumerRegister");
-                                    WebServiceUtils.getBreakdownServiceWebService(a())
+                                    WebServiceUtils.getBreakdownServiceWebService(getApplicationContext())
                                             .consumerRegister(request, new retrofit.Callback<SignupResponse>() {
                                                 @Override
                                                 public void success(SignupResponse signupResponse, Response response) {
@@ -202,37 +202,37 @@ public class RegistrationListenableWorker extends ListenableWorker {
                                                             userInfo.setRightAfterRegistration(false);
                                                         }
                                                         UserSession.register(userInfo);
-                                                        UserSession.save(a());
+                                                        UserSession.save(getApplicationContext());
                                                         if (tokenRegistered) {
                                                             sharedPreferences.edit().putBoolean("registerToken", true).apply();
                                                             sharedPreferences.edit().putBoolean("updateToken", true).apply();
                                                             sharedPreferences.edit().putBoolean("updateFCMTokenTopicReferral", true).apply();
                                                         }
-                                                        future.p(Result.d(buildResultData(0, String.valueOf(signupResponse.getUserID()))));
+                                                        future.set(Result.success(buildResultData(0, String.valueOf(signupResponse.getUserID()))));
                                                     } else if (signupResponse.getReturnCode() == 201) {
                                                         userInfo.setUserId(signupResponse.getUserID());
                                                         if (userInfo.isRightAfterRegistration()) {
                                                             userInfo.setRightAfterRegistration(false);
                                                         }
                                                         UserSession.register(userInfo);
-                                                        UserSession.save(a());
+                                                        UserSession.save(getApplicationContext());
                                                         if (tokenRegistered) {
                                                             sharedPreferences.edit().putBoolean("registerToken", true).apply();
                                                             sharedPreferences.edit().putBoolean("updateToken", true).apply();
                                                             sharedPreferences.edit().putBoolean("updateFCMTokenTopicReferral", true).apply();
                                                         }
-                                                        future.p(Result.d(buildResultData(2, String.valueOf(signupResponse.getUserID()))));
+                                                        future.set(Result.success(buildResultData(2, String.valueOf(signupResponse.getUserID()))));
                                                     } else {
                                                         // Any other return code unregisters and saves the
                                                         // session, so the user is signed out locally.
-                                                        UserSession.unregister(a());
-                                                        UserSession.save(a());
+                                                        UserSession.unregister(getApplicationContext());
+                                                        UserSession.save(getApplicationContext());
                                                         if (tokenRegistered) {
                                                             sharedPreferences.edit().putBoolean("registerToken", false).apply();
                                                             sharedPreferences.edit().putBoolean("updateToken", false).apply();
                                                             sharedPreferences.edit().putBoolean("updateFCMTokenTopicReferral", false).apply();
                                                         }
-                                                        future.p(Result.d(buildResultData(1, "Bad Request to register consumer.")));
+                                                        future.set(Result.success(buildResultData(1, "Bad Request to register consumer.")));
                                                     }
                                                 }
 
@@ -248,15 +248,15 @@ public class RegistrationListenableWorker extends ListenableWorker {
                                                     // after registration. An existing registration
                                                     // survives it.
                                                     if (userInfo.isRightAfterRegistration()) {
-                                                        UserSession.unregister(a());
-                                                        UserSession.save(a());
+                                                        UserSession.unregister(getApplicationContext());
+                                                        UserSession.save(getApplicationContext());
                                                     }
                                                     if (tokenRegistered) {
                                                         sharedPreferences.edit().putBoolean("registerToken", false).apply();
                                                         sharedPreferences.edit().putBoolean("updateToken", false).apply();
                                                         sharedPreferences.edit().putBoolean("updateFCMTokenTopicReferral", false).apply();
                                                     }
-                                                    future.p(Result.d(buildResultData(1, "Call Registration WS Failed.")));
+                                                    future.set(Result.success(buildResultData(1, "Call Registration WS Failed.")));
                                                 }
                                             });
 
@@ -275,13 +275,13 @@ public class RegistrationListenableWorker extends ListenableWorker {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            future.p(Result.d(buildResultData(1, "Call Registration WS Failed.")));
+                            future.set(Result.success(buildResultData(1, "Call Registration WS Failed.")));
                         }
                     })
                     .addOnCanceledListener(new OnCanceledListener() {
                         @Override
                         public void onCanceled() {
-                            future.p(Result.d(buildResultData(1, "Call Registration WS Failed.")));
+                            future.set(Result.success(buildResultData(1, "Call Registration WS Failed.")));
                         }
                     });
         } catch (Exception e) {
@@ -296,16 +296,16 @@ public class RegistrationListenableWorker extends ListenableWorker {
                 e1.printStackTrace();
             }
             logEventWithData("consumerRegister failure", data);
-            future.p(Result.d(buildResultData(1, "Failed to complete token refresh. " + e.toString())));
+            future.set(Result.success(buildResultData(1, "Failed to complete token refresh. " + e.toString())));
         }
         return future;
     }
 
     public void logEvent(String eventName) {
-        ((MyApplication) context).getTrackingUtils().trackEvent(eventName);
+        ((MyApplication) context).getTrackingUtils().trackSystemEvent(eventName);
     }
 
     public void logEventWithData(String eventName, JSONObject data) {
-        ((MyApplication) context).getTrackingUtils().trackEventWithData(eventName, data);
+        ((MyApplication) context).getTrackingUtils().trackSystemEventWithData(eventName, data);
     }
 }

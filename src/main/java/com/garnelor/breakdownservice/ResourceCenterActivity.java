@@ -32,13 +32,13 @@ public class ResourceCenterActivity extends BaseActivity {
         ViewGroup actionBarLayout = (ViewGroup) toolbar.findViewById(R.id.layoutActionBar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(true);
-        getSupportActionBar().x(false);
-        navigationButton = (ImageButton) ToolbarNavigationUtil.getNavigationButton(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        navigationButton = (ImageButton) ToolbarNavigationUtil.findNavigationButton(toolbar);
         actionBarLayout.setVisibility(View.VISIBLE);
 
         ResourceCenterFragment fragment = (ResourceCenterFragment) getSupportFragmentManager()
-                .d("ResourceCenterFragment");
+                .findFragmentByTag("ResourceCenterFragment");
         // The fragment is committed only when the lookup with this tag returns null, so an
         // instance that already exists is not added twice.
         if (fragment == null) {

@@ -42,9 +42,9 @@ public class RewardActivity extends BaseActivity {
         ViewGroup actionBarLayout = (ViewGroup) toolbar.findViewById(R.id.layoutActionBar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(true);
-        getSupportActionBar().x(false);
-        navigationButton = (ImageButton) ToolbarNavigationUtil.getNavigationButton(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        navigationButton = (ImageButton) ToolbarNavigationUtil.findNavigationButton(toolbar);
         actionBarLayout.setVisibility(View.VISIBLE);
 
         // Runs on every onCreate past the sign-in check, recreations included.

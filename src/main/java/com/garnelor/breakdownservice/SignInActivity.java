@@ -108,7 +108,7 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Keeps currentPage in step with the page the user moved to, so the next
                 // auto-scroll tick continues from there.
                 currentPage = position;
@@ -116,7 +116,7 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
@@ -137,7 +137,7 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
         if (googleSignInClient != null) {
             // Request code 2 must match the branch in onActivityResult that parses the Google
             // result.
-            startActivityForResult(googleSignInClient.b(), 2);
+            startActivityForResult(googleSignInClient.getSignInIntent(), 2);
         } else {
             Toast.makeText(this, getString(R.string.toast_error_google_sign_in),
                     Toast.LENGTH_LONG).show();
@@ -145,20 +145,20 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
     }
 
     private void handleGoogleSignInResult(GoogleSignInResult result) {
-        if (result.b()) {
-            GoogleSignInAccount acct = result.a();
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
             // On any failure a tracking screen is recorded and the activity stays open for another
             // attempt.
             if (acct != null) {
                 try {
                     JSONObject obj = new JSONObject();
-                    obj.put("Email", acct.A());
-                    obj.put("Name", acct.y());
+                    obj.put("Email", acct.getEmail());
+                    obj.put("Name", acct.getDisplayName());
                     trackEventWithData("Signed in Google", obj);
                 } catch (JSONException ignore) {
 
                 }
-                navigateToMain(acct.A(), acct.y());
+                navigateToMain(acct.getEmail(), acct.getDisplayName());
             } else {
                 trackScreen("Failed to sign in Google");
             }
@@ -218,7 +218,7 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
                             Toast.LENGTH_LONG).show();
                 }
             } else if (requestCode == 2) {
-                GoogleSignInResult result = Auth.j.a(data);
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleGoogleSignInResult(result);
             }
         } else {
@@ -238,7 +238,7 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
         viewPager.setAdapter(slide);
         // The listener must be attached after setupIndicators can run, because it updates the
         // bullets in indicatorContainer.
-        viewPager.c(createPageChangeListener());
+        viewPager.addOnPageChangeListener(createPageChangeListener());
         viewPager.setOnTouchListener(this);
 
         // indicatorContainer has to be assigned before setupIndicators, which adds the bullets to
@@ -247,9 +247,9 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
         setupIndicators();
 
         if (checkPlayServices()) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                    .b()
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .build();
             googleSignInClient = GoogleSignIn.getClient(this, gso);
         }
 

@@ -266,25 +266,25 @@ public class SplashActivity extends AppCompatActivity {
                                             WorkRequest myWork =
                                                     new OneTimeWorkRequest.Builder(RegistrationListenableWorker.class)
                                                             .setConstraints(constraints)
-                                                            .a();
+                                                            .build();
 
-                                            WorkManager.getInstance(SplashActivity.this).a(myWork);
+                                            WorkManager.getInstance(SplashActivity.this).enqueue(myWork);
 
                                             // The observer is bound to this activity, so results
                                             // that come after it is gone are not delivered.
-                                            WorkManager.getInstance(SplashActivity.this).d(myWork.a())
-                                                    .h(
+                                            WorkManager.getInstance(SplashActivity.this).getWorkInfoByIdLiveData(myWork.getId())
+                                                    .observe(
                                                             SplashActivity.this,
                                                             new Observer<WorkInfo>() {
                                                                 @Override
                                                                 public void onChanged(WorkInfo workInfo) {
                                                                     if (workInfo != null) {
-                                                                        if (workInfo.b().e()) {
-                                                                            String resultData = workInfo.a().k("com.garnelor.breakdownservice.RESULT_DATA_KEY");
+                                                                        if (workInfo.getState().isFinished()) {
+                                                                            String resultData = workInfo.getOutputData().getString("com.garnelor.breakdownservice.RESULT_DATA_KEY");
                                                                             // A missing status key defaults to 0, which the
                                                                             // receiver treats like code 2 and fetches the
                                                                             // consumer info.
-                                                                            int resultCode = workInfo.a().i("com.garnelor.breakdownservice.RESULT_STATUS_KEY", 0);
+                                                                            int resultCode = workInfo.getOutputData().getInt("com.garnelor.breakdownservice.RESULT_STATUS_KEY", 0);
 
                                                                             Bundle bundle = new Bundle();
                                                                             bundle.putString("com.garnelor.breakdownservice.RESULT_DATA_KEY", resultData);

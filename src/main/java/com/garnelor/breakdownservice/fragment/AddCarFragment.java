@@ -187,7 +187,7 @@ public class AddCarFragment extends BaseMenuFragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		if (fromSignUp)
-			activity.trackEvent("Display add car from sign up");
+			activity.trackScreen("Display add car from sign up");
 
 		rootView = view;
 		// Back on key up with an EditText focused only clears the focus and consumes the key.
@@ -353,7 +353,7 @@ public class AddCarFragment extends BaseMenuFragment {
 		doneButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				activity.trackAction(screenTitle, "Done/Next");
+				activity.trackEvent(screenTitle, "Done/Next");
 
 				String plateNumber = plateEditText.getText().toString().trim();
 				if (!validateInputs(plateNumber))
@@ -374,8 +374,8 @@ public class AddCarFragment extends BaseMenuFragment {
 		skipTextView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				activity.trackAction(screenTitle, "Skip");
-				activity.openNextScreen();
+				activity.trackEvent(screenTitle, "Skip");
+				activity.restartMainActivity();
 			}
 		});
 
@@ -555,8 +555,8 @@ public class AddCarFragment extends BaseMenuFragment {
 	public boolean popBackStack() {
 		// In the sign-up flow, back moves forward to the next screen instead of popping.
 		if (fromSignUp) {
-			activity.trackAction(screenTitle, "Back");
-			activity.openNextScreen();
+			activity.trackEvent(screenTitle, "Back");
+			activity.restartMainActivity();
 			return true;
 		}
 
@@ -705,7 +705,7 @@ public class AddCarFragment extends BaseMenuFragment {
 	private boolean vehicleAdded = false;
 
 	private void submitVehicle() {
-		String plate = MiscUtils.getEditTextValue(plateEditText);
+		String plate = MiscUtils.getTrimmedText(plateEditText);
 		final Vehicle vehicle = new Vehicle(
 				brandSpinner.getSelectedItem().toString(), modelSpinner
 				.getSelectedItem().toString(), yearSpinner
@@ -719,13 +719,13 @@ public class AddCarFragment extends BaseMenuFragment {
 			JSONObject props = new JSONObject();
 			props.put("Car", new Gson().toJson(vehicle));
 
-            activity.trackEventWithProperties("Add car", props);
+            activity.trackChatEventWithData("Add car", props);
 		} catch (JSONException e) {
 			Log.e("AddCarFragment",
 					"Unable to add properties to JSONObject", e);
 		}
 
-		activity.showProgress(true);
+		activity.showProgressBar(true);
 		BreakdownServiceWebService breakdownServiceWebService = WebServiceUtils
 				.getBreakdownServiceWebService(getContext());
 		ConsumerVehicles vehicles = new ConsumerVehicles();
@@ -742,11 +742,11 @@ public class AddCarFragment extends BaseMenuFragment {
 						if (!isFragmentActive())
 							return;
 
-						activity.showProgress(false);
+						activity.showProgressBar(false);
 						UserSession.getInstance().confirmEditModeVehicles();
 						UserSession.save(activity);
 
-						activity.trackEvent("Car added");
+						activity.trackScreen("Car added");
 						// completePending clears this flag only if it navigates; otherwise
 						// onResume tries again.
 						vehicleAdded = true;
@@ -757,7 +757,7 @@ public class AddCarFragment extends BaseMenuFragment {
 					public void failure(RetrofitError error) {
 						if (!isFragmentActive())
 							return;
-						activity.showProgress(false);
+						activity.showProgressBar(false);
 						UserSession.getInstance().clearEditModeVehicles();
 					}
 				});
@@ -769,7 +769,7 @@ public class AddCarFragment extends BaseMenuFragment {
 			if (fromBackStack)
 				popBackStack();
 			else
-				activity.openNextScreen();
+				activity.restartMainActivity();
 
 			vehicleAdded = false;
 		}
@@ -810,7 +810,7 @@ public class AddCarFragment extends BaseMenuFragment {
 	}
 
 	private void loadBrands(){
-		activity.showProgress(true);
+		activity.showProgressBar(true);
 		resetModelSpinner();
 
 		// The brand spinner stays empty until the response arrives.
@@ -825,7 +825,7 @@ public class AddCarFragment extends BaseMenuFragment {
 						if (!isFragmentActive())
 							return;
 
-						activity.showProgress(false);
+						activity.showProgressBar(false);
 
 						// Any return code other than 200 leaves the brand adapter empty, with the
 						// progress hidden.
@@ -837,13 +837,13 @@ public class AddCarFragment extends BaseMenuFragment {
 
 					@Override
 					public void failure(RetrofitError error) {
-						activity.showProgress(false);
+						activity.showProgressBar(false);
 					}
 				});
 	}
 
 	private void loadModels(String brandTitle){
-		activity.showProgress(true);
+		activity.showProgressBar(true);
 		resetYearSpinner();
 		fleetWebService.getVehicleModels(9, brandTitle,
 				new Callback<VehicleModelListResponse>() {
@@ -853,7 +853,7 @@ public class AddCarFragment extends BaseMenuFragment {
 						if (!isFragmentActive())
 							return;
 
-						activity.showProgress(false);
+						activity.showProgressBar(false);
 						if (result.getReturnCode() == 200) {
 							models = result.List;
 							populateModels(result.List);
@@ -866,7 +866,7 @@ public class AddCarFragment extends BaseMenuFragment {
 
 					@Override
 					public void failure(RetrofitError error) {
-						activity.showProgress(false);
+						activity.showProgressBar(false);
 					}
 				});
 	}
@@ -876,7 +876,7 @@ public class AddCarFragment extends BaseMenuFragment {
 		// list is reused.
 		if (yearsLoaded)
 			return;
-		activity.showProgress(true);
+		activity.showProgressBar(true);
 		yearAdapter.clear();
 		fleetWebService
 				.getVehicleYears(new Callback<VehicleManufactYearListResponse>() {
@@ -887,7 +887,7 @@ public class AddCarFragment extends BaseMenuFragment {
 						if (!isFragmentActive())
 							return;
 
-						activity.showProgress(false);
+						activity.showProgressBar(false);
 						if (result.getReturnCode() == 200) {
 							years = result.List;
 							populateYears(result.List);
@@ -898,7 +898,7 @@ public class AddCarFragment extends BaseMenuFragment {
 
 					@Override
 					public void failure(RetrofitError error) {
-						activity.showProgress(false);
+						activity.showProgressBar(false);
 					}
 				});
 	}

@@ -110,7 +110,7 @@ public class AlertDialogFragment extends DialogFragment {
         }
         View view = inflater.inflate(layoutResId, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-        dialogBuilder.s(view);
+        dialogBuilder.setView(view);
         TextView titleLabel = (TextView) view.findViewById(R.id.title);
         TextView messageLabel = (TextView) view.findViewById(R.id.message);
         Button buttonOk = (Button) view.findViewById(R.id.btnOK);
@@ -138,7 +138,7 @@ public class AlertDialogFragment extends DialogFragment {
         } else {
             buttonOk.setOnClickListener(this.okClickListener);
         }
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         // The flag is set on both the fragment and the dialog, so back presses and outside touches
         // follow the same rule.
         setCancelable(dialogCancellable);

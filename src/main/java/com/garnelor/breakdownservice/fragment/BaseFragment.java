@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.garnelor.breakdownservice.MainActivity;
 import com.garnelor.breakdownservice.MyApplication;
 import com.garnelor.breakdownservice.R;
+import com.garnelor.breakdownservice.TouchableMapFragment;
 import com.garnelor.breakdownservice.model.OperatingHours;
 import com.garnelor.breakdownservice.util.MiscUtils;
 
@@ -86,8 +87,8 @@ public class BaseFragment extends Fragment {
 
     protected void applyActionBarStyle(AppCompatActivity oldActivity, ActionBar oldActionBar) {
         if (this.actionBar != null) {
-            this.actionBar.t(new ColorDrawable(ContextCompat.getColor(this.activity, R.color.actionbar_color)));
-            this.actionBar.w(4);
+            this.actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this.activity, R.color.actionbar_color)));
+            this.actionBar.setDisplayOptions(4);
             ((MainActivity) oldActivity).setActionBarHidden(false);
             this.homeIcon = this.activity.navigationButton.getDrawable();
             if (this.homeIcon != null) {
@@ -100,7 +101,7 @@ public class BaseFragment extends Fragment {
      * Dialogs opened through showDialog share the "dialog" tag that this checks.
      */
     public boolean isDialogShowing() {
-        Fragment fragment = this.activity.getSupportFragmentManager().d("dialog");
+        Fragment fragment = this.activity.getSupportFragmentManager().findFragmentByTag("dialog");
         return fragment != null && fragment.isVisible();
     }
 
@@ -118,11 +119,11 @@ public class BaseFragment extends Fragment {
      */
     public void showDialog(DialogFragment dialogFragment) {
         FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.a();
-        ft.q(4097);
-        Fragment prev = fragmentManager.d("dialog");
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.setTransition(4097);
+        Fragment prev = fragmentManager.findFragmentByTag("dialog");
         if (prev != null) {
-            ft.l(prev);
+            ft.remove(prev);
         }
         dialogFragment.show(ft, "dialog");
         MiscUtils.hideKeyboard(this.activity);
@@ -223,7 +224,7 @@ public class BaseFragment extends Fragment {
         this.paused = true;
         super.onPause();
         if (this.mapFragment != null) {
-            getChildFragmentManager().a().l(this.mapFragment).g();
+            getChildFragmentManager().beginTransaction().remove(this.mapFragment).commitAllowingStateLoss();
             this.mapFragment = null;
         }
     }
@@ -261,17 +262,17 @@ public class BaseFragment extends Fragment {
     }
 
     public boolean popBackStack() {
-        if (this.activity.getSupportFragmentManager().f() != 0) {
-            return this.activity.getSupportFragmentManager().k();
+        if (this.activity.getSupportFragmentManager().getBackStackEntryCount() != 0) {
+            return this.activity.getSupportFragmentManager().popBackStackImmediate();
         }
         return false;
     }
 
     public void popBackStackTimes(int times) {
         FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
-        if (times > 0 && fragmentManager.f() > times) {
+        if (times > 0 && fragmentManager.getBackStackEntryCount() > times) {
             for (int i = 0; i < times; i++) {
-                fragmentManager.i();
+                fragmentManager.popBackStack();
             }
         }
     }
@@ -297,7 +298,7 @@ public class BaseFragment extends Fragment {
         if (enabled) {
             this.activity.showWhiteLogo();
             this.activity.findViewById(R.id.container).setPadding(0, 0, 0, 0);
-            this.actionBar.t(new ColorDrawable(ContextCompat.getColor(this.activity, android.R.color.transparent)));
+            this.actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this.activity, android.R.color.transparent)));
             this.homeIcon = this.activity.navigationButton.getDrawable();
             if (this.homeIcon != null) {
                 this.homeIcon.setColorFilter(ContextCompat.getColor(this.activity, R.color.theme_color_white), PorterDuff.Mode.SRC_ATOP);
@@ -315,12 +316,12 @@ public class BaseFragment extends Fragment {
         // callback are skipped.
         if (getActivity() != null && this.activity.checkPlayServices() && !getActivity().isFinishing()) {
             GoogleMapOptions mapOptions = new GoogleMapOptions();
-            mapOptions.B(new CameraPosition.Builder().c(new LatLng(lat, lng)).e(defaultZoomLevel).b());
-            mapOptions.O(zoomControlsEnabled);
-            this.mapFragment = TouchableMapFragment.j(mapOptions);
+            mapOptions.camera(new CameraPosition.Builder().target(new LatLng(lat, lng)).zoom(defaultZoomLevel).build());
+            mapOptions.zoomControlsEnabled(zoomControlsEnabled);
+            this.mapFragment = TouchableMapFragment.newInstance(mapOptions);
             if (!this.activity.paused2) {
-                getChildFragmentManager().a().m(containerId, this.mapFragment).f();
-                this.mapFragment.i(onMapReadyCallback);
+                getChildFragmentManager().beginTransaction().replace(containerId, this.mapFragment).commit();
+                this.mapFragment.getMapAsync(onMapReadyCallback);
             }
         }
     }

@@ -96,15 +96,15 @@ public class BasePagerFragment extends BaseURIFragment {
         this.circlesLayout = (LinearLayout) view.findViewById(R.id.circles);
         this.mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
         this.mViewPager.setAdapter(this.mResourcePagerAdapter);
-        this.mViewPager.c(new ViewPager.OnPageChangeListener() {
+        this.mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // Keeps the dots, the arrows and the optional listener in step with the selected page.
             // The listener may be null.
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 BasePagerFragment.this.updateIndicators(position);
                 BasePagerFragment.this.updateArrows(position);
                 if (BasePagerFragment.this.mResourcePagerListener != null) {
@@ -113,21 +113,21 @@ public class BasePagerFragment extends BaseURIFragment {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         this.leftArrow = view.findViewById(R.id.imageViewLeftArrow);
         this.leftArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BasePagerFragment.this.mViewPager.N(BasePagerFragment.this.getOffsetPosition(-1), true);
+                BasePagerFragment.this.mViewPager.setCurrentItem(BasePagerFragment.this.getOffsetPosition(-1), true);
             }
         });
         this.rightArrow = view.findViewById(R.id.imageViewRightArrow);
         this.rightArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BasePagerFragment.this.mViewPager.N(BasePagerFragment.this.getOffsetPosition(1), true);
+                BasePagerFragment.this.mViewPager.setCurrentItem(BasePagerFragment.this.getOffsetPosition(1), true);
             }
         });
         // The initial state assumes page 0, and the listener is not told about it.

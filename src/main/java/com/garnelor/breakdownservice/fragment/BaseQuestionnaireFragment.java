@@ -91,12 +91,12 @@ public class BaseQuestionnaireFragment extends BaseHomeFragment {
         if (questionnaire != null) {
             displayQuestionnaire(questionnaire);
         } else {
-            WebServiceUtils.getService(activity).getQuestion(UserSession.getInstance().getCurrentJobId(), MiscUtils.getLanguageCode(), new Callback<Questionnaire>() {
+            WebServiceUtils.getJobWebService(activity).getQuestion(UserSession.getInstance().getCurrentJobId(), MiscUtils.getLanguageCode(), new Callback<Questionnaire>() {
                 @Override
                 public void success(Questionnaire questionnaire, Response response) {
                     // The reply can arrive after the view is destroyed; touching views then would
                     // fail.
-                    if (!isViewActive()) {
+                    if (!isFragmentActive()) {
                         return;
                     }
                     if (questionnaire != null && questionnaire.getReturnCode() == HttpURLConnection.HTTP_OK) {
@@ -120,10 +120,10 @@ public class BaseQuestionnaireFragment extends BaseHomeFragment {
      */
     private void fetchQuestionnaire(){
         if(questionnaireFinished) return;
-        WebServiceUtils.getService(activity).getQuestion(UserSession.getInstance().getCurrentJobId(), MiscUtils.getLanguageCode(), new Callback<Questionnaire>() {
+        WebServiceUtils.getJobWebService(activity).getQuestion(UserSession.getInstance().getCurrentJobId(), MiscUtils.getLanguageCode(), new Callback<Questionnaire>() {
             @Override
             public void success(Questionnaire questionnaire, Response response) {
-                if (!isViewActive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
                 if (questionnaire != null){
@@ -162,7 +162,7 @@ public class BaseQuestionnaireFragment extends BaseHomeFragment {
      * fetches again.
      */
     private void showSubmitSuccess() {
-        if (!isViewActive()) {
+        if (!isFragmentActive()) {
             return;
         }
 
@@ -185,23 +185,23 @@ public class BaseQuestionnaireFragment extends BaseHomeFragment {
 
         if (breakdownType != null && breakdownService != null) {
             if (breakdownType.equalsIgnoreCase("Battery")) {
-                MainActivity.BreakdownService b = MiscUtils.toBreakdownService(breakdownService);
+                MainActivity.BreakdownService b = MiscUtils.parseBreakdownService(breakdownService);
                 if (b != null) {
-                    serviceTypeText.setText(MiscUtils.getBreakdownTypeName(MainActivity.BreakdownType.BATTERY, activity) + " - " + MiscUtils.getBreakdownServiceName(b, activity));
+                    serviceTypeText.setText(MiscUtils.getTypeLabel(MainActivity.BreakdownType.BATTERY, activity) + " - " + MiscUtils.getServiceLabel(b, activity));
                 } else {
-                    serviceTypeText.setText(MiscUtils.getBreakdownTypeName(MainActivity.BreakdownType.BATTERY, activity) + " - " + breakdownService);
+                    serviceTypeText.setText(MiscUtils.getTypeLabel(MainActivity.BreakdownType.BATTERY, activity) + " - " + breakdownService);
                 }
             } else if (breakdownType.equalsIgnoreCase("Towing")) {
-                serviceTypeText.setText(MiscUtils.getBreakdownTypeName(MainActivity.BreakdownType.TOWING, activity));
+                serviceTypeText.setText(MiscUtils.getTypeLabel(MainActivity.BreakdownType.TOWING, activity));
             } else if (breakdownType.equalsIgnoreCase("Flat Tyre")) {
-                MainActivity.BreakdownService b = MiscUtils.toBreakdownService(breakdownService);
+                MainActivity.BreakdownService b = MiscUtils.parseBreakdownService(breakdownService);
                 if (b != null) {
-                    serviceTypeText.setText(MiscUtils.getBreakdownTypeName(MainActivity.BreakdownType.TYRES, activity) + " - " + MiscUtils.getBreakdownServiceName(b, activity));
+                    serviceTypeText.setText(MiscUtils.getTypeLabel(MainActivity.BreakdownType.TYRES, activity) + " - " + MiscUtils.getServiceLabel(b, activity));
                 } else {
-                    serviceTypeText.setText(MiscUtils.getBreakdownTypeName(MainActivity.BreakdownType.TYRES, activity) + " - " + breakdownService);
+                    serviceTypeText.setText(MiscUtils.getTypeLabel(MainActivity.BreakdownType.TYRES, activity) + " - " + breakdownService);
                 }
             } else if (breakdownType.equalsIgnoreCase("Add Fuel")) {
-                serviceTypeText.setText(MiscUtils.getBreakdownTypeName(MainActivity.BreakdownType.FUEL, activity));
+                serviceTypeText.setText(MiscUtils.getTypeLabel(MainActivity.BreakdownType.FUEL, activity));
             }
         }
     }
@@ -212,7 +212,7 @@ public class BaseQuestionnaireFragment extends BaseHomeFragment {
      * is updated, not even the service type.
      */
     protected void updateJobState(JOB_STATE jobState){
-        if(!isViewActive())return;
+        if(!isFragmentActive())return;
         switch (jobState){
             case START:
                 jobStateText.setText(R.string.label_we_are_on_it);

@@ -54,15 +54,15 @@ public class BaseRegistrationFragment extends BaseFragment{
             registrationPending = false;
             switch (resultCode) {
                 case 0:
-                    activity.onRegistrationDone();
+                    activity.updateDrawerUserInfo();
                     onRegistrationSucceeded();
                     break;
                 case 2:
-                    activity.onRegistrationDone();
+                    activity.updateDrawerUserInfo();
                     onRegistrationCancelled();
                     break;
                 case 1:
-                    if (isViewActive()) {
+                    if (isFragmentActive()) {
                         AlertDialogFragment.newInstance(
                                 getString(R.string.title_sign_up_failed),
                                 getString(R.string.message_sign_up_failed)
@@ -100,15 +100,15 @@ public class BaseRegistrationFragment extends BaseFragment{
         // The observer is bound to this fragment's lifecycle, and only a finished state is
         // forwarded.
         WorkManager.getInstance(activity)
-                .d(registerWorkRequest.a())
+                .getWorkInfoByIdLiveData(registerWorkRequest.getId())
                 .observe(this, new Observer<WorkInfo>() {
                     @Override
                     public void onChanged(WorkInfo workInfo) {
-                        if (workInfo != null && workInfo.b().isFinished() ) {
-                            String phoneNumber = workInfo.a().k("com.garnelor.breakdownservice.RESULT_DATA_KEY");
+                        if (workInfo != null && workInfo.getState().isFinished() ) {
+                            String phoneNumber = workInfo.getOutputData().getString("com.garnelor.breakdownservice.RESULT_DATA_KEY");
                             // A missing status reads as 0, which onReceiveResult treats as
                             // success.
-                            int resultCode = workInfo.a().getInt("com.garnelor.breakdownservice.RESULT_STATUS_KEY", 0);
+                            int resultCode = workInfo.getOutputData().getInt("com.garnelor.breakdownservice.RESULT_STATUS_KEY", 0);
                             Bundle result = new Bundle();
                             result.putString("com.garnelor.breakdownservice.RESULT_DATA_KEY", phoneNumber);
                             if (null != resultReceiver) {
@@ -136,7 +136,7 @@ public class BaseRegistrationFragment extends BaseFragment{
     }
 
     protected void hideKeyboardFor(EditText editText) {
-        MiscUtils.hideKeyboard(activity, editText);
+        MiscUtils.hideKeyboard(activity);
     }
 
     protected void onRegistrationCancelled() {
@@ -175,7 +175,7 @@ public class BaseRegistrationFragment extends BaseFragment{
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        setupActionBar();
+        applyActionBarStyle(activity, actionBar);
     }
 
     @Override

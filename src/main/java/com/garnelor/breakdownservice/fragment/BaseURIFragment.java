@@ -67,13 +67,13 @@ public class BaseURIFragment extends Fragment {
                 @Override
                 public void run() {
                     if (isFragmentActive()) {
-                        MiscUtils.refreshMenu(activity, activity.getMenuState());
+                        MiscUtils.setDecorViewBackground(activity, activity.getWindowBackground());
                     }
                 }
             }, 250);
         } else if(!(fragment instanceof RescueMeFragment) && isFragmentActive()) {
 
-            MiscUtils.refreshMenu(activity, activity.getMenuState());
+            MiscUtils.setDecorViewBackground(activity, activity.getWindowBackground());
         }
     }
 
@@ -88,8 +88,8 @@ public class BaseURIFragment extends Fragment {
         }
 
         if(actionBar != null){
-            actionBar.t(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.actionbar_color)));
-            actionBar.w(4);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.actionbar_color)));
+            actionBar.setDisplayOptions(4);
 
             if(activity instanceof JobHistoryActivity){
                 navIcon = ((JobHistoryActivity)activity).navigationButton.getDrawable();
@@ -117,7 +117,7 @@ public class BaseURIFragment extends Fragment {
 
     public boolean isFragmentActive() {
         // True only while added, not removing or detached, with a view and an undestroyed host.
-        return !isRemoving() && getActivity() != null && !isDetached() && isAdded() && getView() != null && !activity.destroyed;
+        return !isRemoving() && getActivity() != null && !isDetached() && isAdded() && getView() != null && !activity.isDestroyed();
     }
 
     /**
@@ -126,10 +126,10 @@ public class BaseURIFragment extends Fragment {
      */
     public void showDialogOnce(DialogFragment dialog, String dialogClassName) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         // Ensure that there's only one dialog opened
-        ft.q(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         Fragment prev = fragmentManager.findFragmentByTag(dialogClassName);
         if (prev == null) {
             dialog.show(ft, dialogClassName);
@@ -142,7 +142,7 @@ public class BaseURIFragment extends Fragment {
             // no back stack
             return false;
         }
-        return activity.getSupportFragmentManager().k();
+        return activity.getSupportFragmentManager().popBackStackImmediate();
     }
 
     /**
@@ -213,7 +213,7 @@ public class BaseURIFragment extends Fragment {
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Singapore"));
             if (operatingHours.contains(cal)) {
                 // A failed dial only shows a toast; the event is tracked either way.
-                if(!MiscUtils.dialNumber(activity, getString(R.string.hotline_phone_number))){
+                if(!MiscUtils.dialPhone(activity, getString(R.string.hotline_phone_number))){
                     Toast.makeText(activity, getString(R.string.toast_no_dial_activity), Toast.LENGTH_LONG).show();
                 }
                 activity.trackEvent("-", "Call for help");
@@ -240,7 +240,7 @@ public class BaseURIFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MiscUtils.setupView(view,activity);
+        MiscUtils.setupHideKeyboardOnTouch(view,activity);
         // Call setShowBackground(false) before the view is created to keep the layout's own
         // background.
         if(showBackground){

@@ -201,7 +201,7 @@ public class BatteryListFragment extends BaseFragment
                 @Override
                 public void onClick(View v)
                 {
-                    activity.getSupportFragmentManager().k();
+                    activity.getSupportFragmentManager().popBackStackImmediate();
                     alertDialog.dismiss();
                 }
             });

@@ -85,8 +85,8 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
 
     private Location latLngToLocation(LatLng point) {
         Location location = new Location("latlngtolocation");
-        location.setLatitude(point.a);
-        location.setLongitude(point.b);
+        location.setLatitude(point.latitude);
+        location.setLongitude(point.longitude);
         return location;
     }
 
@@ -144,10 +144,10 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
         @Override
         public JsonElement serialize(Location src, Type typeOfSrc, JsonSerializationContext context) {
             JsonObject object = new JsonObject();
-            object.u("mProvider", src.getProvider());
-            object.t("mAccuracy", src.getAccuracy());
-            object.t("mLatitude", src.getLatitude());
-            object.t("mLongitude", src.getLongitude());
+            object.addProperty("mProvider", src.getProvider());
+            object.addProperty("mAccuracy", src.getAccuracy());
+            object.addProperty("mLatitude", src.getLatitude());
+            object.addProperty("mLongitude", src.getLongitude());
             return object;
         }
     }
@@ -156,11 +156,11 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
         @Override
         public Location deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
-            JsonObject object = json.g();
-            Location location = new Location(object.x("mProvider").k());
-            location.setAccuracy(object.x("mAccuracy").u());
-            location.setLatitude(object.x("mLatitude").u());
-            location.setLongitude(object.x("mLongitude").u());
+            JsonObject object = json.getAsJsonObject();
+            Location location = new Location(object.get("mProvider").getAsString());
+            location.setAccuracy(object.get("mAccuracy").getAsFloat());
+            location.setLatitude(object.get("mLatitude").getAsDouble());
+            location.setLongitude(object.get("mLongitude").getAsDouble());
             return location;
         }
     }
@@ -170,10 +170,10 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
             return;
         if (savedInstanceState.containsKey("BreakdownLocation")) {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.c(Location.class, new LocationDeserializer());
-            gsonBuilder.c(Location.class, new LocationSerializer());
-            Gson gson = gsonBuilder.b();
-            breakdownLocation = gson.i(savedInstanceState.getString("BreakdownLocation"), Location.class);
+            gsonBuilder.registerTypeAdapter(Location.class, new LocationDeserializer());
+            gsonBuilder.registerTypeAdapter(Location.class, new LocationSerializer());
+            Gson gson = gsonBuilder.create();
+            breakdownLocation = gson.fromJson(savedInstanceState.getString("BreakdownLocation"), Location.class);
         }
     }
 
@@ -234,7 +234,7 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
     }
 
     private void updateHeaderBackground() {
-        headerLayout.setBackground(BitmapUtils.createBackgroundDrawable(activity, 4, gradientMode));
+        headerLayout.setBackground(BitmapUtils.createRedGradientDrawable(activity, 4, gradientMode));
     }
 
     @Override
@@ -289,7 +289,7 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
                     return;
                 footerHidden = hide;
                 animating = false;
-                googleMap.s(0, 0, 0, !hide ? footerLayout.getHeight() : 0);
+                googleMap.setPadding(0, 0, 0, !hide ? footerLayout.getHeight() : 0);
             }
         });
         mapFrame.startAnimation(a);
@@ -330,24 +330,24 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
         }
 
         if (!animating) {
-            googleMap.s(0, 0, 0, !footerHidden ? footerHeight : 0);
+            googleMap.setPadding(0, 0, 0, !footerHidden ? footerHeight : 0);
         }
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        googleMap.d();
-        googleMap.o(this);
-        googleMap.m(this);
-        googleMap.n(this);
-        googleMap.f().a(false);
-        googleMap.f().g(true);
-        googleMap.f().b(false);
-        googleMap.f().e(false);
-        googleMap.f().d(false);
-        googleMap.h(false);
-        googleMap.i(false);
+        googleMap.clear();
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnCameraIdleListener(this);
+        googleMap.setOnCameraMoveStartedListener(this);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.setBuildingsEnabled(false);
+        googleMap.setIndoorEnabled(false);
 
         // Source order: restored instance state first, then the activity's stored location, then
         // the device's current location.
@@ -380,10 +380,10 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
     public void onCameraIdle() {
         if (googleMap == null)
             return;
-        LatLng location = googleMap.e().a;
-        googleMap.d();
-        latitude = location.a;
-        longitude = location.b;
+        LatLng location = googleMap.getCameraPosition().target;
+        googleMap.clear();
+        latitude = location.latitude;
+        longitude = location.longitude;
         locationHandler.removeMessages(LocationHandlerMessages.ANIMATE_CAMERA);
         locationHandler.sendMessageDelayed(
                 locationHandler.obtainMessage(LocationHandlerMessages.ANIMATE_CAMERA),
@@ -523,10 +523,10 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
     public void onSaveInstanceState(Bundle outState) {
         if (breakdownLocation != null) {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.c(Location.class, new LocationDeserializer());
-            gsonBuilder.c(Location.class, new LocationSerializer());
-            Gson gson = gsonBuilder.b();
-            String savedInfo = gson.r(breakdownLocation);
+            gsonBuilder.registerTypeAdapter(Location.class, new LocationDeserializer());
+            gsonBuilder.registerTypeAdapter(Location.class, new LocationSerializer());
+            Gson gson = gsonBuilder.create();
+            String savedInfo = gson.toJson(breakdownLocation);
             outState.putString("BreakdownLocation", savedInfo);
         }
         super.onSaveInstanceState(outState);
@@ -639,7 +639,7 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
             // 500 ms.
             if (!footerHidden) {
                 if (googleMap != null) {
-                    googleMap.s(0, 0, 0, footerLayout.getHeight());
+                    googleMap.setPadding(0, 0, 0, footerLayout.getHeight());
                 }
             } else {
                 if (touchingMap)
@@ -698,7 +698,7 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
                     if (location == null) {
                         if (fragment.googleMap == null)
                             return;
-                        location = MiscUtils.toLocation(fragment.googleMap.e().a);
+                        location = MiscUtils.toLocation(fragment.googleMap.getCameraPosition().target);
                     }
                     // The button stays disabled until this lookup settles. For REVERSE_GEOCODE,
                     // addressListener re-enables it on success or failure; for ASYNC_GEOCODE, it

@@ -254,7 +254,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
     // next cost refresh.
     if (referralRewardLoaded) return;
 
-    activity.setLoading(true);
+    activity.showProgressBar(true);
     WebServiceUtils.getJobWebService(getContext()).getSelectAvailableReferralReward(
         UserSession.getInstance().getCountryCode(),
         UserSession.getInstance().getPhoneNo(), new Callback<AvailableReferralReward>() {
@@ -282,7 +282,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
               activity.setRewardDeduct(0);
               activity.setRewardIdList(new int[]{});
             }
-            activity.setLoading(false);
+            activity.showProgressBar(false);
           }
 
           @Override public void failure(RetrofitError error) {
@@ -291,7 +291,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
             voucherLayout.setVisibility(View.GONE);
             activity.setRewardDeduct(0);
             activity.setRewardIdList(new int[]{});
-            activity.setLoading(false);
+            activity.showProgressBar(false);
           }
         });
   }
@@ -320,7 +320,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
   }
 
   private void verifyPromoCode2() {
-    activity.setLoading(true);
+    activity.showProgressBar(true);
     checkPromoButton.setEnabled(false);
     JobRequestInput model = activity.buildJobRequestInput(true);
     model.PromoCode = promoCodeInput.getText().toString();
@@ -329,7 +329,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
       @Override public void success(PromoCodeResponse responseModel, Response response) {
         if (!isFragmentActive()) return;
 
-        activity.setLoading(false);
+        activity.showProgressBar(false);
 
         if (responseModel != null) {
           // After a success the check button stays disabled. Every other path turns it back on so
@@ -370,7 +370,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
       @Override public void failure(RetrofitError error) {
         if (!isFragmentActive()) return;
 
-        activity.setLoading(false);
+        activity.showProgressBar(false);
         checkPromoButton.setEnabled(true);
         showPromoFailureDialog();
       }
@@ -546,7 +546,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
         R.dimen.dp_expand_icon_touch_area_padding_2));
     detail.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        activity.trackAction("Viewing service summary");
+        activity.trackChatEvent("Viewing service summary");
         activity.trackEvent("Service Confirmation", "Details");
         replaceFragment(BreakdownServiceDetailFragment.newInstance(), true);
       }
@@ -727,14 +727,14 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
             BreakdownServiceConfirmationFragment.this,
             scheduledCalendar.get(Calendar.YEAR), scheduledCalendar.get(Calendar.MONTH),
             scheduledCalendar.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.B(true);
-        datePickerDialog.A(Calendar.getInstance());
-        datePickerDialog.H(false);
+        datePickerDialog.setThemeDark(true);
+        datePickerDialog.setMinDate(Calendar.getInstance());
+        datePickerDialog.vibrate(false);
         datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_2);
-        datePickerDialog.y(1);
-        datePickerDialog.l(Color.parseColor("#ffcc0000"));
-        datePickerDialog.D(getString(R.string.label_preferred_date));
-        datePickerDialog.show(activity.getFragmentManager(), "Datepickerdialog");
+        datePickerDialog.setFirstDayOfWeek(1);
+        datePickerDialog.setAccentColor(Color.parseColor("#ffcc0000"));
+        datePickerDialog.setTitle(getString(R.string.label_preferred_date));
+        datePickerDialog.show(activity.getSupportFragmentManager(), "Datepickerdialog");
       }
     });
 

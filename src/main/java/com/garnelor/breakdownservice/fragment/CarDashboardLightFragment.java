@@ -294,7 +294,7 @@ public class CarDashboardLightFragment extends BaseURIFragment {
 
   @Override
   protected void setupActionBar() {
-    actionBar.m();
+    actionBar.hide();
     // The window may be null while the activity is not attached to one, so the flag is set only
     // when it exists.
     Window window = activity.getWindow();

@@ -202,8 +202,8 @@ public class EditProfileFragment extends BaseFragment {
 	 */
 	private void submitProfile() {
 		
-		activity.showProgress(true);
-		activity.trackEvent("Submitting profile updates");
+		activity.showProgressBar(true);
+		activity.trackScreen("Submitting profile updates");
 
 		BreakdownServiceWebService service = WebServiceUtils.getBreakdownServiceWebService(getContext());
 		ConsumerVehicles consumerVehicles = new ConsumerVehicles();
@@ -235,15 +235,15 @@ public class EditProfileFragment extends BaseFragment {
 				UserSession.getInstance().getUserInfo().setUserName(name);
 				UserSession.getInstance().getUserInfo().setEmail(email);
 				
-				activity.refreshUserInfo();
+				activity.updateDrawerUserInfo();
 				UserSession.getInstance().confirmEditModeVehicles();
 				UserSession.save(activity);
 				
 				isEditingUserInfo = false;
 				isEditingVehicles = false;
 
-				activity.showProgress(false);
-				activity.trackEvent("Profile updates submitted");
+				activity.showProgressBar(false);
+				activity.trackScreen("Profile updates submitted");
 				
 				Toast.makeText(activity, getString(R.string.toast_profile_saved), Toast.LENGTH_SHORT).show();
 				isSubmitting = false;
@@ -261,7 +261,7 @@ public class EditProfileFragment extends BaseFragment {
 					return;
 				}
 				
-				activity.showProgress(false);
+				activity.showProgressBar(false);
 				// The OK handler disabled the button before submitting; it is re-enabled here so
 				// the user can retry.
 				okButton.setEnabled(true);
@@ -352,7 +352,7 @@ public class EditProfileFragment extends BaseFragment {
 								try {
 									JSONObject properties = new JSONObject();
 									properties.put("VehicleId", view.getTag().toString());
-									activity.trackEventWithProperties("Removing car", properties);
+									activity.trackChatEventWithData("Removing car", properties);
 								} catch (JSONException e) {
 									Log.e("ChooseCarFragment", "Unable to add properties to JSONObject", e);
 								}
@@ -560,7 +560,7 @@ public class EditProfileFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				activity.trackUserAction("Edit Profile", "Edit profile");
+				activity.trackEvent("Edit Profile", "Edit profile");
 
 				titleView.setText(R.string.label_title_edit_your_profile);
 				editIcon.setVisibility(View.GONE);
@@ -573,7 +573,7 @@ public class EditProfileFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				activity.trackUserAction("Edit Profile", "Add New Car");
+				activity.trackEvent("Edit Profile", "Add New Car");
 
 				Fragment addCarFragment = AddCarFragment.newInstance(true, false);
 				addCarFragment.setTargetFragment(EditProfileFragment.this, 1);
@@ -586,7 +586,7 @@ public class EditProfileFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				activity.trackUserAction("Edit Profile", "OK");
+				activity.trackEvent("Edit Profile", "OK");
 				// Vehicle-only edits submit without validating the name and email fields.
 				if ((isEditingUserInfo && validateInputs(fullNameEdit, emailEdit)) || isEditingVehicles) {
 					// Disabled before submitting so a second tap cannot send another request while
@@ -601,7 +601,7 @@ public class EditProfileFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				activity.trackUserAction("Edit Profile", "Cancel");
+				activity.trackEvent("Edit Profile", "Cancel");
 				popBackStack();
 			}
 		});
@@ -609,8 +609,8 @@ public class EditProfileFragment extends BaseFragment {
 		unregisterView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				activity.trackUserAction("Edit Profile", "Unregister");
-				activity.unregister();
+				activity.trackEvent("Edit Profile", "Unregister");
+				activity.confirmSignOut();
 			}
 		});
 		
@@ -662,7 +662,7 @@ public class EditProfileFragment extends BaseFragment {
 		}
 		
 		boolean result = super.popBackStack();
-		activity.onProfileClosed();
+		activity.closeNavigationDrawer();
 		
 		return result;
 	}

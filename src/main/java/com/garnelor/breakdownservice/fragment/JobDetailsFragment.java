@@ -156,7 +156,7 @@ public class JobDetailsFragment extends BaseURIFragment {
         noThanksView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                goBack();
+                popBackStackIfNeeded();
             }
         });
 

@@ -143,9 +143,9 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void setActionBarDefaults() {
         ActionBar actionBar = getActionBar();
-        actionBar.x(true);
-        actionBar.B(0);
-        actionBar.E(R.string.app_name);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(0);
+        actionBar.setTitle(R.string.app_name);
     }
 
     public int getSelectedPosition() {
@@ -154,7 +154,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     public boolean isDrawerOpen() {
         // drawerLayout is null until setUp runs, so before that the drawer reports closed.
-        return drawerLayout != null && drawerLayout.D(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     public void showUser(String name, String phone) {
@@ -299,7 +299,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     public void selectItem(int position) {
         if (drawerLayout != null) {
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
 
         // Reselecting the current position returns before the callback runs and before
@@ -323,7 +323,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public void setDrawerEnabled(boolean enabled) {
-        drawerToggle.j(enabled);
+        drawerToggle.setDrawerIndicatorEnabled(enabled);
         if (drawerLayout != null) {
             if (enabled)
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -374,21 +374,21 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUp(int drawerlayoutresourceid, DrawerLayout drawerlayout) {
         drawerView = activity.findViewById(drawerlayoutresourceid);
         this.drawerLayout = drawerlayout;
-        this.drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         ActionBar actionBar = getActionBar();
-        actionBar.v(true);
-        actionBar.A(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(false);
 
         drawerToggle = new ActionBarDrawerToggle(activity, this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.l();
+                drawerToggle.syncState();
             }
         });
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     public void hideUser() {

@@ -137,12 +137,12 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
      */
     private void updateBreakdownMarker() {
         if(breakdownMarker != null) {
-            breakdownMarker.d();
+            breakdownMarker.remove();
         }
         BitmapDescriptor breakdownIcon = BitmapDescriptorFactory.fromResource(R.drawable.location_map);
         breakdownMarker = map.addMarker(new MarkerOptions().position(new LatLng(jobDetail.BreakdownLocationLat, jobDetail.BreakdownLocationLng))
                 .icon(breakdownIcon)
-                .Q(getString(R.string.label_breakdown_location)));
+                .title(getString(R.string.label_breakdown_location)));
         if(isTowing()) {
             updateTowMarker();
         }
@@ -150,12 +150,12 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
 
     private void updateTowMarker() {
         if (towMarker != null) {
-            towMarker.d();
+            towMarker.remove();
         }
         BitmapDescriptor towDestinationIcon = BitmapDescriptorFactory.fromResource(R.drawable.location_wrench);
         towMarker = map.addMarker(new MarkerOptions().position(new LatLng(jobDetail.TowLocationLat, jobDetail.TowLocationLng))
                 .icon(towDestinationIcon)
-                .Q(getString(R.string.label_tow_location)));
+                .title(getString(R.string.label_tow_location)));
     }
 
     /**
@@ -164,44 +164,44 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
      */
     private void updateCarMarker() {
         if (carMarker != null) {
-            carMarker.d();
+            carMarker.remove();
         }
         BitmapDescriptor carIcon = BitmapDescriptorFactory.fromResource(R.drawable.car_map);
         carMarker = map.addMarker(new MarkerOptions()
                 .position(new LatLng(assigneeLocation.getLatitude(), assigneeLocation.getLongitude()))
                 .icon(carIcon)
-                .Q(eta));
+                .title(eta));
 
         // Show the ETA when there is one
-        if(eta != null && !eta.isEmpty() && !carMarker.c()) {
-            carMarker.f();
+        if(eta != null && !eta.isEmpty() && !carMarker.isInfoWindowShown()) {
+            carMarker.showInfoWindow();
         }
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.d();
+        map.clear();
         map.setOnMapClickListener(this);
 
-        map.f().f(false);
-        map.f().c(false);
-        map.f().a(true);
-        map.f().g(true);
-        map.f().b(false);
+        map.getUiSettings().setTiltGesturesEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setZoomGesturesEnabled(true);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
 
         // Make sure the type is normal
-        map.k(GoogleMap.MAP_TYPE_NORMAL);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-        map.h(false);
-        map.i(false);
+        map.setBuildingsEnabled(false);
+        map.setIndoorEnabled(false);
 
         if(jobDetail != null) {
             updateBreakdownMarker();
         }
 
         try {
-            map.l(false);
+            map.setMyLocationEnabled(false);
         } catch (SecurityException ex) {
             // Not handled
         }
@@ -210,7 +210,7 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
         // restored view is kept unless the flag was already true.
         if(cameraPosition != null) {
             // Restore previous camera position
-            map.g(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         } else {
             shouldUpdateMapBounds = true;
         }
@@ -267,16 +267,16 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
 
     public void showReassignedDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(activity)
-                .r(getString(R.string.title_message))
-                .h(getString(R.string.message_reassigned))
-                .k(android.R.string.ok, null)
-                .a();
+                .setTitle(getString(R.string.title_message))
+                .setMessage(getString(R.string.message_reassigned))
+                .setNeutralButton(android.R.string.ok, null)
+                .create();
         // The button is looked up in onShow, after the dialog is shown. Clicking it marks this
         // fragment inactive (isActive returns false) and enables nav item 5.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button neutralButton = dialog.e(DialogInterface.BUTTON_NEUTRAL);
+                Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 neutralButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -437,14 +437,14 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
                     builder.include(new LatLng(jobDetail.TowLocationLat, jobDetail.TowLocationLng));
                 }
 
-                LatLngBounds bounds = builder.a();
+                LatLngBounds bounds = builder.build();
                 final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 115);
 
                 try {
-                    map.c(cameraUpdate);
+                    map.animateCamera(cameraUpdate);
                 } catch (IllegalStateException ex) {
                     // Retry with a smaller padding
-                    map.c(CameraUpdateFactory.newLatLngBounds(bounds, 55));
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 55));
                 }
             }
         }
@@ -465,7 +465,7 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
             } else {
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(jobDetail.BreakdownLocationLat,
                         jobDetail.BreakdownLocationLng), 8);
-                map.c(cameraUpdate);
+                map.animateCamera(cameraUpdate);
             }
         }
     }
@@ -526,14 +526,14 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
      */
     private String captureMapState() {
         if(map != null) {
-            cameraPosition = map.e();
+            cameraPosition = map.getCameraPosition();
             MapStateModel mapState = new MapStateModel();
             mapState.Zoom = cameraPosition.zoom;
             mapState.Bearing = cameraPosition.bearing;
             mapState.Latitude = cameraPosition.target.latitude;
             mapState.Longitude = cameraPosition.target.longitude;
             mapState.Tilt = cameraPosition.tilt;
-            return new Gson().r(mapState);
+            return new Gson().toJson(mapState);
         }
 
         return null;
@@ -550,10 +550,10 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
                 LatLng target = new LatLng(mapState.Latitude, mapState.Longitude);
                 return new CameraPosition.Builder()
                         .target(target)
-                        .e(mapState.Zoom)
-                        .a(mapState.Bearing)
-                        .d(mapState.Tilt)
-                        .b();
+                        .zoom(mapState.Zoom)
+                        .bearing(mapState.Bearing)
+                        .tilt(mapState.Tilt)
+                        .build();
             }
         }
 
@@ -601,9 +601,9 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
                                 eta = duration;
 
                                 if(carMarker != null) {
-                                    carMarker.e(eta);
-                                    carMarker.b();
-                                    carMarker.f();
+                                    carMarker.setTitle(eta);
+                                    carMarker.hideInfoWindow();
+                                    carMarker.showInfoWindow();
                                 }
                             }
                         }
@@ -620,7 +620,7 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
      * Passing null removes the stored job. apply() writes in the background.
      */
     private void saveJob(PendingJobDetail jobDetail) {
-        String json = jobDetail != null ? new Gson().r(jobDetail) : null;
+        String json = jobDetail != null ? new Gson().toJson(jobDetail) : null;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -718,7 +718,7 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
                                 response.getReturnCode() == 200) {
                             slideshowAdapter = new ClickableResourceAdapter(activity, response.List);
                             viewPager.setAdapter(slideshowAdapter);
-                            slideshowAdapter.j();
+                            slideshowAdapter.notifyDataSetChanged();
                         }
                     }
 
@@ -768,7 +768,7 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
         // The map is centred on the breakdown point at zoom 8 before any assignee location is
         // known.
         if(map == null && jobDetail != null && !jobDetail.IsAdhoc) {
-            showMapWithZoom(R.id.layoutMap, 8, this, false,
+            showMap(R.id.layoutMap, 8, this, false,
                     jobDetail.BreakdownLocationLat, jobDetail.BreakdownLocationLng);
         }
     }
@@ -792,7 +792,7 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
 
         // Clean up
         if(map != null) {
-            map.d();
+            map.clear();
         }
         map = null;
         breakdownMarker = null;
@@ -813,7 +813,7 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
 
         if(map != null) {
             // Cache it because it's needed to restore the camera position
-            cameraPosition = map.e();
+            cameraPosition = map.getCameraPosition();
         }
 
         if(pollFuture != null) {

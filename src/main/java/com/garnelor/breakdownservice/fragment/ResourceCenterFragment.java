@@ -31,7 +31,7 @@ public class ResourceCenterFragment extends BaseURIFragment {
         try {
             JSONObject props = new JSONObject();
             props.put("CaptainCarput", captainCarput);
-            activity.trackEventWithProperties("Select Captain Carput", props);
+            activity.trackChatEventWithData("Select Captain Carput", props);
 
             activity.trackEvent("Captain Carput", captainCarput);
         } catch (JSONException e) {
@@ -61,7 +61,7 @@ public class ResourceCenterFragment extends BaseURIFragment {
                 // This label is the value analytics receives. Renaming it changes the reported
                 // value for this entry.
                 recordCaptainCarput("Dashboard Warning Lights");
-                activity.showFragment(CarDashboardLightFragment.newInstance(), true);
+                activity.showFragment(CarDashboardLightFragment.newInstance(), true, true);
             }
 
         });
@@ -72,7 +72,7 @@ public class ResourceCenterFragment extends BaseURIFragment {
             @Override
             public void onClick(View v) {
                 recordCaptainCarput("Car Accident Guide");
-                activity.showFragment(CarAccidentGuideFragment.newInstance(), true);
+                activity.showFragment(CarAccidentGuideFragment.newInstance(), true, true);
             }
 
         });
@@ -83,7 +83,7 @@ public class ResourceCenterFragment extends BaseURIFragment {
             @Override
             public void onClick(View v) {
                 recordCaptainCarput("Tyre Maintenance");
-                activity.showFragment(TyreMaintenanceFragment.newInstance(), true);
+                activity.showFragment(TyreMaintenanceFragment.newInstance(), true, true);
             }
 
         });
@@ -94,7 +94,7 @@ public class ResourceCenterFragment extends BaseURIFragment {
             @Override
             public void onClick(View v) {
                 recordCaptainCarput("How To Jumpstart A Car");
-                activity.showFragment(JumpstartHowToFragment.newInstance(), true);
+                activity.showFragment(JumpstartHowToFragment.newInstance(), true, true);
             }
 
         });

@@ -108,7 +108,7 @@ public class RewardFragment extends BaseURIFragment {
 
                 activity.trackEvent(screenName, "Get Started");
 
-                activity.handleGetStarted();
+                activity.openChooseVehicle();
             }
 
         });
@@ -154,7 +154,7 @@ public class RewardFragment extends BaseURIFragment {
             @Override
             public void onClick(View v) {
                 activity.trackEvent(screenName, "Terms And Conditions");
-                activity.showFragment(RewardTermsAndConditionsFragment.newInstance(), true);
+                activity.showFragment(RewardTermsAndConditionsFragment.newInstance(), true, true);
             }
 
         });
@@ -163,7 +163,7 @@ public class RewardFragment extends BaseURIFragment {
     private void loadReward() {
         // Both callbacks hide the loading indicator again, but only while the fragment is still
         // active.
-        activity.showLoading(true);
+        activity.showProgressBar(true);
         WebServiceUtils.getJobWebService(getContext()).getSelectReferralStampsAndReward(UserSession.getInstance().getCountryCode(), UserSession.getInstance().getPhoneNo(), new Callback<ReferralStampsAndReward>() {
 
             @Override
@@ -264,7 +264,7 @@ public class RewardFragment extends BaseURIFragment {
                     }
                 }
 
-                activity.showLoading(false);
+                activity.showProgressBar(false);
             }
 
             @Override
@@ -274,7 +274,7 @@ public class RewardFragment extends BaseURIFragment {
                     return;
                 }
 
-                activity.showLoading(false);
+                activity.showProgressBar(false);
             }
 
         });

@@ -408,7 +408,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             }
         };
         // The verification SMS language follows the app locale.
-        this.firebaseAuth.setLanguageCode(MyApplication.localeManager.getLanguageCode());
+        this.firebaseAuth.setLanguageCode(MyApplication.localeManager.getLanguage());
         setBackgroundEnabled(false);
     }
 
@@ -921,7 +921,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             @Override
             public void onClick(View v) {
                 SignUpFragment.this.activity.trackEvent(SignUpFragment.this.logTag, "Contact Us");
-                SignUpFragment.this.activity.openChat();
+                SignUpFragment.this.activity.openSupport();
             }
         });
         this.editNumberLabel = (TextView) view.findViewById(R.id.textViewEditNumber);

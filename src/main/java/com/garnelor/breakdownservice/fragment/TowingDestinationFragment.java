@@ -217,7 +217,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
                         if (fragment.googleMap == null) {
                             return;
                         }
-                        location = MiscUtils.toLocation(fragment.googleMap.e().a);
+                        location = MiscUtils.toLocation(fragment.googleMap.getCameraPosition().target);
                     }
                     fragment.serviceCenter.Latitude = location.getLatitude();
                     fragment.serviceCenter.Longitude = location.getLongitude();
@@ -273,7 +273,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
         // through the fragment manager and skips all setup.
         if (activity.getSelectedBreakdownType() != MainActivity.BreakdownType.TOWING &&
                 activity.getSelectedBreakdownType() != MainActivity.BreakdownType.TYRES) {
-            getFragmentManager().k();
+            getFragmentManager().popBackStackImmediate();
             return;
         }
 
@@ -288,7 +288,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
                     footerHeight = footerLayout.getHeight();
                     mapHeight = mapFrameLayout.getHeight();
                     headerHeight = headerLayout.getHeight();
-                    systemInset = actionBar.k();
+                    systemInset = actionBar.getHeight();
                     totalHeight = mapHeight + footerHeight + systemInset + MiscUtils.getStatusBarHeight(activity);
                 }
             }
@@ -307,7 +307,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
                 public boolean onTouchDown(MotionEvent event) {
                     messageHandler.removeMessages(200);
                     if (routePolyline != null) {
-                        routePolyline.a();
+                        routePolyline.remove();
                     }
                     touchActive = true;
                     autoUpdate = true;
@@ -422,7 +422,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
             headerMode = 4;
             applyBackground(headerLayout, BitmapUtils.createRedGradientDrawable(activity, 4, headerMode));
             if (routePolyline != null) {
-                routePolyline.a();
+                routePolyline.remove();
             }
             AnimUtils.animateToLocation(googleMap, serviceCenter.Latitude, serviceCenter.Longitude, 12f);
         } else if (currentLocation != null) {
@@ -457,7 +457,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
      */
     private void clearRoute() {
         if (routePolyline != null) {
-            routePolyline.a();
+            routePolyline.remove();
         }
         if (currentLocation != null && serviceCenter != null) {
             fetchDirections();
@@ -494,7 +494,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
                                         positions.addAll(MiscUtils.decodePolyline(step.polyline.points));
                                     }
 
-                                    PolylineOptions polylineOptions = new PolylineOptions().y(positions).A(Color.RED).B(true);
+                                    PolylineOptions polylineOptions = new PolylineOptions().addAll(positions).color(Color.RED).geodesic(true);
                                     routePolyline = googleMap.addPolyline(polylineOptions);
                                     // The leg's distance text is shown as the service returns it.
                                     distanceView.setText(leg.distance.text);
@@ -726,7 +726,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
             return;
         }
         googleMap.setPadding(0, 0, 0, 0);
-        setLocation(MiscUtils.toLocation(googleMap.e().a), 0);
+        setLocation(MiscUtils.toLocation(googleMap.getCameraPosition().target), 0);
     }
 
     @Override
@@ -807,7 +807,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
         // has no markers.
         if (googleMap != null && breakdownMarker == null && currentLocation != null) {
             BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.location_map);
-            MarkerOptions options = new MarkerOptions().position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())).icon(icon).Q(getString(R.string.label_breakdown_location));
+            MarkerOptions options = new MarkerOptions().position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())).icon(icon).title(getString(R.string.label_breakdown_location));
             breakdownMarker = googleMap.addMarker(options);
             moveCameraToLocation();
         }
@@ -816,16 +816,16 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.d();
-        this.googleMap.o(this);
-        this.googleMap.n(this);
-        this.googleMap.m(this);
-        this.googleMap.f().a(true);
-        this.googleMap.f().g(true);
-        this.googleMap.f().b(false);
-        this.googleMap.f().d(false);
-        this.googleMap.h(false);
-        this.googleMap.i(false);
+        this.googleMap.clear();
+        this.googleMap.setOnMapClickListener(this);
+        this.googleMap.setOnCameraMoveStartedListener(this);
+        this.googleMap.setOnCameraIdleListener(this);
+        this.googleMap.getUiSettings().setCompassEnabled(true);
+        this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
+        this.googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        this.googleMap.setBuildingsEnabled(false);
+        this.googleMap.setIndoorEnabled(false);
         this.googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
             public void onMapLongClick(LatLng latLng) {

@@ -9,7 +9,7 @@ public class AnimUtils {
     public static void animateToLocation(GoogleMap map, double lat, double lng, double zoom) {
         // Any map padding shifts the visible centre, so it is cleared before the camera moves.
         map.setPadding(0, 0, 0, 0);
-        map.c(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), (float) zoom));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), (float) zoom));
     }
 
 }

@@ -129,11 +129,11 @@ public class CustomTabsHelper {
         String packageName = CustomTabsHelper.getCustomTabsPackage(activity);
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        CustomTabsIntent customTabsIntent = builder.g(true).build();
-        builder.i(ContextCompat.getColor(activity.getApplicationContext(), R.color.actionbar_color));
+        CustomTabsIntent customTabsIntent = builder.setShowTitle(true).build();
+        builder.setToolbarColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.actionbar_color));
         builder.setCloseButtonIcon(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_close));
-        builder.h(activity, R.anim.slide_in_up, -1);
-        builder.d(activity, -1, R.anim.slide_out_down);
+        builder.setStartAnimations(activity, R.anim.slide_in_up, -1);
+        builder.setExitAnimations(activity, -1, R.anim.slide_out_down);
 
         // Pinning the package keeps the tab in the chosen browser.
         if (packageName != null) {

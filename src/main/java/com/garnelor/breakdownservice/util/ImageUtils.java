@@ -24,7 +24,7 @@ public class ImageUtils {
     public static void loadImage(ImageView imageView, String url) {
         Glide.with(imageView.getContext())
                 .load(MiscUtils.normalizeUrl(url))
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(imageView);
     }
 
@@ -40,7 +40,7 @@ public class ImageUtils {
     public static void preloadImage(Context context, String url) {
         Glide.with(context)
                 .load(MiscUtils.normalizeUrl(url))
-                .diskCacheStrategy(DiskCacheStrategy.a);
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
     }
 
     /**

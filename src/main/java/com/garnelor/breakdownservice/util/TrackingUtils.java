@@ -33,10 +33,10 @@ public class TrackingUtils {
 
         if (tracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
-            analytics.m(!isAnalyticsEnabled());
+            analytics.setAppOptOut(!isAnalyticsEnabled());
             tracker = analytics.newTracker("UA-XXXXXXXX-X");
-            tracker.l(true);
-            tracker.k(true);
+            tracker.enableExceptionReporting(true);
+            tracker.enableAutoActivityTracking(true);
         }
 
         if (facebookLogger == null) {
@@ -139,12 +139,12 @@ public class TrackingUtils {
     }
 
     private void trackActionEvent(String key) {
-        tracker.m(new HitBuilders.EventBuilder().c(key).d("Action").a());
+        tracker.send(new HitBuilders.EventBuilder().setAction(key).setCategory("Action").build());
         FreshchatUtils.trackAction(key, contextRef.get());
     }
 
     private void trackActionEventWithData(String key, JSONObject params) {
-        tracker.m(new HitBuilders.EventBuilder().d("Action").c(key).e("").a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction(key).setLabel("").build());
         FreshchatUtils.trackEventWithProperties(key, params, contextRef.get());
     }
 
@@ -172,7 +172,7 @@ public class TrackingUtils {
     }
 
     public void trackUserEvent(String page, String key) {
-        tracker.m(new HitBuilders.EventBuilder().d(page).c(buildLabel(userPrefix, key)).a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(page).setAction(buildLabel(userPrefix, key)).build());
         FreshchatUtils.trackButtonEvent(buildLabel(userPrefix, key), page, contextRef.get());
         // The Facebook event name here is "page_key" without sanitizing, unlike the other Facebook
         // calls.

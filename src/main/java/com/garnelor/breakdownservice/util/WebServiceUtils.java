@@ -6,6 +6,7 @@ import android.os.Build;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.garnelor.breakdownservice.R;
+import com.garnelor.breakdownservice.Settings;
 import com.garnelor.breakdownservice.webservice.BreakdownServiceWebService;
 import com.garnelor.breakdownservice.webservice.FleetWebService;
 import com.garnelor.breakdownservice.webservice.GoogleMapWebService;
@@ -41,6 +42,11 @@ public class WebServiceUtils {
     public WebServiceUtils() {
     }
 
+    /** The endpoint with Settings.serverUrl in place of its scheme and host when that is set. */
+    private static String endpoint(String url) {
+        return Settings.serverUrl.isEmpty() ? url : Settings.serverUrl + url.replaceFirst("^[a-z]+://[^/]+", "");
+    }
+
     public static BreakdownServiceWebService getBreakdownServiceWebService(Context context) {
 
         // The Context is read only on the first call, and only on API 19 or lower, to load the
@@ -57,7 +63,7 @@ public class WebServiceUtils {
         // Up to API 19 the client trusts the bundled certificate explicitly
         if (android.os.Build.VERSION.SDK_INT > 19) {
             restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://api.breakdown.example/v7/api")
+                    .setEndpoint(endpoint("https://api.breakdown.example/v7/api"))
                     .setRequestInterceptor(new RequestInterceptor() {
                         @Override
                         public void intercept(RequestFacade request) {
@@ -69,7 +75,7 @@ public class WebServiceUtils {
                     .build();
         } else {
             restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://api.breakdown.example/v7/api")
+                    .setEndpoint(endpoint("https://api.breakdown.example/v7/api"))
                     .setClient(new OkClient(buildOkHttpClient(context)))
                     .setRequestInterceptor(new RequestInterceptor() {
                         @Override
@@ -151,7 +157,7 @@ public class WebServiceUtils {
 
         if (android.os.Build.VERSION.SDK_INT > 19) {
             restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://fleet.breakdown.example/v3/api")
+                    .setEndpoint(endpoint("https://fleet.breakdown.example/v3/api"))
                     .setConverter(new GsonConverter(gson))
                     .setRequestInterceptor(new RequestInterceptor() {
                         @Override
@@ -162,7 +168,7 @@ public class WebServiceUtils {
                     .build();
         } else {
             restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://fleet.breakdown.example/v3/api")
+                    .setEndpoint(endpoint("https://fleet.breakdown.example/v3/api"))
                     .setConverter(new GsonConverter(gson))
                     .setClient(new OkClient(buildOkHttpClient(context)))
                     .setRequestInterceptor(new RequestInterceptor() {
@@ -193,7 +199,7 @@ public class WebServiceUtils {
         RestAdapter restAdapter = null;
 
         restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://maps.googleapis.com/maps/api/")
+                .setEndpoint(endpoint("https://maps.googleapis.com/maps/api/"))
                 .build();
 
         WebServiceUtils.googleMapWebService = restAdapter.create(GoogleMapWebService.class);
@@ -213,7 +219,7 @@ public class WebServiceUtils {
 
         if (Build.VERSION.SDK_INT > 19) {
             restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://jobs.breakdown.example/v3/api")
+                    .setEndpoint(endpoint("https://jobs.breakdown.example/v3/api"))
                     .setConverter(new GsonConverter(gson))
                     .setRequestInterceptor(new RequestInterceptor() {
                         @Override
@@ -226,7 +232,7 @@ public class WebServiceUtils {
                     .build();
         } else {
             restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://jobs.breakdown.example/v3/api")
+                    .setEndpoint(endpoint("https://jobs.breakdown.example/v3/api"))
                     .setConverter(new GsonConverter(gson))
                     .setClient(new OkClient(buildOkHttpClient(context)))
                     .setRequestInterceptor(new RequestInterceptor() {
@@ -258,11 +264,11 @@ public class WebServiceUtils {
 
         if (Build.VERSION.SDK_INT > 19) {
             restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://api.breakdown.example")
+                    .setEndpoint(endpoint("https://api.breakdown.example"))
                     .build();
         } else {
             restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://api.breakdown.example")
+                    .setEndpoint(endpoint("https://api.breakdown.example"))
                     .setClient(new OkClient(buildOkHttpClient(context)))
                     .build();
         }

@@ -34,7 +34,7 @@ public class EndlessRecyclerView extends RecyclerView {
 
         final LinearLayoutManager layoutManager = (LinearLayoutManager) this.getLayoutManager();
 
-        m(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             // State is kept per setup call. After a request, loading stays true until
             // visibleItemCount grows beyond previousTotal.
@@ -46,9 +46,9 @@ public class EndlessRecyclerView extends RecyclerView {
 
                 super.onScrolled(recyclerView, dx, dy);
 
-                final int firstVisibleItem = layoutManager.J();
-                final int visibleItemCount = layoutManager.Y();
-                final int lastVisibleItemPosition = layoutManager.Z1();
+                final int firstVisibleItem = layoutManager.getChildCount();
+                final int visibleItemCount = layoutManager.getItemCount();
+                final int lastVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 
                 if (loading && visibleItemCount > previousTotal) {
 

@@ -15,9 +15,9 @@ public class ResizeableViewPager extends ViewPager {
 
     private void initPageChangeListener() {
         // Requests a new layout on this callback so onMeasure can resize to the current page.
-        c(new SimpleOnPageChangeListener() {
+        addOnPageChangeListener(new SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 requestLayout();
             }
         });

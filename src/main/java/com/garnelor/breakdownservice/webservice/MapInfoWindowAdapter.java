@@ -25,15 +25,15 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
      * Returns null for every marker.
      */
     @Override
-    public View a(Marker arg0) {
+    public View getInfoContents(Marker arg0) {
         return null;
     }
 
     @Override
-    public View b(Marker marker) {
-        // Sets textViewTitle from marker.a(), then returns the shared view.
+    public View getInfoWindow(Marker marker) {
+        // Sets textViewTitle from marker.getTitle(), then returns the shared view.
         TextView textViewTitle = (TextView)infoView.findViewById(R.id.textViewTitle);
-        textViewTitle.setText(marker.a());
+        textViewTitle.setText(marker.getTitle());
 
         return infoView;
     }

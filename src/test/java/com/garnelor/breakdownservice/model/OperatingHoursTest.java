@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The opening-hours rule that every request's Confirm rests on. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // until MyApplication compiles
 public class OperatingHoursTest {
 
     private static BranchOperatingHours hours(String desc, boolean weekdays, boolean weekend,

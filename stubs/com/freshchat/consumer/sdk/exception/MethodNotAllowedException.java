@@ -1,0 +1,9 @@
+// Stand-in for Freshchat's MethodNotAllowedException (the Freshchat SDK is not served here).
+package com.freshchat.consumer.sdk.exception;
+
+public class MethodNotAllowedException extends Exception {
+
+    public MethodNotAllowedException(String message) {
+        super(message);
+    }
+}

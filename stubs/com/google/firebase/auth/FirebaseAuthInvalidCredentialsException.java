@@ -1,0 +1,17 @@
+// Stand-in for Firebase Auth's FirebaseAuthInvalidCredentialsException (firebase-auth is not served here).
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthInvalidCredentialsException extends FirebaseException {
+    private final String errorCode;
+
+    public FirebaseAuthInvalidCredentialsException(String code, String message) {
+        super(message);
+        this.errorCode = code;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}
