@@ -102,7 +102,7 @@ public final class TestSupport {
                     }
                 });
         idleUntil("ConsumerRegister", () -> reply.get() != null);
-        UserInfo user = new UserInfo(reply.get().UserID, name, phone, "+60", request.Email, true);
+        UserInfo user = new UserInfo(reply.get().getUserID(), name, phone, "+60", request.Email, true);
         UserSession.unregister(context);
         UserSession.register(user);
         for (Vehicle car : cars) {
