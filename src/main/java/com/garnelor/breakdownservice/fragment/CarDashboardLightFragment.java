@@ -438,6 +438,8 @@ public class CarDashboardLightFragment extends BaseURIFragment {
   @Override
   public void onDetach() {
     super.onDetach();
+    actionBar.show();
+    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     // Only the handler currently stored in each field is cleared. Each runnable also checks
     // isFragmentActive.
     if (normalHandler != null) {
