@@ -83,7 +83,7 @@ public final class TestSupport {
     public static UserInfo signIn(String name, String phone, Vehicle... cars) {
         Context context = RuntimeEnvironment.getApplication();
         ConsumerRegistrationRequest request = new ConsumerRegistrationRequest();
-        request.CountryCode = "+60";
+        request.CountryCode = "60";
         request.PhoneNumber = phone;
         request.PhoneVerified = true;
         request.UserName = name;
@@ -102,7 +102,7 @@ public final class TestSupport {
                     }
                 });
         idleUntil("ConsumerRegister", () -> reply.get() != null);
-        UserInfo user = new UserInfo(reply.get().getUserID(), name, phone, "+60", request.Email, true);
+        UserInfo user = new UserInfo(reply.get().getUserID(), name, phone, "60", request.Email, true);
         UserSession.unregister(context);
         UserSession.register(user);
         for (Vehicle car : cars) {

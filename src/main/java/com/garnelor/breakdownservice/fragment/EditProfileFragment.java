@@ -373,7 +373,7 @@ public class EditProfileFragment extends BaseFragment {
 										} else {
 											Vehicle tempCar = vehicles.get(inx);
 											if (tempCar.getVehicleId().equals(view.getTag().toString())) {
-												vehicles.remove(inx);
+												session.removeVehicleOnEditMode(view.getTag().toString());
 											}
 										}
 									}
