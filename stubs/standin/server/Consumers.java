@@ -64,6 +64,7 @@ class Consumers {
         s.route("GET", JOBS + "/SelectReferralStampsAndReward", this::stampsAndRewards);
         s.route("GET", JOBS + "/SelectAvailableReferralReward", this::availableRewards);
         s.route("POST", "/stub/SendAuth", this::sendAuth);
+        s.route("POST", "/stub/Consumer", this::stored);
     }
 
     /** The same number however it is written: country code and number as digits, leading zeros dropped. */
@@ -122,6 +123,20 @@ class Consumers {
         authCodes.put(code, new Object[]{req.body, System.currentTimeMillis() + 30 * 60 * 1000L});
         Map<String, Object> reply = ok();
         reply.put("AuthCode", code);
+        return reply;
+    }
+
+    /** Test hook: what the server holds of the consumer {CountryCode, PhoneNumber}: push token, device and last active time. */
+    private Object stored(StubServer.Req req) {
+        Consumer c = find(req.s("CountryCode"), req.s("PhoneNumber"));
+        if (c == null) {
+            return result(404, "Unknown consumer");
+        }
+        Map<String, Object> reply = ok();
+        reply.put("UserId", c.UserId);
+        reply.put("gcmregid", c.gcmregid);
+        reply.put("deviceId", c.deviceId);
+        reply.put("lastActive", c.lastActive);
         return reply;
     }
 

@@ -97,10 +97,10 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
                         }
                     });
 
-                    // Task listeners added without an executor run on the main thread, so the
-                    // worker waiting below does not block this callback. On failure the result
-                    // list stays empty.
-                    predictionsTask.addOnCompleteListener(new OnCompleteListener<FindAutocompletePredictionsResponse>() {
+                    // Runs on the thread that completes the task, not posted to the main thread,
+                    // so the wait below ends even where filtering runs on the main thread. On
+                    // failure the result list stays empty.
+                    predictionsTask.addOnCompleteListener(Runnable::run, new OnCompleteListener<FindAutocompletePredictionsResponse>() {
                         @Override
                         public void onComplete(Task<FindAutocompletePredictionsResponse> task) {
                             if(task.isSuccessful()){
