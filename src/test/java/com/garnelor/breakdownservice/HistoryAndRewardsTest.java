@@ -43,9 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Job history (pages, details, rating, receipt) and rewards (invite code, stamps, vouchers, rewards T&C). */
 @RunWith(RobolectricTestRunner.class)
@@ -211,7 +208,7 @@ public class HistoryAndRewardsTest {
         input.BreakdownType = "Battery";
         input.Charge = charge;
         AtomicReference<JobRequestIDResponse> reply = new AtomicReference<>();
-        WebServiceUtils.getJobWebService(context).submitJobRequest(input, into(reply));
+        WebServiceUtils.getJobWebService(context).submitJobRequest(input, TestSupport.into(reply));
         TestSupport.idleUntil("InsertJobRequest", () -> reply.get() != null);
         return reply.get().JobRequestID;
     }
@@ -228,17 +225,4 @@ public class HistoryAndRewardsTest {
                 "PhoneNumber", phone, "UserName", name, "ReferralCode", inviteCode)).get("ReturnCode").getAsInt());
     }
 
-    private static <T> Callback<T> into(AtomicReference<T> reply) {
-        return new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                reply.set(t);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        };
-    }
 }

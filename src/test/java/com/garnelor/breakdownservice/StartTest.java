@@ -32,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Job 1, start: SplashActivity restores a session, opens sign-in, or signs in by a link's code. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,17 +141,7 @@ public class StartTest {
     private ConsumerVehiclesResponse consumerOnServer(String phone) {
         AtomicReference<ConsumerVehiclesResponse> reply = new AtomicReference<>();
         WebServiceUtils.getBreakdownServiceWebService(app).getConsumerInfoAndVehicles("+60", phone,
-                new Callback<ConsumerVehiclesResponse>() {
-                    @Override
-                    public void success(ConsumerVehiclesResponse response, Response r) {
-                        reply.set(response);
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        throw new AssertionError(error);
-                    }
-                });
+                TestSupport.into(reply));
         TestSupport.idleUntil("SelectConsumerInfoAndVehicles", () -> reply.get() != null);
         assertNotNull(reply.get().ConsumerInfo);
         return reply.get();

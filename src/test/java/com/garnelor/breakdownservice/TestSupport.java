@@ -62,6 +62,27 @@ public final class TestSupport {
         }
     }
 
+    /** A Retrofit callback that keeps the reply for idleUntil to wait on; a failure fails the test. */
+    public static <T> Callback<T> into(AtomicReference<T> reply) {
+        return new Callback<T>() {
+            @Override
+            public void success(T t, Response response) {
+                reply.set(t);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw new AssertionError(error.getUrl(), error);
+            }
+        };
+    }
+
+    /** The reply a call hands to into(reply), once the main looper has delivered it. */
+    public static <T> T await(AtomicReference<T> reply) {
+        idleUntil("the server's reply", () -> reply.get() != null);
+        return reply.get();
+    }
+
     /** Posts to the stand-in server directly: test setup and the mechanic's side (/stub/...). */
     public static JsonObject post(String path, Object body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(TestMyApplication.server.url() + path).openConnection();
@@ -89,20 +110,8 @@ public final class TestSupport {
         request.UserName = name;
         request.Email = name.toLowerCase().replace(' ', '.') + "@example.com";
         AtomicReference<SignupResponse> reply = new AtomicReference<>();
-        WebServiceUtils.getBreakdownServiceWebService(context).consumerRegister(request,
-                new Callback<SignupResponse>() {
-                    @Override
-                    public void success(SignupResponse signupResponse, Response response) {
-                        reply.set(signupResponse);
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        throw new AssertionError(error);
-                    }
-                });
-        idleUntil("ConsumerRegister", () -> reply.get() != null);
-        UserInfo user = new UserInfo(reply.get().getUserID(), name, phone, "60", request.Email, true);
+        WebServiceUtils.getBreakdownServiceWebService(context).consumerRegister(request, into(reply));
+        UserInfo user = new UserInfo(await(reply).getUserID(), name, phone, "60", request.Email, true);
         UserSession.unregister(context);
         UserSession.register(user);
         for (Vehicle car : cars) {

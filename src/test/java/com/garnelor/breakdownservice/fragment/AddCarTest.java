@@ -32,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Adding a car: the makes, models and years come from the server, the form's checks, the car stored on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,18 +172,7 @@ public class AddCarTest {
     static ConsumerVehiclesResponse serverCars(String phone) {
         AtomicReference<ConsumerVehiclesResponse> reply = new AtomicReference<>();
         WebServiceUtils.getBreakdownServiceWebService(RuntimeEnvironment.getApplication()).getConsumerInfoAndVehicles("+60", phone,
-                new Callback<ConsumerVehiclesResponse>() {
-                    @Override
-                    public void success(ConsumerVehiclesResponse response, Response raw) {
-                        reply.set(response);
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        throw new AssertionError(error);
-                    }
-                });
-        TestSupport.idleUntil("SelectConsumerInfoAndVehicles", () -> reply.get() != null);
-        return reply.get();
+                TestSupport.into(reply));
+        return TestSupport.await(reply);
     }
 }

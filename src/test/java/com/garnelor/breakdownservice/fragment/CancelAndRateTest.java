@@ -33,9 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Cancelling a job with a reason, and rating the mechanic once the job is done. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,18 +131,7 @@ public class CancelAndRateTest {
 
     private static JobDetailResponse detail(int jobId) {
         AtomicReference<JobDetailResponse> reply = new AtomicReference<>();
-        WebServiceUtils.getJobWebService(RuntimeEnvironment.getApplication()).getJobDetails(jobId, new Callback<JobDetailResponse>() {
-            @Override
-            public void success(JobDetailResponse r, Response response) {
-                reply.set(r);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        });
-        TestSupport.idleUntil("SelectJobRequestDetail", () -> reply.get() != null);
-        return reply.get();
+        WebServiceUtils.getJobWebService(RuntimeEnvironment.getApplication()).getJobDetails(jobId, TestSupport.into(reply));
+        return TestSupport.await(reply);
     }
 }

@@ -51,9 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Following a job: searching, questionnaire, scheduled job, the mechanic's card, tracking, call, pushed updates. */
 @RunWith(RobolectricTestRunner.class)
@@ -307,17 +304,7 @@ public class FollowJobTest {
         input.ScheduledTimestamp = scheduled;
         input.SubmittedSource = "ANDROID";
         AtomicReference<JobRequestIDResponse> reply = new AtomicReference<>();
-        WebServiceUtils.getJobWebService(RuntimeEnvironment.getApplication()).submitJobRequest(input, new Callback<JobRequestIDResponse>() {
-            @Override
-            public void success(JobRequestIDResponse r, Response response) {
-                reply.set(r);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        });
+        WebServiceUtils.getJobWebService(RuntimeEnvironment.getApplication()).submitJobRequest(input, TestSupport.into(reply));
         TestSupport.idleUntil("InsertJobRequest", () -> reply.get() != null);
         assertEquals(200, reply.get().getReturnCode());
         return reply.get().JobRequestID;

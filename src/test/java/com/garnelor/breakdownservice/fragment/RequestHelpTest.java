@@ -63,9 +63,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Requesting help: breakdown type, place on the map, service, battery or tow destination, confirmation. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,7 +180,7 @@ public class RequestHelpTest {
     /** The user's newest job the server holds as pending, asked through the app's web service. */
     private PendingJobDetail pendingJob() {
         AtomicReference<PendingJobResponse> reply = new AtomicReference<>();
-        WebServiceUtils.getJobWebService(activity).getPendingJobDetails(user.getUserId(), into(reply));
+        WebServiceUtils.getJobWebService(activity).getPendingJobDetails(user.getUserId(), TestSupport.into(reply));
         until("pending jobs", () -> reply.get() != null);
         assertEquals(200, reply.get().getReturnCode());
         List<PendingJobDetail> jobs = reply.get().List;
@@ -192,24 +189,10 @@ public class RequestHelpTest {
 
     private JobDetailResponse jobDetail(int id) {
         AtomicReference<JobDetailResponse> reply = new AtomicReference<>();
-        WebServiceUtils.getJobWebService(activity).getJobDetails(id, into(reply));
-        until("job detail", () -> reply.get() != null);
-        return reply.get();
+        WebServiceUtils.getJobWebService(activity).getJobDetails(id, TestSupport.into(reply));
+        return TestSupport.await(reply);
     }
 
-    private static <T> Callback<T> into(AtomicReference<T> reply) {
-        return new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                reply.set(t);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        };
-    }
 
     @Test
     public void newBatteryIsRequestedFromHomeToAPendingJob() {

@@ -36,9 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Job 3, sign-up with a phone number: the form pages, the SMS code or bypass, registration, next screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +76,7 @@ public class SignUpTest {
         cars.ConsumerInfo = known;
         cars.VehicleList = new ArrayList<>(Arrays.asList(new Vehicle("Perodua", "Myvi", "2019", "WXY 1234")));
         AtomicReference<BaseResponse> saved = new AtomicReference<>();
-        WebServiceUtils.getBreakdownServiceWebService(app).updateVehicles(cars, callback(saved));
+        WebServiceUtils.getBreakdownServiceWebService(app).updateVehicles(cars, TestSupport.into(saved));
         TestSupport.idleUntil("InsertUpdateVehicle", () -> saved.get() != null);
         UserSession.unregister(app);
 
@@ -217,24 +214,10 @@ public class SignUpTest {
 
     private ConsumerVehiclesResponse consumerOnServer(String phone) {
         AtomicReference<ConsumerVehiclesResponse> reply = new AtomicReference<>();
-        WebServiceUtils.getBreakdownServiceWebService(app).getConsumerInfoAndVehicles("60", phone, callback(reply));
-        TestSupport.idleUntil("SelectConsumerInfoAndVehicles", () -> reply.get() != null);
-        return reply.get();
+        WebServiceUtils.getBreakdownServiceWebService(app).getConsumerInfoAndVehicles("60", phone, TestSupport.into(reply));
+        return TestSupport.await(reply);
     }
 
-    private static <T> Callback<T> callback(AtomicReference<T> reply) {
-        return new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                reply.set(t);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        };
-    }
 
     private static String freshPhone() {
         return "1" + (10000000 + new Random().nextInt(89999999));
