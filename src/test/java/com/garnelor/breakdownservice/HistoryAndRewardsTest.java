@@ -64,6 +64,8 @@ public class HistoryAndRewardsTest {
         assertEquals("Battery", text(row, R.id.textViewServiceType));
         assertEquals("RM 120.00", text(row, R.id.textViewCharges));
         assertEquals("rate now", 1, flipper(row).getDisplayedChild());
+        assertTrue("date and charges laid out beside the status", row.findViewById(R.id.textViewDateTime).getWidth() > 0
+                && row.findViewById(R.id.textViewCharges).getWidth() > 0);
 
         row.performClick();
         TestSupport.idleUntil("the job details", () -> activity.getCurrentFragment() instanceof JobDetailsFragment
