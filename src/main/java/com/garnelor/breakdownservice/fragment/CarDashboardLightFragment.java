@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -440,6 +441,9 @@ public class CarDashboardLightFragment extends BaseURIFragment {
     super.onDetach();
     actionBar.show();
     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    TypedValue toolbarSize = new TypedValue();
+    activity.getTheme().resolveAttribute(R.attr.actionBarSize, toolbarSize, true);
+    activity.findViewById(R.id.container).setPadding(0, TypedValue.complexToDimensionPixelSize(toolbarSize.data, activity.getResources().getDisplayMetrics()), 0, 0);
     // Only the handler currently stored in each field is cleared. Each runnable also checks
     // isFragmentActive.
     if (normalHandler != null) {

@@ -124,6 +124,10 @@ public class ResourceCenterTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        open(R.id.layoutCarAccidentGuide, CarAccidentGuideFragment.class);
+        int toolbarHeight = activity.findViewById(R.id.toolbar).getHeight();
+        assertTrue(toolbarHeight > 0);
+        assertEquals("the guide starts below the toolbar", toolbarHeight, shown().getView().getTop());
     }
 
     @Test
