@@ -149,6 +149,11 @@ class Jobs {
         job.Discount = number(req.s("Discount"));
         job.PromoCodeValue = number(req.s("PromoCodeValue"));
         job.RewardDeduct = number(req.s("RewardDeduct"));
+        if (job.RewardDeduct > 0) {
+            // The referral voucher comes off what is paid; the price before it stays the job price.
+            job.JobPrice = job.JobPrice > 0 ? job.JobPrice : job.Charge;
+            job.Charge = Math.max(0, job.Charge - job.RewardDeduct);
+        }
         job.VehicleID = text(car, "VehicleId");
         job.Brand = text(car, "Brand");
         job.Model = text(car, "Model");

@@ -357,7 +357,10 @@ public class RequestHelpTest {
 
         confirm();
         until("job submitted", activity::isFinishing);
-        assertEquals(5.0, jobDetail(pendingJob().JobRequestID).RewardDeduct, 0.001);
+        JobDetailResponse job = jobDetail(pendingJob().JobRequestID);
+        assertEquals(5.0, job.RewardDeduct, 0.001);
+        assertEquals("charged less the voucher", 40.0, job.Charge, 0.001);
+        assertEquals(45.0, job.JobPrice, 0.001);
     }
 
     /** An hour h such that h:00 to h+3:00 stays an hour clear of now, here and in Singapore. */
