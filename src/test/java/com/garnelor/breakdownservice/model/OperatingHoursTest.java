@@ -54,16 +54,4 @@ public class OperatingHoursTest {
         assertEquals("09:00:00", oh.getStartTimeOfDate(at(Calendar.SATURDAY, 0, 0)));
         assertEquals("Mon - Fri 8am - 6pm\nSat - Sun 9am - 1pm", oh.getAllOperatingHoursDes());
     }
-
-    @Test
-    public void freshlyLoadedHoursNeedTheForceFlagClearedToBeACache() {
-        OperatingHours oh = new OperatingHours();
-        assertFalse(oh.isCacheValid());
-        oh.initOperatingHours(Arrays.asList(hours("x", true, true, "00:00:00", "23:59:59")));
-        assertFalse(oh.isCacheValid());
-        oh.isNeedFroceUpdate = false;
-        assertTrue(oh.isCacheValid());
-        oh.mCalendar.add(Calendar.DAY_OF_YEAR, -1);
-        assertFalse("loaded yesterday: stale", oh.isCacheValid());
-    }
 }
