@@ -4,17 +4,14 @@ package com.facebook;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 
 public final class AccessToken {
     private static volatile AccessToken currentAccessToken;
 
-    private final String token;
     private final String userId;
     private final Set<String> permissions;
 
     public AccessToken(String userId, Collection<String> permissions) {
-        this.token = UUID.randomUUID().toString();
         this.userId = userId;
         this.permissions = new HashSet<>(permissions);
     }
@@ -25,10 +22,6 @@ public final class AccessToken {
 
     public static void setCurrentAccessToken(AccessToken accessToken) {
         currentAccessToken = accessToken;
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public String getUserId() {

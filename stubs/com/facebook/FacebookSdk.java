@@ -9,9 +9,6 @@ public final class FacebookSdk {
     private static volatile String accountName;
     private static volatile String accountEmail;
 
-    private FacebookSdk() {
-    }
-
     public static int getCallbackRequestCodeOffset() {
         return CALLBACK_REQUEST_CODE_OFFSET;
     }
