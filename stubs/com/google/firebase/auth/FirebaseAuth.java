@@ -8,19 +8,11 @@ import com.google.android.gms.tasks.Tasks;
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
 
-    private String languageCode;
-    private boolean signedIn;
-
     public static FirebaseAuth getInstance() {
         return instance;
     }
 
     public void setLanguageCode(String languageCode) {
-        this.languageCode = languageCode;
-    }
-
-    public String getLanguageCode() {
-        return languageCode;
     }
 
     public Task<AuthResult> signInWithCredential(PhoneAuthCredential credential) {
@@ -29,17 +21,10 @@ public class FirebaseAuth {
             return Tasks.forException(new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_VERIFICATION_CODE",
                     "The sms verification code used to create the phone auth credential is invalid."));
         }
-        signedIn = true;
         return Tasks.forResult((AuthResult) new AuthResult() {
         });
     }
 
-    /** Stand-in only: whether a credential has been signed in since the last signOut. */
-    public boolean isSignedIn() {
-        return signedIn;
-    }
-
     public void signOut() {
-        signedIn = false;
     }
 }
