@@ -35,9 +35,6 @@ public final class CameraUpdate {
             return new CameraPosition(target, clampZoom(zoom), current.tilt, current.bearing);
         }
         int width = widthPx - 2 * padding, height = heightPx - 2 * padding;
-        if (widthPx == 0 || heightPx == 0) {
-            throw new IllegalStateException("Map size can't be 0. Most likely, layout has not yet occured for the map view.");
-        }
         if (width <= 0 || height <= 0) {
             throw new IllegalStateException("Error using newLatLngBounds(LatLngBounds, int): View size is too small after padding is applied.");
         }

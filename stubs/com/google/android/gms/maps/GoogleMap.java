@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A map that draws nothing: it keeps its markers, lines, camera, padding, settings and listeners
+ * A map that draws nothing: it keeps its markers, lines, camera, padding and listeners
  * in memory. Camera updates move the camera at once and then report the move (started, idle) on
  * the main looper; dragging its view pans the camera as a user gesture, a tap is a map click and
  * a long press a long click. Projection is Web Mercator with 256 dp tiles, ignoring tilt and
@@ -39,7 +39,6 @@ public class GoogleMap {
 
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
@@ -68,15 +67,11 @@ public class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera;
     private final int[] padding = new int[4];
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled, buildingsEnabled = true, indoorEnabled = true;
-    private InfoWindowAdapter infoWindowAdapter;
     private OnCameraIdleListener cameraIdleListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
     private OnMapClickListener mapClickListener;
     private OnMapLongClickListener mapLongClickListener;
     private OnMapLoadedCallback mapLoadedCallback;
-    private OnMarkerClickListener markerClickListener;
     private boolean dragging;
 
     GoogleMap(View view, CameraPosition start) {
@@ -219,40 +214,19 @@ public class GoogleMap {
     }
 
     public final void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
-    }
-
-    public final boolean isBuildingsEnabled() {
-        return buildingsEnabled;
     }
 
     public final boolean setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
         return true;
     }
 
-    public final boolean isIndoorEnabled() {
-        return indoorEnabled;
-    }
-
     public final void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public final void setMapType(int type) {
-        mapType = type;
-    }
-
-    public final int getMapType() {
-        return mapType;
     }
 
     public final void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public final boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public final void setOnCameraIdleListener(OnCameraIdleListener listener) {
@@ -272,7 +246,6 @@ public class GoogleMap {
     }
 
     public final void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     /** The callback runs once, on the main looper, when the map's view has a size. */
@@ -332,10 +305,5 @@ public class GoogleMap {
     public final List<Polyline> getPolylines() {
         removeRemoved();
         return new ArrayList<>(polylines);
-    }
-
-    /** Stand-in only: left, top, right, bottom padding in pixels. */
-    public final int[] getPadding() {
-        return padding.clone();
     }
 }

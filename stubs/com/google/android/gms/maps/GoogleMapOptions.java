@@ -7,13 +7,9 @@ import android.os.Parcelable;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-/** The start camera and zoom controls of a map fragment, carried in its arguments. */
+/** The start camera of a map fragment, carried in its arguments. */
 public final class GoogleMapOptions implements Parcelable {
     private CameraPosition camera;
-    private Boolean zoomControlsEnabled;
-
-    public GoogleMapOptions() {
-    }
 
     public GoogleMapOptions camera(CameraPosition camera) {
         this.camera = camera;
@@ -21,16 +17,11 @@ public final class GoogleMapOptions implements Parcelable {
     }
 
     public GoogleMapOptions zoomControlsEnabled(boolean enabled) {
-        this.zoomControlsEnabled = enabled;
         return this;
     }
 
     public CameraPosition getCamera() {
         return camera;
-    }
-
-    public Boolean getZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 
     @Override
@@ -48,7 +39,6 @@ public final class GoogleMapOptions implements Parcelable {
             out.writeFloat(camera.tilt);
             out.writeFloat(camera.bearing);
         }
-        out.writeValue(zoomControlsEnabled);
     }
 
     public static final Creator<GoogleMapOptions> CREATOR = new Creator<GoogleMapOptions>() {
@@ -59,7 +49,6 @@ public final class GoogleMapOptions implements Parcelable {
                 LatLng target = new LatLng(in.readDouble(), in.readDouble());
                 options.camera = new CameraPosition(target, in.readFloat(), in.readFloat(), in.readFloat());
             }
-            options.zoomControlsEnabled = (Boolean) in.readValue(Boolean.class.getClassLoader());
             return options;
         }
 

@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * A fragment showing a plain view in place of map tiles. Its GoogleMap is made with the view and
- * handed to getMapAsync callbacks on the main looper. The options are read from the arguments
- * under "MapOptions", where newInstance(GoogleMapOptions) puts them.
+ * handed to getMapAsync callbacks on the main looper. Its start camera is read from the
+ * GoogleMapOptions in the arguments under "MapOptions".
  */
 public class SupportMapFragment extends Fragment {
     private static final int MAP_BACKGROUND = 0xFFE5E3DF;
@@ -26,26 +26,12 @@ public class SupportMapFragment extends Fragment {
     private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
     private GoogleMap map;
 
-    public SupportMapFragment() {
-    }
-
-    public static SupportMapFragment newInstance(GoogleMapOptions options) {
-        SupportMapFragment fragment = new SupportMapFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("MapOptions", options);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
         view.setBackgroundColor(MAP_BACKGROUND);
         GoogleMapOptions options = getArguments() != null ? (GoogleMapOptions) getArguments().getParcelable("MapOptions") : null;
         map = new GoogleMap(view, options != null ? options.getCamera() : null);
-        if (options != null && options.getZoomControlsEnabled() != null) {
-            map.getUiSettings().setZoomControlsEnabled(options.getZoomControlsEnabled());
-        }
         for (OnMapReadyCallback callback : pendingCallbacks) {
             deliver(callback);
         }

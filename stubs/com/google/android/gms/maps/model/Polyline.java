@@ -7,20 +7,14 @@ import java.util.List;
 /** A line on a stand-in map: kept in memory, nothing is drawn. */
 public final class Polyline {
     private final List<LatLng> points;
-    private final int color;
     private boolean removed;
 
     public Polyline(PolylineOptions options) {
         points = new ArrayList<>(options.getPoints());
-        color = options.getColor();
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public void remove() {
