@@ -5,8 +5,6 @@ import android.app.Activity;
 
 /** Entry point of the location stand-ins, which are backed by the platform's LocationManager. */
 public class LocationServices {
-    private LocationServices() {
-    }
 
     public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
         return new FusedLocationProviderClient(activity);

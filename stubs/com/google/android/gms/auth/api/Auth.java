@@ -19,7 +19,4 @@ public final class Auth {
                     data.getStringExtra(GoogleSignInAccount.EXTRA_DISPLAY_NAME)));
         }
     };
-
-    private Auth() {
-    }
 }

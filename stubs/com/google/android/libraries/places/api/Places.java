@@ -36,24 +36,12 @@ import java.util.Locale;
  */
 public final class Places {
     private static final int MAX_PREDICTIONS = 5;
-    private static volatile boolean initialized;
     private static List<Entry> entries;
 
-    private Places() {
-    }
-
     public static void initialize(Context context, String apiKey) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 
     public static PlacesClient createClient(Context context) {
-        if (!initialized) {
-            throw new IllegalStateException("Places must be initialized first.");
-        }
         return new DataFileClient(entries());
     }
 
@@ -141,16 +129,13 @@ public final class Places {
             return Tasks.forResult(FindAutocompletePredictionsResponse.newInstance(predictions));
         }
 
-        /** The place with the given id, holding only the asked fields; an unknown id fails. */
+        /** The place with the given id, holding its location when that is asked for; an unknown id fails. */
         @Override
         public Task<FetchPlaceResponse> fetchPlace(FetchPlaceRequest request) {
             for (Entry entry : entries) {
                 if (entry.id.equals(request.getPlaceId())) {
                     List<Place.Field> fields = request.getPlaceFields();
                     Place place = Place.builder()
-                            .setId(fields.contains(Place.Field.ID) ? entry.id : null)
-                            .setName(fields.contains(Place.Field.NAME) ? entry.name : null)
-                            .setAddress(fields.contains(Place.Field.ADDRESS) ? entry.address : null)
                             .setLatLng(fields.contains(Place.Field.LAT_LNG) ? entry.latLng : null)
                             .build();
                     return Tasks.forResult(FetchPlaceResponse.newInstance(place));

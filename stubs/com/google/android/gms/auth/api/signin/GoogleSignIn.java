@@ -7,9 +7,6 @@ import android.app.Activity;
 public final class GoogleSignIn {
     static volatile GoogleSignInAccount signedInAccount;
 
-    private GoogleSignIn() {
-    }
-
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
         return new GoogleSignInClient(options);
     }

@@ -6,18 +6,12 @@ import com.google.android.gms.maps.model.LatLng;
 /** A place; a field that was not asked for is null. */
 public final class Place {
     public enum Field {
-        ID, NAME, ADDRESS, LAT_LNG
+        ID, NAME, LAT_LNG
     }
 
-    private final String id;
-    private final String name;
-    private final String address;
     private final LatLng latLng;
 
     private Place(Builder builder) {
-        id = builder.id;
-        name = builder.name;
-        address = builder.address;
         latLng = builder.latLng;
     }
 
@@ -25,40 +19,12 @@ public final class Place {
         return new Builder();
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
     public LatLng getLatLng() {
         return latLng;
     }
 
     public static final class Builder {
-        private String id, name, address;
         private LatLng latLng;
-
-        public Builder setId(String id) {
-            this.id = id;
-            return this;
-        }
-
-        public Builder setName(String name) {
-            this.name = name;
-            return this;
-        }
-
-        public Builder setAddress(String address) {
-            this.address = address;
-            return this;
-        }
 
         public Builder setLatLng(LatLng latLng) {
             this.latLng = latLng;

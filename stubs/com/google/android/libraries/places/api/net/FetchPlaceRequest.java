@@ -11,12 +11,10 @@ import java.util.List;
 public final class FetchPlaceRequest {
     private final String placeId;
     private final List<Place.Field> placeFields;
-    private final AutocompleteSessionToken sessionToken;
 
     private FetchPlaceRequest(Builder builder) {
         placeId = builder.placeId;
         placeFields = Collections.unmodifiableList(new ArrayList<>(builder.placeFields));
-        sessionToken = builder.sessionToken;
     }
 
     public static Builder builder(String placeId, List<Place.Field> placeFields) {
@@ -31,14 +29,9 @@ public final class FetchPlaceRequest {
         return placeFields;
     }
 
-    public AutocompleteSessionToken getSessionToken() {
-        return sessionToken;
-    }
-
     public static final class Builder {
         private final String placeId;
         private final List<Place.Field> placeFields;
-        private AutocompleteSessionToken sessionToken;
 
         private Builder(String placeId, List<Place.Field> placeFields) {
             this.placeId = placeId;
@@ -46,7 +39,6 @@ public final class FetchPlaceRequest {
         }
 
         public Builder setSessionToken(AutocompleteSessionToken sessionToken) {
-            this.sessionToken = sessionToken;
             return this;
         }
 
