@@ -34,7 +34,7 @@ class Consumers {
 
     static class Consumer {
         int UserId;
-        String UserName = "", CountryCode, PhoneNumber, Email = "", FreshchatRestoreID = "", gcmregid, deviceId, Source;
+        String UserName = "", CountryCode, PhoneNumber, Email = "", FreshchatRestoreID = "", gcmregid, deviceId;
         boolean PhoneVerified;
         String inviteCode, usedInviteCode = "";
         Integer referredBy;
@@ -178,7 +178,6 @@ class Consumers {
         c.PhoneVerified |= req.body.has("PhoneVerified") && req.body.get("PhoneVerified").getAsBoolean();
         c.gcmregid = req.s("gcmregid");
         c.deviceId = req.s("deviceId");
-        c.Source = req.s("Source");
         c.FreshchatRestoreID = blank(req.s("FreshchatRestoreID")) ? c.FreshchatRestoreID : req.s("FreshchatRestoreID");
         if (c.inviteCode == null) {
             String letters = c.UserName.toUpperCase(Locale.ENGLISH).replaceAll("[^A-Z]", "");

@@ -36,10 +36,10 @@ class Jobs {
         String ScheduledTimestamp;
         String Subject, BreakdownType, BreakdownService, Status, StatusDesc, StatusBeforeArchive;
         int IssueStatusID;
-        String BreakdownLocation, TowLocation, WorkshopName, TowDistanceInKM, TowTravelTime, Description;
+        String BreakdownLocation, TowLocation, Description;
         double BreakdownLocationLat, BreakdownLocationLng, TowLocationLat, TowLocationLng;
         double Charge, JobPrice, PromoCodeValue, Surcharge, Discount, RewardDeduct;
-        String PromoCode, PromoCodeType, Comment, CreatedBy, BatteryBrand, BatteryModel, CompletedRemark, CancelledRemark;
+        String PromoCode, Comment, CreatedBy, BatteryBrand, BatteryModel, CompletedRemark, CancelledRemark;
         Boolean IsNoPayment;
         String ReceiptFile, Brand, Model, VehicleID;
         int Year;
@@ -133,13 +133,9 @@ class Jobs {
         job.TowLocation = req.s("TowLocation");
         job.TowLocationLat = number(req.s("TowLocationLat"));
         job.TowLocationLng = number(req.s("TowLocationLng"));
-        job.WorkshopName = req.s("WorkshopName");
-        job.TowDistanceInKM = req.s("TowDistanceInKM");
-        job.TowTravelTime = req.s("TowTravelTime");
         job.BatteryBrand = req.s("BatteryBrand");
         job.BatteryModel = req.s("BatteryModel");
         job.PromoCode = req.s("PromoCode");
-        job.PromoCodeType = req.s("PromoCodeType");
         job.JobRequestID = nextId++;
         job.userId = c.UserId;
         job.CreatedTimestamp = new Date();
