@@ -1,5 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's FirebaseMessaging (firebase-messaging is not served here):
-// one token per process and the subscribed topics, kept in memory; results come as real Tasks.
+// Stand-in for Firebase Cloud Messaging's FirebaseMessaging: the real client needs the maker's Firebase
+// project and Google's push servers, which can't be had here. One token per process and the subscribed
+// topics, kept in memory; results come as real Tasks.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;

@@ -1,5 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (firebase-messaging is not served
-// here): a plain Service; a run or test delivers a message by calling onMessageReceived.
+// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (the real one needs the maker's Firebase
+// project and Google's push servers, which can't be had here): a plain Service; a run or test delivers
+// a message by calling onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;

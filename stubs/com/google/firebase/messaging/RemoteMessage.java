@@ -1,4 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage (firebase-messaging is not served here).
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (the real Messaging client needs the maker's
+// Firebase project and Google's push servers, which can't be had here).
 package com.google.firebase.messaging;
 
 import java.util.HashMap;

@@ -1,4 +1,5 @@
-// Stand-in for com.google.android.gms.common.GoogleApiAvailability of Google Play services base, which is not served here.
+// Stand-in for com.google.android.gms.common.GoogleApiAvailability of Google Play services base: the real one
+// checks for Google's Play services app on the device, which a run here does not have.
 package com.google.android.gms.common;
 
 import android.app.Activity;
