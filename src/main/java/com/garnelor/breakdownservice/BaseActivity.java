@@ -377,7 +377,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // The session is loaded before super.onCreate, which recreates saved fragments.
-        if (UserSession.isUserSessionInitialized()) {
+        if (!UserSession.isUserSessionInitialized()) {
             UserSession.load(this);
         }
 

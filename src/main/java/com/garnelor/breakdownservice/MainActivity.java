@@ -1287,7 +1287,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (UserSession.isUserSessionInitialized()) {
+		if (!UserSession.isUserSessionInitialized()) {
 			UserSession.load(this);
 		}
 
@@ -1739,7 +1739,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						// sign-in page opens.
 						RegistrationListenableWorker.unsubscribeTopics();
 
-						((MyApplication) getApplication()).getTrackingUtils().openSupportChat();
+						((MyApplication) getApplication()).getTrackingUtils().reset();
 						((MyApplication) getApplication()).setForeground(false);
 						UserSession.unregister(MainActivity.this);
 						navigationDrawerFragment.hideUser();

@@ -102,10 +102,12 @@ public class MyApplication extends Application {
   public void saveOperatingHours(Context context) {
     String jsonOperatingHours = "";
     if (operatingHours != null) {
-      // Cleared before serialising so the stored copy does not carry the flag. Null hours store an
-      // empty string, which loading treats as nothing cached.
+      // Cleared only while serialising, so the stored copy does not carry the flag and the live
+      // hours keep it. Null hours store an empty string, which loading treats as nothing cached.
+      boolean needForceUpdate = operatingHours.isNeedFroceUpdate;
       operatingHours.isNeedFroceUpdate = false;
       jsonOperatingHours = new Gson().toJson(operatingHours);
+      operatingHours.isNeedFroceUpdate = needForceUpdate;
     }
     SharedPreferences.Editor editor =
         PreferenceManager.getDefaultSharedPreferences(context).edit();

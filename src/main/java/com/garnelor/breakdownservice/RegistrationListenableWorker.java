@@ -138,7 +138,7 @@ public class RegistrationListenableWorker extends ListenableWorker {
 
                                     Freshchat.getInstance(context).setPushRegistrationToken(token);
 
-                                    if (UserSession.isUserSessionInitialized()) {
+                                    if (!UserSession.isUserSessionInitialized()) {
                                         UserSession.load(getApplicationContext());
                                     }
                                     final UserInfo userInfo = UserSession.getInstance().getUserInfo();
@@ -174,10 +174,11 @@ public class RegistrationListenableWorker extends ListenableWorker {
                                     }
 
                                     // The token is already passed to Freshchat and the payload
-                                    // already built, but an unregistered user stops here and no
-                                    // backend call is made.
+                                    // already built, but an unregistered user stops here as a
+                                    // failure and no backend call is made.
                                     if (!UserSession.isUserRegistered()) {
                                         Log.i(TAG, "Not register yet, ignoring ");
+                                        future.set(Result.success(buildResultData(1, "Consumer not registered yet.")));
                                         return;
                                     }
 
@@ -268,6 +269,7 @@ public class RegistrationListenableWorker extends ListenableWorker {
                                     sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
                                 } else {
                                     logEvent("fcm token empty");
+                                    future.set(Result.success(buildResultData(1, "FCM token empty.")));
                                 }
                             }
                         }

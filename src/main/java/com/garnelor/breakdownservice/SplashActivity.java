@@ -209,9 +209,8 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A session that is already initialized is refreshed from storage before isUserRegistered
-        // checks it.
-        if (UserSession.isUserSessionInitialized()) {
+        // A session not yet in memory is loaded from storage before isUserRegistered checks it.
+        if (!UserSession.isUserSessionInitialized()) {
             UserSession.load(SplashActivity.this);
         }
 

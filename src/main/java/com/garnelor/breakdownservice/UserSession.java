@@ -70,7 +70,7 @@ public class UserSession {
     }
 
     public static Boolean isUserSessionInitialized() {
-        return sInstance == null;
+        return sInstance != null;
     }
 
     /**

@@ -59,8 +59,11 @@ public class BackgroundTest {
     @Test
     public void operatingHoursAreReadFromTheCacheOfTodayAndRefreshedWhenOlder() {
         TestSupport.idleUntil("the hours fetched at start", () -> "Open 24 hours, every day".equals(desc()));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("lastDateGetOperatingHours", "")
-                .contains("Open 24 hours, every day"));
+        OperatingHours stored = new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("lastDateGetOperatingHours", ""), OperatingHours.class);
+        assertEquals("Open 24 hours, every day", stored.List.get(0).Desc);
+        assertTrue("only the stored copy drops the force-update flag",
+                !stored.isNeedFroceUpdate && app.getOperatingHours().isNeedFroceUpdate);
 
         cache("Mon-Fri 8:00am - 8:00pm", 0);
         app.onCreate();

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.DialogFragment;
 
 import com.freshchat.consumer.sdk.Freshchat;
@@ -75,7 +76,9 @@ public class InfoAndSupportTest {
         assertEquals("Version 1.8.13", text(activity.findViewById(R.id.textViewVersionName)));
 
         activity.findViewById(R.id.btnVisitOurWebSite).performClick();
-        assertEquals("https://roadside-help.example/about", shadowOf(activity).getNextStartedActivity().getDataString());
+        Intent site = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://roadside-help.example/about", site.getDataString());
+        assertEquals(activity.getColor(R.color.actionbar_color), site.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
         activity.findViewById(R.id.btnConnectFacebook).performClick();
         assertEquals("https://www.facebook.com/example-page", shadowOf(activity).getNextStartedActivity().getDataString());
     }

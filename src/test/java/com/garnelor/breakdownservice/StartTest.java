@@ -69,9 +69,11 @@ public class StartTest {
         String phone = "0" + freshPhone();
         TestSupport.signIn("Saved User", phone);
         ReflectionHelpers.setStaticField(UserSession.class, "sInstance", null);
+        assertFalse(UserSession.isUserSessionInitialized());
 
         Intent next = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(UserSession.isUserSessionInitialized());
         assertEquals("Saved User", UserSession.getInstance().getName());
         // a number saved with a leading zero is validated by the server and kept without it
         assertEquals(phone.substring(1), UserSession.getInstance().getPhoneNo());
@@ -102,6 +104,9 @@ public class StartTest {
         UserSession.register(verifiedUser(""));
         assertEquals(1, runRegistration());
         assertFalse(UserSession.isUserRegistered());
+
+        UserSession.unregister(app);
+        assertEquals("a token for no registered consumer ends as failed", 1, runRegistration());
     }
 
     private UserInfo verifiedUser(String phone) {

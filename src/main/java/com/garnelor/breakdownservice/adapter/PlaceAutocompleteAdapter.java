@@ -112,18 +112,18 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
                                 Log.d("PlaceAutocomplete", "Auto complete prediction unsuccessful");
                             }
 
-                            // The flag is set before notifyAll, and the wait loop re-checks it, so
+                            // The flag is set under the lock that the wait loop checks it under, so
                             // a notify that comes before the worker starts waiting is not lost.
-                            resultsReady = true;
                             synchronized (waitLock){
+                                resultsReady = true;
                                 waitLock.notifyAll();
                             }
                         }
                     });
 
                     // Block the filter thread until the prediction request completes
-                    while(!resultsReady){
-                        synchronized (waitLock){
+                    synchronized (waitLock){
+                        while(!resultsReady){
                             try {
                                 waitLock.wait();
                             } catch (InterruptedException e) {

@@ -30,6 +30,12 @@ public class ResourceAdapter extends PagerAdapter {
         this.sourceType = sourceType;
     }
 
+    public ResourceAdapter(Context context, ArrayList<String> imagePaths){
+        this.context = context;
+        this.imagePaths = imagePaths;
+        this.sourceType = 2;
+    }
+
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Removes the view returned by instantiateItem, which is itself the page key (see

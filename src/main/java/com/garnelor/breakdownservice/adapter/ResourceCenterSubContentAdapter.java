@@ -46,6 +46,7 @@ public class ResourceCenterSubContentAdapter extends RecyclerView.Adapter<Resour
 
             holder.titleText.setText(model.getTitleResId());
             ImageUtils.setImageResource(holder.imageView, model.getImageGreyResId());
+            holder.titleText.setTextColor(holder.itemView.getResources().getColor(R.color.theme_color_white));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -60,8 +60,11 @@ public class Battery implements Parcelable {
         dest.writeString(Model);
         dest.writeString(Price);
         dest.writeString(Brand);
+        dest.writeInt(BrandID);
         dest.writeString(Image);
         dest.writeString(Description);
+        dest.writeInt(IsAvailable ? 1 : 0);
+        dest.writeInt(IsDefault ? 1 : 0);
         dest.writeTypedList(SpecList);
         dest.writeString(InstalmentPerMonth);
     }
@@ -76,8 +79,11 @@ public class Battery implements Parcelable {
         Model = in.readString();
         Price = in.readString();
         Brand = in.readString();
+        BrandID = in.readInt();
         Image = in.readString();
         Description = in.readString();
+        IsAvailable = in.readInt() != 0;
+        IsDefault = in.readInt() != 0;
         in.readTypedList(SpecList, BatterySpec.CREATOR);
         InstalmentPerMonth = in.readString();
     }

@@ -24,7 +24,7 @@ public class OperatingHours {
 	 * start and end hold the time string with its colons removed, read as an integer, e.g.
 	 * "17:45:00" gives 174500.
 	 */
-	public class Entry{
+	public static class Entry{
 		private int weekDay;
 		private int start;
 		private int end;

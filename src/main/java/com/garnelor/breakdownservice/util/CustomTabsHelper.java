@@ -129,11 +129,12 @@ public class CustomTabsHelper {
         String packageName = CustomTabsHelper.getCustomTabsPackage(activity);
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        CustomTabsIntent customTabsIntent = builder.setShowTitle(true).build();
+        builder.setShowTitle(true);
         builder.setToolbarColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.actionbar_color));
         builder.setCloseButtonIcon(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_close));
         builder.setStartAnimations(activity, R.anim.slide_in_up, -1);
         builder.setExitAnimations(activity, -1, R.anim.slide_out_down);
+        CustomTabsIntent customTabsIntent = builder.build();
 
         // Pinning the package keeps the tab in the chosen browser.
         if (packageName != null) {

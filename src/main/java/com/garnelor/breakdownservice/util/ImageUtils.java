@@ -40,7 +40,8 @@ public class ImageUtils {
     public static void preloadImage(Context context, String url) {
         Glide.with(context)
                 .load(MiscUtils.normalizeUrl(url))
-                .diskCacheStrategy(DiskCacheStrategy.ALL);
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .preload();
     }
 
     /**

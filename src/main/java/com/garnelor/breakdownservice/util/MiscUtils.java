@@ -544,7 +544,7 @@ public class MiscUtils {
 
     /**
      * The listener gets onAddressFound only when the first result has a non-null
-     * formatted_address. Network or HTTP errors go to onAddressFailed.
+     * formatted_address. Anything else, network and HTTP errors included, goes to onAddressFailed.
      */
     public static void reverseGeocode(final double latitude, final double longitude, String languageCode, final onGetAddressListener listener) {
         Callback<GoogleMapWebService.AddressResponse> callback = new Callback<GoogleMapWebService.AddressResponse>() {
@@ -558,6 +558,8 @@ public class MiscUtils {
                     } else {
                         listener.onAddressFailed(latitude, longitude);
                     }
+                } else {
+                    listener.onAddressFailed(latitude, longitude);
                 }
             }
 

@@ -168,6 +168,10 @@ public class TrackingUtils {
     }
 
     public void openSupportChat() {
+        FreshchatUtils.showConversations(contextRef.get());
+    }
+
+    public void reset() {
         FreshchatUtils.resetUser(contextRef.get());
     }
 

@@ -27,10 +27,10 @@ public class CustomEditText extends AppCompatEditText {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 // && binds tighter than ||, so Done or Next always match. Otherwise only an Enter
-                // key release matches.
+                // key release matches; other actions come with no key event.
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_NEXT
-                        || event.getAction() == KeyEvent.ACTION_UP
+                        || event != null && event.getAction() == KeyEvent.ACTION_UP
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
                     v.clearFocus();
@@ -52,7 +52,7 @@ public class CustomEditText extends AppCompatEditText {
             clearFocus();
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
 }

@@ -97,12 +97,12 @@ public class DelayAutoCompleteTextView extends AppCompatAutoCompleteTextView {
                         return false;
                     }
 
-                    // Worked example: right edge 1000, cross 48 px wide, padding 16 px. A release
-                    // at raw x 936 or more clears the text. With no right drawable set, the lookup
+                    // Worked example: width 1000, cross 48 px wide, padding 16 px. A release at x
+                    // 936 or more from the field's left edge clears the text. With no right drawable set, the lookup
                     // throws and the tap is ignored.
                     try {
                         // Clears the text when the right drawable is tapped
-                        if (event.getRawX() >= (getRight()
+                        if (event.getX() >= (getWidth()
                                 - getCompoundDrawables()[2].getBounds().width()
                                 - getResources().getDimension(R.dimen.dp_expand_icon_touch_area_padding_2))) {
 

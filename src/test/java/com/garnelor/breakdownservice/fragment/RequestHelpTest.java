@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -28,6 +29,7 @@ import com.garnelor.breakdownservice.MyApplication;
 import com.garnelor.breakdownservice.R;
 import com.garnelor.breakdownservice.TestSupport;
 import com.garnelor.breakdownservice.UserSession;
+import com.garnelor.breakdownservice.model.Battery;
 import com.garnelor.breakdownservice.model.BranchOperatingHours;
 import com.garnelor.breakdownservice.model.ConsumerRegistrationRequest;
 import com.garnelor.breakdownservice.model.JobDetailResponse;
@@ -216,6 +218,12 @@ public class RequestHelpTest {
         specs.findViewById(R.id.btnOK).performClick();
         first.findViewById(R.id.btnSelect).performClick();
         awaitPrice("199.00");
+        Parcel saved = Parcel.obtain();
+        activity.getSelectedBattery().writeToParcel(saved, 0);
+        saved.setDataPosition(0);
+        Battery restored = Battery.CREATOR.createFromParcel(saved);
+        assertTrue("the chosen battery survives saved state whole", restored.IsAvailable && restored.IsDefault);
+        assertEquals("NS40ZL", restored.Model);
 
         click(R.id.textViewServiceDetails);
         until("summary", () -> screen() instanceof BreakdownServiceDetailFragment && "199.00".equals(text(R.id.textViewCosts)));
@@ -294,6 +302,16 @@ public class RequestHelpTest {
         click(R.id.iconCurrentLocation);
         until("current place", () -> KLCC_ADDRESS.equals(text(R.id.textViewAddress)));
         assertAt(KLCC, map().getCameraPosition().target);
+
+        Location sea = new Location(LocationManager.GPS_PROVIDER);
+        sea.setLatitude(2.8);
+        sea.setLongitude(100.9);
+        sea.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(sea);
+        until("the new fix", () -> activity.getCurrentLocation().getLatitude() == 2.8);
+        click(R.id.iconCurrentLocation);
+        until("a place with no address", () -> "2.800000, 100.900000".equals(text(R.id.textViewAddress)));
+        assertTrue(view(R.id.buttonNext).isEnabled());
     }
 
     /** Battery jump-start at the device's place: the confirmation with the server's RM45. */
