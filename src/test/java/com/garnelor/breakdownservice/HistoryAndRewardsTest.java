@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 
 /** Job history (pages, details, rating, receipt) and rewards (invite code, stamps, vouchers, rewards T&C). */
@@ -91,6 +92,7 @@ public class HistoryAndRewardsTest {
         assertEquals("Receipt-" + jobId + ".txt", shadowOf(receipt).getTitle().toString());
 
         activity.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the download's brief progress bar ends after the details left
         TestSupport.idleUntil("the history again, rated on the server", () -> {
             RecyclerView rows = activity.findViewById(R.id.recyclerView);
             return rows != null && rows.getChildCount() == 1 && flipper(rows.getChildAt(0)).getDisplayedChild() == 2;

@@ -158,8 +158,9 @@ public class BatteryListFragment extends BaseFragment
                             {
                                 List<Battery> batteries = batteryListResponse.List;
                                 // A 200 response with a null or empty list shows no error and
-                                // leaves listLoaded false.
-                                if (batteries != null && batteries.size() > 0)
+                                // leaves listLoaded false. A second reply after a list has
+                                // loaded adds nothing.
+                                if (batteries != null && batteries.size() > 0 && !listLoaded)
                                 {
                                     adapter.addBatteries(batteryListResponse.List);
                                     listLoaded = true;

@@ -258,8 +258,9 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
             }
             headerLayout.startAnimation(headerExpandAnimation);
         } else {
-            // Showing starts the frame at a fifteenth of its measured height, e.g. 1200 / 15 = 80.
-            start = mapFrameHeight / 15;
+            // ResizeAnimation takes the target height first: showing brings the frame back from
+            // the expanded height to its measured height.
+            start = mapFrameHeight;
             end = mapExpandedHeight;
             footerLayout.setVisibility(View.VISIBLE);
             if (headerCollapseAnimation == null) {
@@ -511,6 +512,10 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
                             + MiscUtils.getStatusBarHeight(activity);
                     headerHeight = headerLayout.getHeight();
                     actionBarHeight = actionBar.getHeight();
+                }
+                // Once measured it has nothing left to do, so each resume's listener goes.
+                if (mapFrameHeight != 0) {
+                    mapFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
         });

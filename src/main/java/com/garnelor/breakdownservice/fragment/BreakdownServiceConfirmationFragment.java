@@ -232,12 +232,12 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
                   + ":"
                   + scheduledCalendar.get(Calendar.MINUTE)
                   + ":00");
-          // On today's date, the label shows whichever is later of the chosen time and the next
-          // free slot. When they are equal, it shows the next free slot.
+          // On today's date, the schedule takes whichever is later of the chosen time and the next
+          // free slot. When they are equal, it takes the next free slot.
           if (selectedTime.after(nextAvailableTime)) {
             scheduleTimeText.setText(TIME_FORMAT.format(scheduledCalendar.getTime()));
           } else {
-            scheduleTimeText.setText(TIME_FORMAT.format(nextAvailableTime));
+            showScheduledTime(nextAvailableTime);
           }
         } else {
           showOutOfServiceDialog(
@@ -260,6 +260,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
         UserSession.getInstance().getPhoneNo(), new Callback<AvailableReferralReward>() {
 
           @Override public void success(AvailableReferralReward responseModel, Response response) {
+            activity.showProgressBar(false);
             if (!isFragmentActive()) return;
 
             // A non-200 code or a missing model clears the reward, so the amount to pay never
@@ -282,16 +283,15 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
               activity.setRewardDeduct(0);
               activity.setRewardIdList(new int[]{});
             }
-            activity.showProgressBar(false);
           }
 
           @Override public void failure(RetrofitError error) {
+            activity.showProgressBar(false);
             if (!isFragmentActive()) return;
 
             voucherLayout.setVisibility(View.GONE);
             activity.setRewardDeduct(0);
             activity.setRewardIdList(new int[]{});
-            activity.showProgressBar(false);
           }
         });
   }
@@ -327,9 +327,8 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
     WebServiceUtils.getJobWebService(getContext()).verifyPromoCode(model, new Callback<PromoCodeResponse>() {
 
       @Override public void success(PromoCodeResponse responseModel, Response response) {
-        if (!isFragmentActive()) return;
-
         activity.showProgressBar(false);
+        if (!isFragmentActive()) return;
 
         if (responseModel != null) {
           // After a success the check button stays disabled. Every other path turns it back on so
@@ -368,9 +367,9 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
       }
 
       @Override public void failure(RetrofitError error) {
+        activity.showProgressBar(false);
         if (!isFragmentActive()) return;
 
-        activity.showProgressBar(false);
         checkPromoButton.setEnabled(true);
         showPromoFailureDialog();
       }
@@ -605,7 +604,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
     agreeCheckBox = (CheckBox) view.findViewById(R.id.checkbox);
     agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        setConfirmEnabled(b);
+        setConfirmEnabled(b && !submitting);
       }
     });
 
@@ -884,11 +883,11 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
   }
 
   /**
-   * The confirm button stays disabled until submitting ends.
+   * The confirm button stays disabled until submitting ends, and then only with the terms ticked.
    */
   public void setSubmitting(boolean submitting) {
     this.submitting = submitting;
-    setConfirmEnabled(!submitting);
+    setConfirmEnabled(!submitting && agreeCheckBox.isChecked());
   }
 
   private void showPromoOrVoucherDialog() {

@@ -200,6 +200,7 @@ public class BreakdownServiceDetailFragment extends BaseFragment {
         double discount = 0d;
         if(activity.getDiscount() != null) {
             discount = Double.parseDouble(activity.getDiscount());
+            discountView.setVisibility(View.VISIBLE);
             discountView.setDescription(String.format(Locale.ENGLISH, "- %.2f", Double.parseDouble(activity.getDiscount())));
         } else {
             discountView.setVisibility(View.GONE);
@@ -208,6 +209,7 @@ public class BreakdownServiceDetailFragment extends BaseFragment {
         if(activity.getPromoCode() != null) {
             // a promo value takes the place of the discount
             discount = Double.parseDouble(activity.getPromoCodeValue());
+            promoDeductView.setVisibility(View.VISIBLE);
             promoDeductView.setDescription(String.format(Locale.ENGLISH, "- %.2f", Double.parseDouble(activity.getPromoCodeValue())));
         } else {
             promoDeductView.setVisibility(View.GONE);

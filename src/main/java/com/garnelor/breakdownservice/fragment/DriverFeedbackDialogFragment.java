@@ -134,8 +134,8 @@ public class DriverFeedbackDialogFragment extends DialogFragment {
             Log.e("DriverFeedback", "Unable to add properties to JSONObject", e);
         }
 
-        // Indeterminate progress; dismissed in both callbacks, but only while the fragment is
-        // active.
+        // Indeterminate progress; dismissed in both callbacks, also when the fragment is no longer
+        // active, as long as its activity lives.
         final ProgressDialog progressDialog = ProgressDialog.show(mainActivity, null, getString(R.string.label_submitting), true);
         JobWebService jobWebService = WebServiceUtils.getJobWebService(getContext());
         final RatingDriverInput input = new RatingDriverInput();
@@ -145,8 +145,8 @@ public class DriverFeedbackDialogFragment extends DialogFragment {
         jobWebService.submitRatingJobRequest(input, new Callback<BaseResponse>() {
             @Override
             public void success(BaseResponse baseResponse, Response response) {
+                if(!mainActivity.isDestroyed()) progressDialog.dismiss();
                 if(isFragmentActive()) {
-                    progressDialog.dismiss();
                     // A successful HTTP call is not enough; the body's return code must also be
                     // 200, otherwise the failure dialog is shown.
                     if(baseResponse.getReturnCode() == 200) {
@@ -167,8 +167,8 @@ public class DriverFeedbackDialogFragment extends DialogFragment {
 
             @Override
             public void failure(RetrofitError error) {
+                if(!mainActivity.isDestroyed()) progressDialog.dismiss();
                 if(isFragmentActive()) {
-                    progressDialog.dismiss();
                     showRatingFailure();
                 }
             }

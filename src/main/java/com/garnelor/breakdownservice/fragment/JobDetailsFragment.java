@@ -397,6 +397,7 @@ public class JobDetailsFragment extends BaseURIFragment {
         if (promoCode == null || promoCode.isEmpty()) {
             promoCodeView.setVisibility(View.GONE);
         } else {
+            promoCodeView.setVisibility(View.VISIBLE);
             promoCodeView.setDescription(jobDetails.PromoCode);
         }
 
@@ -421,32 +422,37 @@ public class JobDetailsFragment extends BaseURIFragment {
             // example, a Charge of 45.5 shows as the currency label followed by 45.50.
             chargesView.setText(String.format(Locale.ENGLISH, "%s %.2f", currencyLabel, jobDetails.Charge));
             // Each adjustment row is shown only for a positive amount. Zero or negative values
-            // hide the row.
+            // hide the row, and a later load shows it again.
             if (jobDetails.Discount > 0) {
+                discountView.setVisibility(View.VISIBLE);
                 discountView.setDescription(String.format(Locale.ENGLISH, "- %.2f", jobDetails.Discount));
             } else {
                 discountView.setVisibility(View.GONE);
             }
 
             if (jobDetails.Surcharge > 0) {
+                surchargeView.setVisibility(View.VISIBLE);
                 surchargeView.setDescription(String.format(Locale.ENGLISH, "+ %.2f", jobDetails.Surcharge));
             } else {
                 surchargeView.setVisibility(View.GONE);
             }
 
             if (jobDetails.RewardDeduct > 0) {
+                rewardDeductView.setVisibility(View.VISIBLE);
                 rewardDeductView.setDescription(String.format(Locale.ENGLISH, "- %.2f", jobDetails.RewardDeduct));
             } else {
                 rewardDeductView.setVisibility(View.GONE);
             }
 
             if (jobDetails.JobPrice > 0) {
+                jobPriceView.setVisibility(View.VISIBLE);
                 jobPriceView.setDescription(String.format(Locale.ENGLISH, "%.2f", jobDetails.JobPrice));
             } else {
                 jobPriceView.setVisibility(View.GONE);
             }
 
             if (jobDetails.PromoCodeValue > 0) {
+                promoDeductView.setVisibility(View.VISIBLE);
                 promoDeductView.setDescription(String.format(Locale.ENGLISH, "- %.2f", jobDetails.PromoCodeValue));
             } else {
                 promoDeductView.setVisibility(View.GONE);
@@ -490,12 +496,12 @@ public class JobDetailsFragment extends BaseURIFragment {
 
             @Override
             public void success(BaseResponse response, Response response2) {
+                // The dialog is dismissed first, so it goes even when the fragment has left, as
+                // long as its activity lives.
+                if (!activity.isDestroyed()) progressDialog.dismiss();
                 if (!isFragmentActive()) {
                     return;
                 }
-                // The dialog is dismissed only while the fragment is active, before the result is
-                // shown.
-                progressDialog.dismiss();
                 if (response.getReturnCode() == 200) {
                     // Child 1 is the read-only view. It switches only after the server accepts the
                     // rating with code 200.
@@ -524,10 +530,10 @@ public class JobDetailsFragment extends BaseURIFragment {
 
             @Override
             public void failure(RetrofitError error) {
+                if (!activity.isDestroyed()) progressDialog.dismiss();
                 if (!isFragmentActive()) {
                     return;
                 }
-                progressDialog.dismiss();
                 showRateUnsuccessfulDialog();
             }
         });
@@ -587,13 +593,15 @@ public class JobDetailsFragment extends BaseURIFragment {
             if (downloadManager != null) {
                 downloadManager.enqueue(request);
 
-                ((BaseActivity) getActivity()).showProgressBar(true);
+                final BaseActivity baseActivity = (BaseActivity) getActivity();
+                baseActivity.showProgressBar(true);
                 // show the progress bar briefly after queueing the download
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     // This is brief visual feedback only. The download itself runs in
-                    // DownloadManager, which posts its own notification when it completes.
+                    // DownloadManager, which posts its own notification when it completes. The
+                    // activity is the one that showed the bar, even if this screen has left it.
                     public void run() {
-                        ((BaseActivity)getActivity()).showProgressBar(false);
+                        baseActivity.showProgressBar(false);
                     }
                 }, 1000);
             }

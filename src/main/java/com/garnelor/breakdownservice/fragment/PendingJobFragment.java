@@ -76,7 +76,7 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
     /**
      * Starts at 0, so the first location that arrives always triggers an ETA request.
      */
-    private float lastUpdateMillis = 0;
+    private long lastUpdateMillis = 0;
     /**
      * 2 * 60 * 1000 = 120000 ms, which is two minutes between ETA requests.
      */
@@ -498,7 +498,7 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
                     assigneeLocation = MiscUtils.createLocation(jobAssigneeLocationResponse.Latitude, jobAssigneeLocationResponse.Longitude, "AssigneeLocation");
 
                     // Only fetch ETA every 2 minutes
-                    float currentMillis = new Date().getTime();
+                    long currentMillis = new Date().getTime();
                     if(currentMillis - lastUpdateMillis > updateIntervalMs) {
                         lastUpdateMillis = currentMillis;
                         fetchEta(assigneeLocation);
@@ -522,11 +522,14 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
     }
 
     /**
-     * Also caches the camera position for onMapReady. Returns null when there is no map.
+     * Also caches the camera position for onMapReady. Without a map, as after onPause, the cached
+     * position is used. Returns null when there is neither.
      */
     private String captureMapState() {
         if(map != null) {
             cameraPosition = map.getCameraPosition();
+        }
+        if(cameraPosition != null) {
             MapStateModel mapState = new MapStateModel();
             mapState.Zoom = cameraPosition.zoom;
             mapState.Bearing = cameraPosition.bearing;
@@ -775,7 +778,8 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
 
     @Override
     public void onDestroy() {
-        // Runs before map is set to null below, since captureMapState reads it.
+        // Runs before map is set to null below, since captureMapState reads it or the position
+        // onPause cached.
         if (activity.loadMapStatePreference()) {
             saveMapState(captureMapState());
         }

@@ -131,9 +131,9 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
             endHeight = mapHeight;
             footerLayout.setVisibility(View.GONE);
         } else {
-            // Expanding starts from a fifteenth of the measured map height rather than the current
-            // height; a 900 px map starts at 60 px.
-            startHeight = mapHeight / 15;
+            // ResizeAnimation takes the target height first: expanding brings the map back from
+            // the total height to its measured height.
+            startHeight = mapHeight;
             endHeight = totalHeight;
             footerLayout.setVisibility(View.VISIBLE);
         }
@@ -290,6 +290,10 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
                     headerHeight = headerLayout.getHeight();
                     systemInset = actionBar.getHeight();
                     totalHeight = mapHeight + footerHeight + systemInset + MiscUtils.getStatusBarHeight(activity);
+                }
+                // Once measured it has nothing left to do, so each resume's listener goes.
+                if (mapHeight != 0) {
+                    mapFrameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
         });
@@ -846,9 +850,11 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
         breakdownMarker = null;
         addBreakdownMarker();
 
-        // Always takes the activity's current selection, replacing any destination restored
-        // earlier.
-        serviceCenter = activity.getSelectedServiceCenter();
+        // A destination already chosen in this fragment wins over the activity's selection, as
+        // in onResume.
+        if (serviceCenter == null) {
+            serviceCenter = activity.getSelectedServiceCenter();
+        }
 
         if (serviceCenter != null) {
             moveCameraToLocation();

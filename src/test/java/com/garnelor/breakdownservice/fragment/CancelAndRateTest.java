@@ -3,9 +3,12 @@ package com.garnelor.breakdownservice.fragment;
 import static com.garnelor.breakdownservice.fragment.FollowJobTest.dialog;
 import static com.garnelor.breakdownservice.fragment.FollowJobTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -114,6 +118,20 @@ public class CancelAndRateTest {
         assertEquals("Thank you!", ((TextView) dialog(activity, "Dialog_SubmitFeedbackSuccess").getDialog().findViewById(R.id.title)).getText().toString());
         assertNull(dialog(activity, "AppRatingDialog"));
         assertEquals(3f, detail(jobId).Rating, 0f);
+    }
+
+    @Test
+    public void ratingAnsweredWhileTheAppIsAwayLeavesNoSpinner() throws Exception {
+        View form = completedJobFeedback();
+        ((ViewGroup) form.findViewById(R.id.ratingBar)).getChildAt(2).performClick();
+        form.findViewById(R.id.btnSubmit).performClick();
+        controller.pause();
+        TestSupport.idleFor(1000);
+        assertEquals(3f, detail(jobId).Rating, 0f);
+        controller.resume();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     /** The rating form the pending job screen opens for a job the mechanic has completed. */

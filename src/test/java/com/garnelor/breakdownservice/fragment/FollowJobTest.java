@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.garnelor.breakdownservice.model.UserInfo;
 import com.garnelor.breakdownservice.model.Vehicle;
 import com.garnelor.breakdownservice.util.MiscUtils;
 import com.garnelor.breakdownservice.util.WebServiceUtils;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -181,6 +183,13 @@ public class FollowJobTest {
         push("COMPLETED", jobId);
         TestSupport.idleUntil("rating dialog", () -> dialog(activity, "dialog") instanceof DriverFeedbackDialogFragment);
         assertEquals("Ahmad Faizal bin Rahman", text(dialog(activity, "dialog").getView(), R.id.textViewDriverName));
+
+        map((PendingJobFragment) activity.getCurrentFragment()).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(3.15, 101.7), 15f));
+        shadowOf(activity).clickMenuItem(R.id.action_call_us); // the map's place is kept for the return from the call
+        controller.pause().stop().destroy();
+        controller = null;
+        String kept = PreferenceManager.getDefaultSharedPreferences(context).getString(PendingJobFragment.class + ".MapState", "");
+        assertTrue(kept, kept.contains("\"Zoom\":15.0") && kept.contains("\"Latitude\":3.15"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -62,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -73,6 +76,7 @@ public class RequestHelpTest {
     private static final LatLng KLCC = new LatLng(3.1579, 101.7116);
     private static final String KLCC_ADDRESS = "Jalan Ampang, Kuala Lumpur City Centre, 50450 Kuala Lumpur, Malaysia";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private UserInfo user;
 
@@ -83,7 +87,8 @@ public class RequestHelpTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         user = TestSupport.signIn("Aina Rahman", "13" + (System.nanoTime() % 10000000),
                 new Vehicle("Perodua", "Myvi", "2018", "WAA 1234"));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(KLCC.latitude);
         here.setLongitude(KLCC.longitude);
@@ -156,6 +161,23 @@ public class RequestHelpTest {
         ((SupportMapFragment) screen().getChildFragmentManager().findFragmentById(R.id.layoutMap)).getMapAsync(map::set);
         until("map", () -> map.get() != null);
         return map.get();
+    }
+
+    /** A finger dragged across the map of the screen shown. */
+    private void dragMap() {
+        View map = screen().getChildFragmentManager().findFragmentById(R.id.layoutMap).getView();
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 160, 160, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 160, 160, 0));
+    }
+
+    /** Drags the map, then waits for the footer to go and, with the address, to come back; the map's height then. */
+    private int mapHeightAfterTheFooterReturns(View frame) {
+        dragMap();
+        until("footer hidden", () -> view(R.id.layoutFooter).getVisibility() == View.GONE && frame.getAnimation() == null);
+        until("footer back", () -> view(R.id.layoutFooter).getVisibility() == View.VISIBLE && frame.getAnimation() == null);
+        return frame.getLayoutParams().height;
     }
 
     private static void assertAt(LatLng expected, LatLng actual) {
@@ -255,6 +277,20 @@ public class RequestHelpTest {
         until("destination", () -> screen() instanceof TowingDestinationFragment && view(R.id.buttonNext).isEnabled());
         assertAt(KLCC, map().getMarkers().get(0).getPosition());
 
+        AutoCompleteTextView search = (AutoCompleteTextView) view(R.id.editTextSearch);
+        search.requestFocus();
+        search.setText("Mid Valley");
+        until("predictions", () -> search.getAdapter().getCount() > 0);
+        search.showDropDown();
+        ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        until("picked destination", () -> text(R.id.textViewWorkShopAddress).startsWith("Mid Valley Megamall"));
+        controller.pause().resume();
+        until("the map again", () -> map() != null);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue("the destination stays after leaving the app", text(R.id.textViewWorkShopAddress).startsWith("Mid Valley Megamall"));
+        assertAt(new LatLng(3.1178, 101.6776), map().getCameraPosition().target);
+
         click(R.id.btnRecommendWorkShop);
         assertEquals(activity.getString(R.string.workshop_disclaimer), okDialog());
         until("workshops", () -> screen() instanceof ServiceCenterListFragment && list().getChildCount() >= 10);
@@ -280,6 +316,23 @@ public class RequestHelpTest {
         assertEquals("ACCIDENT", job.BreakdownService);
         assertEquals("18 Jalan Plumbum 7/102, Seksyen 7, 40000 Shah Alam", job.TowLocation);
         assertEquals(186.61, job.Charge, 0.001);
+    }
+
+    @Test
+    public void draggingTheMapHidesTheFooterAndItsReturnGivesTheMapItsHeightBack() {
+        openLocation(R.id.layoutTowing);
+        View frame = view(R.id.layoutMapFrame);
+        int height = frame.getHeight();
+        assertTrue(height > 0);
+        assertEquals("breakdown place", height, mapHeightAfterTheFooterReturns(frame));
+
+        click(R.id.buttonNext);
+        until("towing reasons", () -> screen() instanceof TowingServiceFragment);
+        chooseService(0);
+        until("destination", () -> screen() instanceof TowingDestinationFragment && view(R.id.buttonNext).isEnabled());
+        View destinationFrame = view(R.id.layoutMapFrame);
+        int mapHeight = destinationFrame.getHeight();
+        assertEquals("tow destination", mapHeight, mapHeightAfterTheFooterReturns(destinationFrame));
     }
 
     @Test
