@@ -759,6 +759,7 @@ public class AddCarFragment extends BaseMenuFragment {
 							return;
 						activity.showProgressBar(false);
 						UserSession.getInstance().clearEditModeVehicles();
+						Toast.makeText(activity, getString(R.string.title_server_error), Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -60,11 +60,11 @@ public class BasePagerFragment extends BaseURIFragment {
 
     private void updateArrows(int pos) {
         // Any position outside the middle pages goes to one of two branches. With a single page,
-        // position 0 is both first and last and takes the pos == 0 branch.
+        // position 0 is both first and last and takes the pos == 0 branch, with no right arrow.
         if (pos <= 0 || pos >= this.mResourcePagerAdapter.getCount() - 1) {
             if (pos == 0) {
                 this.leftArrow.setVisibility(4);
-                this.rightArrow.setVisibility(0);
+                this.rightArrow.setVisibility(this.mResourcePagerAdapter.getCount() > 1 ? 0 : 4);
                 return;
             }
             this.leftArrow.setVisibility(0);

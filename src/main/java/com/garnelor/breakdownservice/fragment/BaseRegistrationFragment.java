@@ -106,9 +106,9 @@ public class BaseRegistrationFragment extends BaseFragment{
                     public void onChanged(WorkInfo workInfo) {
                         if (workInfo != null && workInfo.getState().isFinished() ) {
                             String phoneNumber = workInfo.getOutputData().getString("com.garnelor.breakdownservice.RESULT_DATA_KEY");
-                            // A missing status reads as 0, which onReceiveResult treats as
-                            // success.
-                            int resultCode = workInfo.getOutputData().getInt("com.garnelor.breakdownservice.RESULT_STATUS_KEY", 0);
+                            // A missing status, as from cancelled or failed work, reads as 1,
+                            // which onReceiveResult treats as failure.
+                            int resultCode = workInfo.getOutputData().getInt("com.garnelor.breakdownservice.RESULT_STATUS_KEY", 1);
                             Bundle result = new Bundle();
                             result.putString("com.garnelor.breakdownservice.RESULT_DATA_KEY", phoneNumber);
                             if (null != resultReceiver) {

@@ -55,9 +55,9 @@ public class ChooseVehicleFragment extends BaseFragment {
             @Override
             public void success(BaseResponse baseResponse, Response response) {
                 // The reply can arrive after the fragment has left the screen; touching views or
-                // resources then would fail.
+                // resources then would fail. The activity's progress bar goes either way.
+                activity.showProgressBar(false);
                 if (isFragmentActive()) {
-                    activity.showProgressBar(false);
                     // The edit-mode list is confirmed only after the server accepts it, so on
                     // failure getVehicleList still holds the vehicle and the rows stay as they
                     // were.
@@ -90,7 +90,7 @@ public class ChooseVehicleFragment extends BaseFragment {
     private void showVehicleList() {
         ArrayList<Vehicle> vehicles = UserSession.getInstance().getVehicleList();
         // Clears the old rows first so a redraw after a delete does not add duplicates.
-        vehicleListLayout.removeAllViewsInLayout();
+        vehicleListLayout.removeAllViews();
         if (vehicles != null && !vehicles.isEmpty()) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             for (final Vehicle vehicle : vehicles) {

@@ -480,6 +480,11 @@ public class EditProfileFragment extends BaseFragment {
 		
 		if (paused) {
 			if (isEditingUserInfo) {
+				// A new view has no edit fields yet; the saved text below then replaces the
+				// session values they start with.
+				if (personalInfoView == null) {
+					enterEditMode();
+				}
 				fullNameEdit.setText(savedName);
 				phoneEdit.setText(savedPhone);
 				emailEdit.setText(savedEmail);
@@ -587,8 +592,9 @@ public class EditProfileFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				activity.trackEvent("Edit Profile", "OK");
-				// Vehicle-only edits submit without validating the name and email fields.
-				if ((isEditingUserInfo && validateInputs(fullNameEdit, emailEdit)) || isEditingVehicles) {
+				// Vehicle-only edits submit without validating the name and email fields; edited ones
+				// must pass, with or without vehicle changes.
+				if ((isEditingUserInfo || isEditingVehicles) && (!isEditingUserInfo || validateInputs(fullNameEdit, emailEdit))) {
 					// Disabled before submitting so a second tap cannot send another request while
 					// one is in flight.
 					okButton.setEnabled(false);

@@ -161,13 +161,13 @@ public class RewardFragment extends BaseURIFragment {
     }
 
     private void loadReward() {
-        // Both callbacks hide the loading indicator again, but only while the fragment is still
-        // active.
+        // Both callbacks hide the loading indicator again, also when the fragment has left.
         activity.showProgressBar(true);
         WebServiceUtils.getJobWebService(getContext()).getSelectReferralStampsAndReward(UserSession.getInstance().getCountryCode(), UserSession.getInstance().getPhoneNo(), new Callback<ReferralStampsAndReward>() {
 
             @Override
             public void success(ReferralStampsAndReward reward, Response response) {
+                activity.showProgressBar(false);
 
                 // The response can arrive after the user has left this screen. Touching its views
                 // or resources at that point would act on a detached fragment.
@@ -263,18 +263,15 @@ public class RewardFragment extends BaseURIFragment {
                         }
                     }
                 }
-
-                activity.showProgressBar(false);
             }
 
             @Override
             public void failure(RetrofitError error) {
+                activity.showProgressBar(false);
 
                 if (!isFragmentActive()) {
                     return;
                 }
-
-                activity.showProgressBar(false);
             }
 
         });

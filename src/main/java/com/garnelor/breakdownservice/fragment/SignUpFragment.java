@@ -158,7 +158,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
     }
 
     private void startGradientAnimation() {
-        // The animator is created once and then restarted on later calls.
+        // The animator is created once per view and then restarted on later calls.
         if (this.gradientAnimator == null) {
             this.gradientAnimator = MiscUtils.createBlinkAnimator(this.animGradientView, null);
         }
@@ -200,6 +200,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
         // request itself goes out on every call.
         if (this.lastRequestedPhoneNumber == null || !this.lastRequestedPhoneNumber.equals(this.phoneNumber) || !this.lastRequestedCountryCode.equals(this.countryCode) || this.countDownRemainingMillis <= 0 || this.verificationState == 0) {
             this.countDownRemainingMillis = 120000;
+            this.countDownStartTime = new Date().getTime();
             this.lastRequestedPhoneNumber = this.phoneNumber;
             this.lastRequestedCountryCode = this.countryCode;
             try {
@@ -650,6 +651,8 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.animGradientView = view.findViewById(R.id.viewAnimGradient);
+        // A new view needs a new animator, since the old one targets the old view.
+        this.gradientAnimator = null;
         ((TextView) view.findViewById(R.id.textViewTNC)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {

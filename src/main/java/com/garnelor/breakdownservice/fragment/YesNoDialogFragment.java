@@ -28,8 +28,8 @@ public class YesNoDialogFragment extends DialogFragment {
      */
     private static YesNoDialogListener dialogListener;
     /**
-     * Only newInstanceWithKeyListener sets this. The other factories leave whatever value it
-     * already holds.
+     * Only newInstanceWithKeyListener sets this. The other factories clear it, so a later dialog
+     * does not take an earlier dialog's key handling.
      */
     private static DialogInterface.OnKeyListener keyListener;
     private BaseActivity activity;
@@ -37,6 +37,7 @@ public class YesNoDialogFragment extends DialogFragment {
     public static YesNoDialogFragment newInstance(String title, String message, String noButtonText, String yesButtonText, YesNoDialogListener dialogListener) {
         YesNoDialogFragment dialogFragment = buildInstance(title, message, noButtonText, yesButtonText, true);
         YesNoDialogFragment.dialogListener = dialogListener;
+        YesNoDialogFragment.keyListener = null;
         return dialogFragment;
     }
 
@@ -50,6 +51,7 @@ public class YesNoDialogFragment extends DialogFragment {
     public static YesNoDialogFragment newInstanceWithCancelable(String title, String message, String noButtonText, String yesButtonText, YesNoDialogListener dialogListener, boolean cancelable) {
         YesNoDialogFragment dialogFragment = buildInstance(title, message, noButtonText, yesButtonText, cancelable);
         YesNoDialogFragment.dialogListener = dialogListener;
+        YesNoDialogFragment.keyListener = null;
         return dialogFragment;
     }
 

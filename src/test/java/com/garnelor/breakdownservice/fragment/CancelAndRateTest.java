@@ -5,12 +5,14 @@ import static com.garnelor.breakdownservice.fragment.FollowJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -90,6 +92,10 @@ public class CancelAndRateTest {
     @Test
     public void rateTheMechanic() throws Exception {
         View form = completedJobFeedback();
+        controller.get().confirmSignOut(); // asked and declined first: its back-key handling stays its own
+        TestSupport.idleUntil("sign out?", () -> dialog(controller.get(), "UnregisterAlertDialog") != null);
+        dialog(controller.get(), "UnregisterAlertDialog").getView().findViewById(R.id.btnNo).performClick();
+
         form.findViewById(R.id.btnSubmit).performClick();
         TestSupport.idleFor(300);
         assertEquals("Please rate the service first.", ShadowToast.getTextOfLatestToast());
@@ -102,6 +108,11 @@ public class CancelAndRateTest {
         TestSupport.idleUntil("app rating prompt", () -> dialog(activity, "AppRatingDialog") != null);
         assertEquals("Glad you liked our service! Would you rate our app in the store?",
                 text(dialog(activity, "AppRatingDialog").getView(), R.id.message));
+        Dialog prompt = dialog(activity, "AppRatingDialog").getDialog();
+        prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestSupport.idleFor(100);
+        assertTrue("back does not close the prompt", prompt.isShowing());
         JobDetailResponse job = detail(jobId);
         assertEquals(4f, job.Rating, 0f);
         assertEquals("Quick and friendly", job.Comment);

@@ -77,6 +77,7 @@ public class ProfileTest {
     public void nameAndEmailAreChecked() {
         activity.findViewById(R.id.imageViewEditIcon).performClick();
         assertFalse(activity.findViewById(R.id.btnOK).isEnabled());
+        deleteCar("JKL 1"); // a removed car does not let a bad name or email through
 
         name().setText("  ");
         assertRefused(R.string.toast_input_name);
@@ -93,6 +94,22 @@ public class ProfileTest {
         TestSupport.idleUntil("home", () -> activity.getCurrentFragment() instanceof RescueMeFragment);
         assertEquals("Siti Profile", UserSession.getInstance().getName());
         assertEquals("Siti Profile", server().ConsumerInfo.getUserName());
+    }
+
+    @Test
+    public void nameBeingEditedStaysThroughAddingACar() {
+        activity.findViewById(R.id.imageViewEditIcon).performClick();
+        name().setText("Siti Aminah");
+        activity.findViewById(R.id.iconAddCar).performClick();
+        TestSupport.idleUntil("add car", () -> activity.getCurrentFragment() instanceof AddCarFragment);
+        activity.onBackPressed();
+        TestSupport.idleUntil("the edit page again", () -> activity.getCurrentFragment() instanceof EditProfileFragment
+                && name() != null && name().isShown());
+        assertEquals("Siti Aminah", name().getText().toString());
+
+        activity.findViewById(R.id.btnOK).performClick();
+        TestSupport.idleUntil("saved", () -> activity.getCurrentFragment() instanceof RescueMeFragment);
+        assertEquals("Siti Aminah", server().ConsumerInfo.getUserName());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.work.WorkManager;
+
 import com.freshchat.consumer.sdk.Freshchat;
 import com.garnelor.breakdownservice.MainActivity;
 import com.garnelor.breakdownservice.R;
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -163,12 +167,37 @@ public class SignUpTest {
         TestSupport.idleUntil("add car", () -> main.getCurrentFragment() instanceof AddCarFragment);
     }
 
+    @Test
+    public void codeRequestSurvivesTheAppBeingClosedAndACancelledRegistrationFails() {
+        String phone = freshPhone();
+        ActivityController<MainActivity> first = openSignUp();
+        fillForm("Lee Later", "lee@example.com", phone);
+        click(R.id.btnVerifyNumber);
+        TestSupport.idleUntil("SMS code page", () -> header().equals(pinHeader()));
+        first.pause().stop();
+
+        openSignUp(); // the process was closed meanwhile
+        assertFalse("the code request is still open", main.isFinishing());
+        TestSupport.idleUntil("SMS code page again", () -> header().equals(pinHeader()));
+        assertEquals(phone, text(R.id.editTextPhoneNumber).replace(" ", ""));
+
+        typePin(PhoneAuthProvider.getLastSentCode());
+        main.findViewById(R.id.btnCheckPin).performClick();
+        TestSupport.idleUntil("verified", UserSession::isUserRegistered);
+        WorkManager.getInstance(app).cancelAllWork(); // the registration work ends before it reports
+        TestSupport.idleUntil("failure", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && app.getString(R.string.title_sign_up_failed).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString()));
+        assertFalse(main.getCurrentFragment() instanceof AddCarFragment);
+    }
+
     /** As the sign-in screen's "sign up with phone number" button opens it. */
-    private void openSignUp() {
+    private ActivityController<MainActivity> openSignUp() {
         Intent intent = new Intent(app, MainActivity.class)
                 .putExtra("Email", "").putExtra("Name", "").putExtra("DisplaySignUp", true);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
         TestSupport.idleUntil("sign-up shown", () -> main.getCurrentFragment() instanceof SignUpFragment);
+        return controller;
     }
 
     private void fillForm(String name, String email, String phone) {
@@ -183,12 +212,16 @@ public class SignUpTest {
     }
 
     private void enterPin(String code) {
+        typePin(code);
+        click(R.id.btnCheckPin);
+    }
+
+    private void typePin(String code) {
         int[] boxes = {R.id.editTextNumber1, R.id.editTextNumber2, R.id.editTextNumber3,
                 R.id.editTextNumber4, R.id.editTextNumber5, R.id.editTextNumber6};
         for (int i = 0; i < 6; i++) {
             type(boxes[i], code.substring(i, i + 1));
         }
-        click(R.id.btnCheckPin);
     }
 
     private String pinHeader() {
