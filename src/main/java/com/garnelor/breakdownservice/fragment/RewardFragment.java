@@ -268,10 +268,6 @@ public class RewardFragment extends BaseURIFragment {
             @Override
             public void failure(RetrofitError error) {
                 activity.showProgressBar(false);
-
-                if (!isFragmentActive()) {
-                    return;
-                }
             }
 
         });
