@@ -23,12 +23,10 @@ public class CompoundBreakdownServiceView extends LinearLayout {
         super(context, attrs);
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompoundBreakdownView, 0, 0);
-        // These are raw indices into R.styleable.CompoundBreakdownView. They must match that
-        // styleable's attribute order, or the wrong attribute is read.
-        final String title = typedArray.getString(4);
-        final String desc = typedArray.getString(2);
-        final int colorTitle = typedArray.getColor(1, Color.WHITE);
-        final int colorDesc = typedArray.getColor(0, Color.WHITE);
+        final String title = typedArray.getString(R.styleable.CompoundBreakdownView_cbTitle);
+        final String desc = typedArray.getString(R.styleable.CompoundBreakdownView_cbDesc);
+        final int colorTitle = typedArray.getColor(R.styleable.CompoundBreakdownView_cbColorTitle, Color.WHITE);
+        final int colorDesc = typedArray.getColor(R.styleable.CompoundBreakdownView_cbColorDesc, Color.WHITE);
 
         typedArray.recycle();
 

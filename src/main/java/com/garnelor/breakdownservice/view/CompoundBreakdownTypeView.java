@@ -14,8 +14,8 @@ import com.garnelor.breakdownservice.R;
 import com.garnelor.breakdownservice.util.ImageUtils;
 
 /**
- * Uses the same CompoundBreakdownView attributes as CompoundBreakdownServiceView, plus an icon at
- * index 3. It is inflated into layout_list_item_breakdown_type.
+ * Uses the same CompoundBreakdownView attributes as CompoundBreakdownServiceView, plus the cbIcon
+ * attribute. It is inflated into layout_list_item_breakdown_type.
  */
 public class CompoundBreakdownTypeView extends RelativeLayout {
 
@@ -27,12 +27,12 @@ public class CompoundBreakdownTypeView extends RelativeLayout {
         super(context, attrs);
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompoundBreakdownView, 0, 0);
-        final String title = typedArray.getString(4);
-        final String desc = typedArray.getString(2);
-        // Index 3 is read only by this view. The service view ignores it.
-        final Drawable icon = typedArray.getDrawable(3);
-        final int colorTitle = typedArray.getColor(1, Color.WHITE);
-        final int colorDesc = typedArray.getColor(0, Color.WHITE);
+        final String title = typedArray.getString(R.styleable.CompoundBreakdownView_cbTitle);
+        final String desc = typedArray.getString(R.styleable.CompoundBreakdownView_cbDesc);
+        // cbIcon is read only by this view. The service view ignores it.
+        final Drawable icon = typedArray.getDrawable(R.styleable.CompoundBreakdownView_cbIcon);
+        final int colorTitle = typedArray.getColor(R.styleable.CompoundBreakdownView_cbColorTitle, Color.WHITE);
+        final int colorDesc = typedArray.getColor(R.styleable.CompoundBreakdownView_cbColorDesc, Color.WHITE);
 
         typedArray.recycle();
 

@@ -25,7 +25,7 @@ public class CompoundQuestionnaireSelectionView extends LinearLayout {
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompoundQuestionnaireSelectionView, 0, 0);
 
-        final String title = typedArray.getString(0);
+        final String title = typedArray.getString(R.styleable.CompoundQuestionnaireSelectionView_selectionTitle);
 
         typedArray.recycle();
 

@@ -21,10 +21,8 @@ public class CompoundResourceCenterView extends RelativeLayout {
         super(context, attrs);
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompoundResourceCenterView, 0, 0);
-        // Index 1 is the title and 0 the icon in R.styleable.CompoundResourceCenterView. Both must
-        // follow that styleable's attribute order.
-        final String title = typedArray.getString(1);
-        final Drawable icon = typedArray.getDrawable(0);
+        final String title = typedArray.getString(R.styleable.CompoundResourceCenterView_rcTitle);
+        final Drawable icon = typedArray.getDrawable(R.styleable.CompoundResourceCenterView_rcIcon);
 
         typedArray.recycle();
 

@@ -29,17 +29,15 @@ public class CompoundTitleAndDescView extends RelativeLayout {
         super(context, attrs);
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompoundTitleAndDescView, 0, 0);
-        // These are raw indices into R.styleable.CompoundTitleAndDescView and must keep matching
-        // its attribute order.
-        final String title = typedArray.getString(5);
-        final String desc = typedArray.getString(0);
+        final String title = typedArray.getString(R.styleable.CompoundTitleAndDescView_tdTitle);
+        final String desc = typedArray.getString(R.styleable.CompoundTitleAndDescView_tdDesc);
         // The drawable read here also picks the default for the visibility flag: gone without a
         // drawable, visible with one.
-        final Drawable icon = typedArray.getDrawable(3);
+        final Drawable icon = typedArray.getDrawable(R.styleable.CompoundTitleAndDescView_tdIcon);
         // 0 = visible, 1 = invisible, 2 = gone
-        final int enableIcon = typedArray.getInteger(4, icon == null ? 2 : 0);
-        final int colorTitle = typedArray.getColor(6, Color.BLACK);
-        final int colorDesc = typedArray.getColor(1, Color.BLACK);
+        final int enableIcon = typedArray.getInteger(R.styleable.CompoundTitleAndDescView_tdIconVisibility, icon == null ? 2 : 0);
+        final int colorTitle = typedArray.getColor(R.styleable.CompoundTitleAndDescView_tdTitleColor, Color.BLACK);
+        final int colorDesc = typedArray.getColor(R.styleable.CompoundTitleAndDescView_tdDescColor, Color.BLACK);
 
         typedArray.recycle();
 
