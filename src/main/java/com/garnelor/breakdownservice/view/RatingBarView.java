@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.garnelor.breakdownservice.R;
 
 public class RatingBarView extends LinearLayout {
-    private Drawable filledStar, emptyStar;
+    private Drawable unratedStar, ratedStar;
     private float starSize;
     private int starPadding, rating, starCount;
     private boolean clickable = true;
@@ -27,16 +27,15 @@ public class RatingBarView extends LinearLayout {
 
         setOrientation(HORIZONTAL);
 
-        // Indices are positions in R.styleable.RatingBarView, so reordering the declared
-        // attributes changes which value each read gets. Defaults: size 20, 5 stars, padding 13.
+        // Defaults: size 20, 5 stars, padding 13.
         TypedArray ta = c.obtainStyledAttributes(attr, R.styleable.RatingBarView);
-        starSize = ta.getDimension(3, 20f);
-        starCount = ta.getInteger(0, 5);
-        filledStar = ta.getDrawable(1);
-        emptyStar = ta.getDrawable(2);
+        starSize = ta.getDimension(R.styleable.RatingBarView_starSize, 20f);
+        starCount = ta.getInteger(R.styleable.RatingBarView_starCount, 5);
+        unratedStar = ta.getDrawable(R.styleable.RatingBarView_starDrawable);
+        ratedStar = ta.getDrawable(R.styleable.RatingBarView_starEmptyDrawable);
         // Padding is read as a plain integer, not a dimension, so it is applied as raw pixels on
         // the right of each star.
-        starPadding = ta.getInt(4, 13);
+        starPadding = ta.getInt(R.styleable.RatingBarView_starSpacing, 13);
         ta.recycle();
 
         for (int i = 0; i < starCount; i++) {
@@ -67,8 +66,8 @@ public class RatingBarView extends LinearLayout {
         img.setLayoutParams(param);
 
         img.setPadding(0, 0, starPadding, 0);
-        // Every star starts with filledStar, the same state setStar(0) produces.
-        img.setImageDrawable(filledStar);
+        // Every star starts with unratedStar, the same state setStar(0) produces.
+        img.setImageDrawable(unratedStar);
         return img;
     }
 
@@ -84,8 +83,8 @@ public class RatingBarView extends LinearLayout {
     }
 
     /**
-     * Clamps rate to 0..starCount. The first rate children get emptyStar and the rest get
-     * filledStar, e.g. rate 2 of 5 sets children 0-1 to emptyStar and 2-4 to filledStar. The
+     * Clamps rate to 0..starCount. The first rate children get ratedStar and the rest get
+     * unratedStar, e.g. rate 2 of 5 sets children 0-1 to ratedStar and 2-4 to unratedStar. The
      * rating field is not updated here; only taps update it.
      */
     public void setStar(int rate) {
@@ -95,11 +94,11 @@ public class RatingBarView extends LinearLayout {
             rate = 0;
         for (int i = 0; i < rate; i++) {
             ImageView im = (ImageView) getChildAt(i);
-            im.setImageDrawable(emptyStar);
+            im.setImageDrawable(ratedStar);
         }
         for (int i = starCount - 1; i >= rate; i--) {
             ImageView im = (ImageView) getChildAt(i);
-            im.setImageDrawable(filledStar);
+            im.setImageDrawable(unratedStar);
         }
     }
 }
