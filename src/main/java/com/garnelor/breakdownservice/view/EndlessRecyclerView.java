@@ -37,7 +37,7 @@ public class EndlessRecyclerView extends RecyclerView {
         addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             // State is kept per setup call. After a request, loading stays true until
-            // visibleItemCount grows beyond previousTotal.
+            // totalItemCount grows beyond previousTotal.
             private boolean loading = false;
             private int previousTotal = 0;
 
@@ -46,21 +46,21 @@ public class EndlessRecyclerView extends RecyclerView {
 
                 super.onScrolled(recyclerView, dx, dy);
 
-                final int firstVisibleItem = layoutManager.getChildCount();
-                final int visibleItemCount = layoutManager.getItemCount();
-                final int lastVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                final int visibleItemCount = layoutManager.getChildCount();
+                final int totalItemCount = layoutManager.getItemCount();
+                final int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
-                if (loading && visibleItemCount > previousTotal) {
+                if (loading && totalItemCount > previousTotal) {
 
                     loading = false;
-                    previousTotal = visibleItemCount;
+                    previousTotal = totalItemCount;
                 }
 
                 final int loadThreshold = 5;
-                // Worked example: with threshold 5, firstVisibleItem 0, visibleItemCount 20 and
-                // lastVisibleItemPosition 15, 20 ≤ 20 triggers a load. NO_POSITION triggers it
+                // Worked example: with threshold 5, visibleItemCount 0, totalItemCount 20 and
+                // firstVisibleItem 15, 20 ≤ 20 triggers a load. NO_POSITION triggers it
                 // even while loading.
-                if (lastVisibleItemPosition == RecyclerView.NO_POSITION || (!loading && (visibleItemCount - firstVisibleItem <= (lastVisibleItemPosition + loadThreshold)))) {
+                if (firstVisibleItem == RecyclerView.NO_POSITION || (!loading && (totalItemCount - visibleItemCount <= (firstVisibleItem + loadThreshold)))) {
 
                     EndlessRecyclerView.this.listener.onLoadMore();
 
