@@ -96,7 +96,7 @@ public class MiscUtils {
             return "+" + phone;
         }
         // Returns the input unchanged when it already starts with "+". A null phone throws.
-        return "" + phone;
+        return phone;
     }
 
     /**
@@ -114,7 +114,7 @@ public class MiscUtils {
      * cleared instead.
      */
     public static void setDecorViewBackground(Activity activity, Drawable backgroundDrawable) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.getWindow().getDecorView().setBackground(backgroundDrawable);
         } else {
             activity.getWindow().getDecorView().setBackground(null);
@@ -393,15 +393,15 @@ public class MiscUtils {
         return s.toString().trim(); // removes last trailing space
     }
 
-    public static String normalizeTitleCase(String resultAddress) {
-        if (resultAddress == null) {
+    public static String normalizeTitleCase(String text) {
+        if (text == null) {
             return null;
         }
 
         // Lowercasing first makes the result true title case: "MAIN STREET" -> "Main Street".
-        resultAddress = toTitleCase(resultAddress.toLowerCase());
+        text = toTitleCase(text.toLowerCase());
 
-        return resultAddress;
+        return text;
     }
 
     /**
@@ -424,7 +424,7 @@ public class MiscUtils {
             do {
                 // Each char minus 63 gives 6 bits. The low 5 are data, least significant chunk
                 // first, and 32 (bit 5) means another chunk follows.
-                temp = (int) encodedLocations.charAt(nextIndex++) - 63;
+                temp = encodedLocations.charAt(nextIndex++) - 63;
                 location = location | ((temp & 31) << shift); // 2^5-1 = 31
                 shift = shift + 5;
             } while (temp >= 32);
@@ -439,7 +439,7 @@ public class MiscUtils {
             location = 0;
             shift = 0;
             do {
-                temp = (int) encodedLocations.charAt(nextIndex++) - 63;
+                temp = encodedLocations.charAt(nextIndex++) - 63;
                 location = location | ((temp & 31) << shift);
                 shift = shift + 5;
             } while (temp >= 32);
@@ -546,7 +546,7 @@ public class MiscUtils {
      * The listener gets onAddressFound only when the first result has a non-null
      * formatted_address. Anything else, network and HTTP errors included, goes to onAddressFailed.
      */
-    public static void reverseGeocode(final double latitude, final double longitude, String languageCode, final onGetAddressListener listener) {
+    public static void reverseGeocode(final double latitude, final double longitude, String apiKey, final onGetAddressListener listener) {
         Callback<GoogleMapWebService.AddressResponse> callback = new Callback<GoogleMapWebService.AddressResponse>() {
             @Override
             public void success(GoogleMapWebService.AddressResponse addressResponse, Response response) {
@@ -571,7 +571,7 @@ public class MiscUtils {
 
         // Fixed English locale keeps '.' decimals, giving six places: 12.5, 77.25 ->
         // "12.500000,77.250000".
-        WebServiceUtils.getGoogleMapWebService().getAddress(String.format(Locale.ENGLISH, "%f,%f", latitude, longitude), languageCode, callback);
+        WebServiceUtils.getGoogleMapWebService().getAddress(String.format(Locale.ENGLISH, "%f,%f", latitude, longitude), apiKey, callback);
     }
 
     /**
@@ -608,7 +608,7 @@ public class MiscUtils {
         // selects the web URL.
         try {
             // Throws if the Facebook app is not installed
-            int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
+            packageManager.getPackageInfo("com.facebook.katana", 0);
             return "fb://page/" + facebookPageId;
 
         } catch (PackageManager.NameNotFoundException e) {
