@@ -61,7 +61,7 @@ public class WebServiceUtils {
         RestAdapter restAdapter = null;
 
         // Up to API 19 the client trusts the bundled certificate explicitly
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             restAdapter = new RestAdapter.Builder()
                     .setEndpoint(endpoint("https://api.breakdown.example/v7/api"))
                     .setRequestInterceptor(new RequestInterceptor() {
@@ -101,8 +101,7 @@ public class WebServiceUtils {
             // Create a new trust manager
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
-            final int certificateResId = R.raw.carputcrt;
-            InputStream inputStream = context.getResources().openRawResource(certificateResId);
+            InputStream inputStream = context.getResources().openRawResource(R.raw.carputcrt);
             Certificate certificate;
 
             try {
@@ -155,7 +154,7 @@ public class WebServiceUtils {
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 .create();
 
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             restAdapter = new RestAdapter.Builder()
                     .setEndpoint(endpoint("https://fleet.breakdown.example/v3/api"))
                     .setConverter(new GsonConverter(gson))
@@ -217,7 +216,7 @@ public class WebServiceUtils {
 
         RestAdapter restAdapter = null;
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             restAdapter = new RestAdapter.Builder()
                     .setEndpoint(endpoint("https://jobs.breakdown.example/v3/api"))
                     .setConverter(new GsonConverter(gson))
@@ -262,7 +261,7 @@ public class WebServiceUtils {
 
         RestAdapter restAdapter = null;
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             restAdapter = new RestAdapter.Builder()
                     .setEndpoint(endpoint("https://api.breakdown.example"))
                     .build();
