@@ -16,9 +16,9 @@ public interface GoogleMapWebService {
                     Callback<AddressResponse> callback);
 
     @GET("/directions/json")
-    void getDirection(@Query("origin") String latlng_1,
-                      @Query("destination") String latlng_2,
-                      @Query("key") String apiKey4,
+    void getDirection(@Query("origin") String origin,
+                      @Query("destination") String destination,
+                      @Query("key") String apiKey,
                       Callback<DirectionResponse> callback);
 
     /**

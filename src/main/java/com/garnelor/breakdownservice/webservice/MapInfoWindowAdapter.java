@@ -25,7 +25,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
      * Returns null for every marker.
      */
     @Override
-    public View getInfoContents(Marker arg0) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
