@@ -25,7 +25,7 @@ public class FreshchatUtils {
      * held by the SDK user. If MethodNotAllowedException is thrown, the remaining steps are
      * skipped without notice.
      */
-    public static void updateUser(String countryCode, String mobile, String email, String name, String mobileShort, String restoreID, Context context) {
+    public static void updateUser(String countryCode, String mobile, String email, String name, String appName, String restoreID, Context context) {
         FreshchatUser user = Freshchat.getInstance(context).getUser();
         user.setFirstName(name);
         // A null or empty email is not set, so the SDK user keeps its current email.
@@ -38,7 +38,7 @@ public class FreshchatUtils {
             Freshchat.getInstance(context).setUser(user);
             Map<String, String> userMeta = new HashMap<>();
             userMeta.put("mobile", String.format("+%s %s", countryCode, mobile));
-            userMeta.put("app_name", mobileShort);
+            userMeta.put("app_name", appName);
             Freshchat.getInstance(context).setUserProperties(userMeta);
 
             if (restoreID == null)

@@ -195,10 +195,10 @@ public class TrackingUtils {
         logFirebaseEvent(key, params);
     }
 
-    public void sendSupportMessage(String message, String email, String userId, String phoneNo, String userName) {
+    public void sendSupportMessage(String name, String email, String countryCode, String phoneNo, String restoreID) {
         // contextRef.get() is dereferenced directly, so this throws once the context has been
         // collected.
-        FreshchatUtils.updateUser(userId, phoneNo, email, message, contextRef.get().getString(R.string.app_name), userName, contextRef.get());
+        FreshchatUtils.updateUser(countryCode, phoneNo, email, name, contextRef.get().getString(R.string.app_name), restoreID, contextRef.get());
     }
 
     public void trackUserAction(String key) {
