@@ -32,7 +32,7 @@ public class ResourceCenterSubContentAdapter extends RecyclerView.Adapter<Resour
         private long lastClickTime = 0;
 
         public interface Listener{
-            void onItemClick(int resId);
+            void onItemClick(int position);
         }
 
         public ResourceCenterSubContentAdapter(ArrayList<ResourceCenterSubContentModel> models, Listener listener){

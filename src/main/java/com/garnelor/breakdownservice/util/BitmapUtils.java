@@ -18,9 +18,9 @@ public class BitmapUtils {
      * The resource must be a layer list with a GradientDrawable layer whose id is gradientLayer.
      * Otherwise the cast or the setColors call fails. A null drawable is returned as null.
      */
-    public static LayerDrawable createGradientDrawable(Context context, @DrawableRes int drawable,
+    public static LayerDrawable createGradientDrawable(Context context, @DrawableRes int drawableResId,
                                                        int imageHeight, int scrollY) {
-        LayerDrawable gradientDrawable = (LayerDrawable) ContextCompat.getDrawable(context, drawable);
+        LayerDrawable gradientDrawable = (LayerDrawable) ContextCompat.getDrawable(context, drawableResId);
         if (gradientDrawable != null) {
             GradientDrawable imageGradient = (GradientDrawable) gradientDrawable.findDrawableByLayerId(R.id.gradientLayer);
 

@@ -18,8 +18,8 @@ public class CustomImageLoader implements FreshchatImageLoader {
 
     private WeakReference<Context> contextRef;
 
-    public CustomImageLoader(WeakReference<Context> WeakContext) {
-        this.contextRef = WeakContext;
+    public CustomImageLoader(WeakReference<Context> contextRef) {
+        this.contextRef = contextRef;
     }
 
     @Override
