@@ -157,8 +157,7 @@ public class BaseActivity extends AppCompatActivity {
         if (UserSession.getInstance() != null) {
             // State 0 also clears the current job id by setting it to -1.
             if (newState == 0) {
-                int currentJobId = -1;
-                UserSession.getInstance().setCurrentJobId(currentJobId);
+                UserSession.getInstance().setCurrentJobId(-1);
             }
             UserSession.getInstance()
                 .setPreviousUserState(UserSession.getInstance().getCurrentUserState());
@@ -230,9 +229,9 @@ public class BaseActivity extends AppCompatActivity {
             data);
     }
 
-    public void startFreshchatChat(String subject, String tag, String fcid, String fecid) {
+    public void updateFreshchatUser(String name, String email, String countryCode, String phoneNo) {
         ((MyApplication) getApplication()).getTrackingUtils()
-            .sendSupportMessage(subject, tag, fcid, fecid,
+            .sendSupportMessage(name, email, countryCode, phoneNo,
                 UserSession.getInstance().getFreshchatRestoreID());
     }
 
@@ -321,13 +320,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * isShown means connected. True hides the bar and false shows it.
+     * True hides the bar and false shows it.
      */
-    public void showErrorBar(boolean isShown) {
+    public void showErrorBar(boolean isConnected) {
         try {
             if (errorBar != null) {
-                errorBar.setVisibility(isShown ? View.GONE : View.VISIBLE);
-            } else if (!isShown) {
+                errorBar.setVisibility(isConnected ? View.GONE : View.VISIBLE);
+            } else if (!isConnected) {
                 ViewStub viewStub = findViewById(R.id.error_bar);
                 errorBar = viewStub.inflate();
                 errorBar.bringToFront();
@@ -477,9 +476,9 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Both buttons set never-rate, so the prompt appears at most until one is tapped. Only "no"
-     * with fragment true resets the state to 0 and falls back to main.
+     * with fallbackToMainScreen true resets the state to 0 and falls back to main.
      */
-    public void showAppRatingDialog(boolean fragment) {
+    public void showAppRatingDialog(boolean fallbackToMainScreen) {
         YesNoDialogFragment.newInstanceWithCancelable(null,
             getString(R.string.fragment_app_rating_promote),
             getString(R.string.fragment_app_rating_maybe_later),
@@ -499,7 +498,7 @@ public class BaseActivity extends AppCompatActivity {
                 public void onNoClicked(DialogFragment dialog) {
                     dialog.dismiss();
                     setNeverRate(true);
-                    if (fragment) {
+                    if (fallbackToMainScreen) {
                         updateUserState(0, true);
                     }
                 }

@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	}
 
 	private Location breakdownLocation;
-	private String currentFragment2;
+	private String savedFragmentClass;
 	private Battery selectedBattery;
 	private Vehicle selectedVehicle;
 	private String emailAddress;
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		selectedBreakdownService = (BreakdownService) savedInstanceState.getSerializable(KEY_SELECTED_BREAKDOWN_SERVICE);
 		breakdownLocationAddress = savedInstanceState.getString(KEY_BREAKDOWN_LOCATION_ADDRESS);
 		breakdownLocation = savedInstanceState.getParcelable(KEY_BREAKDOWN_LOCATION);
-		currentFragment2 = savedInstanceState.getString(KEY_CURRENT_FRAGMENT);
+		savedFragmentClass = savedInstanceState.getString(KEY_CURRENT_FRAGMENT);
 		selectedBattery = savedInstanceState.getParcelable(KEY_SELECTED_BATTERY);
 		charges = savedInstanceState.getString(KEY_CHARGES);
 		towingDistance = savedInstanceState.getString(KEY_TOWING_DISTANCE);
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 
 			@Override
-			public void failure(RetrofitError r) {
+			public void failure(RetrofitError error) {
 			}
 		});
 	}
@@ -1295,7 +1295,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// sign-out, so Freshchat is started and the registration worker queued once per session.
 		if (UserSession.isUserRegistered() && !((MyApplication) getApplication()).isForeground()) {
 			UserSession session = UserSession.getInstance();
-			startFreshchatChat(session.getName(), session.getEmailAddress(),
+			updateFreshchatUser(session.getName(), session.getEmailAddress(),
 					session.getCountryCode(), session.getPhoneNo());
 
 			((MyApplication) getApplication()).setForeground(true);
@@ -1329,7 +1329,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		}
 
 		// Restored here, before super.onCreate, as well as in onRestoreInstanceState, so
-		// currentFragment2 is available to the theme choice below.
+		// savedFragmentClass is available to the theme choice below.
 		restoreState(savedInstanceState);
 
 		Bundle bundle = getIntent().getExtras();
@@ -1349,7 +1349,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// the saved fragment was something other than RescueMeFragment, or when a job state is
 		// active. Otherwise the light theme is used. It is set after super.onCreate but before
 		// setContentView, so the layout inflates with it.
-		if (currentFragment2 != null && !currentFragment2.contains(RescueMeFragment.class.getName())
+		if (savedFragmentClass != null && !savedFragmentClass.contains(RescueMeFragment.class.getName())
 				|| UserSession.getInstance() != null
 				&& (UserSession.isUserRegistered() || UserSession.getInstance().getCurrentUserState() != 0)
 				&& (!UserSession.isUserRegistered() || UserSession.getInstance().getCurrentUserState() != 0)) {
@@ -1430,10 +1430,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				int userId = intent.getIntExtra("userId", -1);
-				UserSession data = UserSession.getInstance();
+				UserSession session = UserSession.getInstance();
 				// Broadcasts carry the target user ID. A message for another user leaves the
 				// session untouched.
-				if (userId != data.getUserID()) {
+				if (userId != session.getUserID()) {
 					Log.d(TAG, "GCM message is not for current user");
 					return;
 				}
@@ -1442,7 +1442,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				int jobId = intent.getIntExtra("jobId", -1);
 				// The job ID is stored from the intent before the status is examined. A missing
 				// extra stores -1.
-				data.setCurrentJobId(jobId);
+				session.setCurrentJobId(jobId);
 
 				int userState = -1;
 				Log.e(TAG, "Process job update information: " + jobStatus);
@@ -1475,7 +1475,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 						if (scheduledTime != null && !scheduledTime.isEmpty()) {
 							Date timestamp = MiscUtils.parseDateTime(scheduledTime);
-							data.setScheduledTime(timestamp);
+							session.setScheduledTime(timestamp);
 						}
 
 						break;
