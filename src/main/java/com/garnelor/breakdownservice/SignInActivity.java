@@ -51,11 +51,11 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
     private CallbackManager callbackManager;
     private Runnable scrollRunnable;
     private Handler handler;
-    private boolean paused3 = true;
+    private boolean skipNextScroll = true;
     private int currentPage = 0;
 
     /**
-     * scrollRunnable skips its first run after a start or a stop: paused3 begins true, and
+     * scrollRunnable skips its first run after a start or a stop: skipNextScroll begins true, and
      * stopAutoScroll sets it again. The timer fires at delay 0, so without this the pager would
      * jump as soon as the screen resumes. The first real advance comes 6000 ms later.
      */
@@ -63,8 +63,8 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
         scrollRunnable = new Runnable() {
             @Override
             public void run() {
-                if (paused3) {
-                    paused3 = false;
+                if (skipNextScroll) {
+                    skipNextScroll = false;
                     return;
                 }
                 // Wraps around the pages, so with pageCount 3 the pages go 0, 1, 2 and back to 0,
@@ -129,7 +129,7 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
             autoScrollTimer.cancel();
             autoScrollTimer = null;
 
-            paused3 = true;
+            skipNextScroll = true;
         }
     }
 
@@ -151,10 +151,10 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
             // attempt.
             if (acct != null) {
                 try {
-                    JSONObject obj = new JSONObject();
-                    obj.put("Email", acct.getEmail());
-                    obj.put("Name", acct.getDisplayName());
-                    trackEventWithData("Signed in Google", obj);
+                    JSONObject eventData = new JSONObject();
+                    eventData.put("Email", acct.getEmail());
+                    eventData.put("Name", acct.getDisplayName());
+                    trackEventWithData("Signed in Google", eventData);
                 } catch (JSONException ignore) {
 
                 }
@@ -234,8 +234,8 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
 
         // Set adapter for switching views on view pager
         viewPager = (CustomViewPager) findViewById(R.id.viewPager);
-        ResourceAdapter slide = new ResourceAdapter(this, new ArrayList<>(Arrays.asList(layoutIds)), 1);
-        viewPager.setAdapter(slide);
+        ResourceAdapter pagerAdapter = new ResourceAdapter(this, new ArrayList<>(Arrays.asList(layoutIds)), 1);
+        viewPager.setAdapter(pagerAdapter);
         // The listener must be attached after setupIndicators can run, because it updates the
         // bullets in indicatorContainer.
         viewPager.addOnPageChangeListener(createPageChangeListener());
@@ -290,10 +290,10 @@ public class SignInActivity extends BaseActivity implements CustomViewPager.OnUs
                                         }
 
                                         try {
-                                            JSONObject obj = new JSONObject();
-                                            obj.put("Email", email);
-                                            obj.put("Name", name);
-                                            trackEventWithData("Signed in FB", obj);
+                                            JSONObject eventData = new JSONObject();
+                                            eventData.put("Email", email);
+                                            eventData.put("Name", name);
+                                            trackEventWithData("Signed in FB", eventData);
                                         } catch (JSONException ignore) {
 
                                         }
