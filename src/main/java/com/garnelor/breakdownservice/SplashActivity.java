@@ -46,7 +46,7 @@ public class SplashActivity extends AppCompatActivity {
                 UserSession.getInstance().getPhoneNo(),
                 new Callback<ConsumerVehiclesResponse>() {
                     @Override
-                    public void success(ConsumerVehiclesResponse consumerSession, Response response) {
+                    public void success(ConsumerVehiclesResponse consumerResponse, Response response) {
 
                         // The response can arrive after the activity has finished; navigating then
                         // would start MainActivity a second time.
@@ -56,10 +56,10 @@ public class SplashActivity extends AppCompatActivity {
 
                         // Replaces the session user with the server's record, then marks the phone
                         // verified, since this lookup was done by that number.
-                        UserSession.register(consumerSession.ConsumerInfo);
+                        UserSession.register(consumerResponse.ConsumerInfo);
                         UserSession.getInstance().getUserInfo().setPhoneVerified(true);
 
-                        ArrayList<Vehicle> vehicles = consumerSession.VehicleList;
+                        ArrayList<Vehicle> vehicles = consumerResponse.VehicleList;
 
                         for (Vehicle v : vehicles) {
                             UserSession.getInstance().addVechile(v);
@@ -76,19 +76,19 @@ public class SplashActivity extends AppCompatActivity {
                             WebServiceUtils.getJobWebService(SplashActivity.this).getPendingJobDetails(userID,
                                     new retrofit.Callback<PendingJobResponse>() {
                                         @Override
-                                        public void success(PendingJobResponse pendingJobResponseResponse, retrofit.client.Response response) {
+                                        public void success(PendingJobResponse pendingJobResponse, retrofit.client.Response response) {
                                             if (isFinishing()) {
                                                 return;
                                             }
 
                                             // Try to get the last known status from server.
-                                            if (pendingJobResponseResponse.getReturnCode() == 200) {
+                                            if (pendingJobResponse.getReturnCode() == 200) {
                                                 // Only the last entry of the list is used; earlier
                                                 // pending jobs are ignored.
-                                                if (pendingJobResponseResponse.List != null
-                                                        && !pendingJobResponseResponse.List.isEmpty()) {
-                                                    PendingJobDetail pendingJob = pendingJobResponseResponse.List
-                                                            .get(pendingJobResponseResponse.List.size() - 1);
+                                                if (pendingJobResponse.List != null
+                                                        && !pendingJobResponse.List.isEmpty()) {
+                                                    PendingJobDetail pendingJob = pendingJobResponse.List
+                                                            .get(pendingJobResponse.List.size() - 1);
 
                                                     UserSession userSession = UserSession.getInstance();
 
@@ -160,7 +160,7 @@ public class SplashActivity extends AppCompatActivity {
         if (userInfo != null && userInfo.getPhoneNumber().trim().startsWith("0")) {
             WebServiceUtils.getBreakdownServiceWebService(this).postPhoneNumberValidate(userInfo, new Callback<BaseResponse>() {
                 @Override
-                public void success(BaseResponse success, Response response) {
+                public void success(BaseResponse baseResponse, Response response) {
                     // The leading-zero strip only happens after the server accepts the number; on
                     // failure the number is left as it was.
                     String phoneNo = MiscUtils.stripLeadingZeros(userInfo.getPhoneNumber().trim());
@@ -279,14 +279,14 @@ public class SplashActivity extends AppCompatActivity {
                                                                 public void onChanged(WorkInfo workInfo) {
                                                                     if (workInfo != null) {
                                                                         if (workInfo.getState().isFinished()) {
-                                                                            String resultData = workInfo.getOutputData().getString("com.garnelor.breakdownservice.RESULT_DATA_KEY");
+                                                                            String resultData = workInfo.getOutputData().getString(RegistrationListenableWorker.RESULT_DATA_KEY);
                                                                             // A missing status key defaults to 0, which the
                                                                             // receiver treats like code 2 and fetches the
                                                                             // consumer info.
-                                                                            int resultCode = workInfo.getOutputData().getInt("com.garnelor.breakdownservice.RESULT_STATUS_KEY", 0);
+                                                                            int resultCode = workInfo.getOutputData().getInt(RegistrationListenableWorker.RESULT_STATUS_KEY, 0);
 
                                                                             Bundle bundle = new Bundle();
-                                                                            bundle.putString("com.garnelor.breakdownservice.RESULT_DATA_KEY", resultData);
+                                                                            bundle.putString(RegistrationListenableWorker.RESULT_DATA_KEY, resultData);
 
                                                                             if (registrationReceiver != null) {
                                                                                 registrationReceiver.send(resultCode, bundle);
