@@ -88,8 +88,8 @@ public class JobHistoryActivity extends BaseActivity {
                     // permission granted, run download task
                     Fragment fragment = getCurrentFragment();
                     if (fragment instanceof JobDetailsFragment) {
-                        JobDetailsFragment photoViewFragment = (JobDetailsFragment) fragment;
-                        photoViewFragment.downloadReceipt();
+                        JobDetailsFragment jobDetailsFragment = (JobDetailsFragment) fragment;
+                        jobDetailsFragment.downloadReceipt();
                     }
                 } else {
                     // permission rejected
@@ -115,9 +115,9 @@ public class JobHistoryActivity extends BaseActivity {
                                         dialog.dismiss();
                                         Fragment fragment = getCurrentFragment();
                                         if (fragment instanceof JobDetailsFragment) {
-                                            JobDetailsFragment photoViewFragment =
+                                            JobDetailsFragment jobDetailsFragment =
                                                 (JobDetailsFragment) fragment;
-                                            photoViewFragment.checkPermissionAndDownload();
+                                            jobDetailsFragment.checkPermissionAndDownload();
                                         }
                                     }
                                 }

@@ -45,10 +45,10 @@ public class MyApplication extends Application {
     WebServiceUtils.getFleetWebService(this).getbranchoperatinghours(9, 1,
         new Callback<SelectBranchOperatingHoursResponse>() {
           @Override
-          public void success(SelectBranchOperatingHoursResponse response,
-              Response response2) {
+          public void success(SelectBranchOperatingHoursResponse operatingHoursResponse,
+              Response response) {
             try {
-              getOperatingHours().initOperatingHours(response.List);
+              getOperatingHours().initOperatingHours(operatingHoursResponse.List);
               saveOperatingHours(getApplicationContext());
             } catch (Exception ex) {
               // A bad response is only logged. Hours partly set before the exception are not

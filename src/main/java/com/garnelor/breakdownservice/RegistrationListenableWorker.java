@@ -81,17 +81,17 @@ public class RegistrationListenableWorker extends ListenableWorker {
     private static String getDeviceFingerprint() {
         // With a 12-character PRODUCT, the first digit after "::" is 2. The result is always the
         // serial, "::", then exactly seven digits.
-        String serial = "";
-        serial += android.os.Build.SERIAL;
-        serial += "::";
-        serial += (android.os.Build.PRODUCT.length() % 10);
-        serial += (android.os.Build.BOARD.length() % 10);
-        serial += (android.os.Build.BRAND.length() % 10);
-        serial += (android.os.Build.CPU_ABI.length() % 10);
-        serial += (android.os.Build.DEVICE.length() % 10);
-        serial += (android.os.Build.MANUFACTURER.length() % 10);
-        serial += (android.os.Build.MODEL.length() % 10);
-        return serial;
+        String fingerprint = "";
+        fingerprint += android.os.Build.SERIAL;
+        fingerprint += "::";
+        fingerprint += (android.os.Build.PRODUCT.length() % 10);
+        fingerprint += (android.os.Build.BOARD.length() % 10);
+        fingerprint += (android.os.Build.BRAND.length() % 10);
+        fingerprint += (android.os.Build.CPU_ABI.length() % 10);
+        fingerprint += (android.os.Build.DEVICE.length() % 10);
+        fingerprint += (android.os.Build.MANUFACTURER.length() % 10);
+        fingerprint += (android.os.Build.MODEL.length() % 10);
+        return fingerprint;
     }
 
     /**

@@ -326,11 +326,11 @@ public class UserSession {
         if (location != null) {
             // Only latitude and longitude are kept, so time, accuracy and the provider are
             // dropped. A null location clears the stored one.
-            Location mainLocatiomClone = new Location("");
-            mainLocatiomClone.setLatitude(location.getLatitude());
-            mainLocatiomClone.setLongitude(location.getLongitude());
+            Location locationCopy = new Location("");
+            locationCopy.setLatitude(location.getLatitude());
+            locationCopy.setLongitude(location.getLongitude());
 
-            location = mainLocatiomClone;
+            location = locationCopy;
         }
 
         sInstance.mBreakdownLocation = location;
