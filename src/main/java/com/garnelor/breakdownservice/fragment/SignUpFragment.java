@@ -15,6 +15,7 @@ import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
 import android.view.View.OnKeyListener;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -87,22 +88,20 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
     private void restoreVerificationState() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.activity);
         if (preferences.getBoolean("IS_VERIFYING_NUMBER", false)) {
-            String str = "VERIFICATION_DATA";
             Gson gson = new Gson();
-            this.savedSignupModel = gson.fromJson(preferences.getString(str, ""), SignupModel.class);
+            this.savedSignupModel = gson.fromJson(preferences.getString("VERIFICATION_DATA", ""), SignupModel.class);
             this.phoneNumber = this.savedSignupModel.Number;
             this.countryCode = this.savedSignupModel.CountryCode;
             this.isVerificationInProgress = this.savedSignupModel.IsVerificationInProgress;
             this.verificationId = this.savedSignupModel.RequestID;
             try {
                 JSONObject properties = new JSONObject();
-                String userState = "PhoneNumber";
                 StringBuilder formattedPhoneNumber = new StringBuilder();
                 formattedPhoneNumber.append("+");
                 formattedPhoneNumber.append(this.countryCode);
                 formattedPhoneNumber.append(" ");
                 formattedPhoneNumber.append(this.phoneNumber);
-                properties.put(userState, formattedPhoneNumber.toString());
+                properties.put("PhoneNumber", formattedPhoneNumber.toString());
                 this.activity.trackEventWithData("Resume prev verification", properties);
             } catch (JSONException e) {
                 Log.e("SignUp", "Unable to add properties to JSONObject", e);
@@ -150,11 +149,10 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
 
     private void showLabelHideView(ViewGroup viewGroup, TextView label, View view) {
         // Block descendant focus while the label is shown, then restore FOCUS_AFTER_DESCENDANTS
-        viewGroup.setDescendantFocusability(393216);
-        label.setVisibility(0);
-        viewGroup.setDescendantFocusability(262144);
-        // 0 is View.VISIBLE and 8 is View.GONE, so the hidden view takes up no space.
-        view.setVisibility(8);
+        viewGroup.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        label.setVisibility(View.VISIBLE);
+        viewGroup.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        view.setVisibility(View.GONE);
     }
 
     private void startGradientAnimation() {
@@ -205,13 +203,12 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             this.lastRequestedCountryCode = this.countryCode;
             try {
                 JSONObject properties = new JSONObject();
-                String str = "PhoneNumber";
                 StringBuilder sb = new StringBuilder();
                 sb.append("+");
                 sb.append(this.countryCode);
                 sb.append(" ");
                 sb.append(this.phoneNumber);
-                properties.put(str, sb.toString());
+                properties.put("PhoneNumber", sb.toString());
                 this.activity.trackEventWithData("Verifying phone number", properties);
             } catch (JSONException e) {
                 Log.e("SignUp", "Unable to add properties to JSONObject", e);
@@ -331,13 +328,12 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                     SignUpFragment.this.isVerificationInProgress = false;
                     try {
                         JSONObject properties = new JSONObject();
-                        String str = "PhoneNumber";
                         StringBuilder sb = new StringBuilder();
                         sb.append("+");
                         sb.append(SignUpFragment.this.countryCode);
                         sb.append(" ");
                         sb.append(SignUpFragment.this.phoneNumber);
-                        properties.put(str, sb.toString());
+                        properties.put("PhoneNumber", sb.toString());
                         SignUpFragment.this.activity.trackEventWithData("Auth-Instant verification", properties);
                     } catch (JSONException e) {
                         Log.e("SignUp", "Unable to add properties to JSONObject", e);
@@ -354,24 +350,20 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                     SignUpFragment.this.activity.showProgressBar(false);
                     String errorMessage;
                     if (e instanceof FirebaseAuthInvalidCredentialsException) {
-                        SignUpFragment signUpFragment = SignUpFragment.this;
-                        errorMessage = signUpFragment.getString(R.string.toast_invalid_phone_number);
+                        errorMessage = SignUpFragment.this.getString(R.string.toast_invalid_phone_number);
                     } else if (e instanceof FirebaseTooManyRequestsException) {
-                        SignUpFragment signUpFragment2 = SignUpFragment.this;
-                        errorMessage = signUpFragment2.getString(R.string.sign_up_quota_exceed);
+                        errorMessage = SignUpFragment.this.getString(R.string.sign_up_quota_exceed);
                     } else {
-                        SignUpFragment signUpFragment3 = SignUpFragment.this;
-                        errorMessage = signUpFragment3.getString(R.string.title_server_error);
+                        errorMessage = SignUpFragment.this.getString(R.string.title_server_error);
                     }
                     try {
                         JSONObject properties = new JSONObject();
-                        String str = "PhoneNumber";
                         StringBuilder sb = new StringBuilder();
                         sb.append("+");
                         sb.append(SignUpFragment.this.countryCode);
                         sb.append(" ");
                         sb.append(SignUpFragment.this.phoneNumber);
-                        properties.put(str, sb.toString());
+                        properties.put("PhoneNumber", sb.toString());
                         properties.put("Exception", e);
                         properties.put("StackTrace", "OnVerificationStateChangedCallbacks - onVerificationFailed");
                         SignUpFragment.this.activity.trackEventWithData("Auth-Error", properties);
@@ -394,13 +386,12 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                 SignUpFragment.this.showStep(1);
                 try {
                     JSONObject properties = new JSONObject();
-                    String str = "PhoneNumber";
                     StringBuilder sb = new StringBuilder();
                     sb.append("+");
                     sb.append(SignUpFragment.this.countryCode);
                     sb.append(" ");
                     sb.append(SignUpFragment.this.phoneNumber);
-                    properties.put(str, sb.toString());
+                    properties.put("PhoneNumber", sb.toString());
                     properties.put("VerificationId", verificationId);
                     SignUpFragment.this.activity.trackEventWithData("Auth-Code Sent", properties);
                 } catch (JSONException e) {
@@ -417,7 +408,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
         // The 120-second timeout must stay in step with the 120000 ms countdown used in
         // startPhoneVerification and restoreSavedVerification. The progress bar stays up until a
         // callback hides it.
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, (long) 120, TimeUnit.SECONDS, this.activity, this.verificationCallbacks);
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, 120, TimeUnit.SECONDS, this.activity, this.verificationCallbacks);
         this.isVerificationInProgress = true;
         this.activity.showProgressBar(true);
     }
@@ -427,7 +418,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
      * onCodeSent arrives.
      */
     private void resendVerificationCode(String phoneNumber, ForceResendingToken token) {
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, (long) 120, TimeUnit.SECONDS, this.activity, this.verificationCallbacks, token);
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, 120, TimeUnit.SECONDS, this.activity, this.verificationCallbacks, token);
     }
 
     @Override
@@ -452,8 +443,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             } else if (v.getId() == R.id.editTextNumber6) {
                 focusEmptyPinDigit(this.pinValue6, this.pinDigit5, this.pinValue5);
             }
-        } else if (keyCode >= 7 && keyCode <= 16) {
-            // Digit keys 0-9
+        } else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
             String numberString = Character.toString((char) event.getUnicodeChar());
             if (numberString != null && numberString.length() > 0) {
                 if (v.getId() == R.id.editTextNumber1) {
@@ -501,16 +491,16 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             }).show(getFragmentManager(), "QuitAppAlertDialog");
             return true;
         }
-        int i = this.verificationState;
-        if (i == 2) {
+        int state = this.verificationState;
+        if (state == 2) {
             returnToPinEntry();
             return true;
-        } else if (i != 0) {
+        } else if (state != 0) {
             return super.popBackStack();
         } else {
-            int i2 = this.currentPage;
-            if (i2 - 1 >= 0) {
-                this.currentPage = i2 - 1;
+            int page = this.currentPage;
+            if (page - 1 >= 0) {
+                this.currentPage = page - 1;
                 showPage(this.currentPage);
             } else {
                 this.activity.openSignIn();
@@ -540,8 +530,6 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             clearSavedVerification();
             return;
         }
-        String prefsKey = "IS_VERIFYING_NUMBER";
-        String prefsData = "VERIFICATION_DATA";
         Editor edit = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
         SignupModel signupModel = new SignupModel();
         signupModel.Name = getTrimmedText(this.fullNameInput);
@@ -553,8 +541,8 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
         signupModel.RequestID = this.verificationId;
         Gson gson = new Gson();
         String data = gson.toJson(signupModel);
-        edit.putBoolean(prefsKey, true);
-        edit.putString(prefsData, data);
+        edit.putBoolean("IS_VERIFYING_NUMBER", true);
+        edit.putString("VERIFICATION_DATA", data);
         edit.apply();
     }
 
@@ -688,7 +676,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    SignUpFragment.this.phoneNumberInputLayout.setVisibility(0);
+                    SignUpFragment.this.phoneNumberInputLayout.setVisibility(View.VISIBLE);
                     SignUpFragment.this.switchView(SignUpFragment.this.phoneNumberLabel, SignUpFragment.this.phoneInput, true);
                 }
             }
@@ -718,9 +706,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
         this.phoneInput.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. The name, email and invite fields react to 5,
-                // IME_ACTION_NEXT.
-                if (actionId != 6) {
+                if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
                 SignUpFragment.this.goToNextPage();
@@ -760,7 +746,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
         this.fullNameInput.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId != 5) {
+                if (actionId != EditorInfo.IME_ACTION_NEXT) {
                     return false;
                 }
                 SignUpFragment.this.goToNextPage();
@@ -770,7 +756,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
         this.emailInput.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId != 5) {
+                if (actionId != EditorInfo.IME_ACTION_NEXT) {
                     return false;
                 }
                 SignUpFragment.this.goToNextPage();
@@ -784,8 +770,8 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (!SignUpFragment.this.emailInput.getText().toString().isEmpty()) {
-                        // A filled email hides its label (8 is View.GONE).
-                        SignUpFragment.this.emailLabel.setVisibility(8);
+                        // A filled email hides its label.
+                        SignUpFragment.this.emailLabel.setVisibility(View.GONE);
                         if (SignUpFragment.this.highestStepReached < 2) {
                             SignUpFragment.this.highestStepReached = 2;
                             SignUpFragment.this.startGradientAnimation();
@@ -813,7 +799,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
         this.inviteCodeInput.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId != 5) {
+                if (actionId != EditorInfo.IME_ACTION_NEXT) {
                     return false;
                 }
                 SignUpFragment.this.goToNextPage();
@@ -911,12 +897,11 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             public void onClick(View v) {
                 SignUpFragment.this.activity.trackEvent(SignUpFragment.this.logTag, "Re-enter Code");
                 SignUpFragment.this.clearPinFields();
-                SignUpFragment signUpFragment = SignUpFragment.this;
                 StringBuilder sb = new StringBuilder();
                 sb.append("+");
                 sb.append(SignUpFragment.this.countryCode);
                 sb.append(SignUpFragment.this.phoneNumber);
-                signUpFragment.resendVerificationCode(sb.toString(), SignUpFragment.this.resendToken);
+                SignUpFragment.this.resendVerificationCode(sb.toString(), SignUpFragment.this.resendToken);
             }
         });
         this.chatWithUsButton = (TextView) layoutCheckPin.findViewById(R.id.btnChatWithUs);
@@ -957,11 +942,11 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
 
     private TextWatcher buttonStyleWatcher = new TextWatcher() {
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
@@ -1092,17 +1077,17 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             case 0:
                 this.headerText.setText(R.string.toast_input_name);
                 this.descText.setText(R.string.desc_input_name);
-                this.continueButton.setVisibility(0);
+                this.continueButton.setVisibility(View.VISIBLE);
                 this.continueButton.setText(R.string.btn_text_next);
-                this.verifyNumberButton.setVisibility(8);
-                this.confirmLayout.setVisibility(0);
+                this.verifyNumberButton.setVisibility(View.GONE);
+                this.confirmLayout.setVisibility(View.VISIBLE);
                 updateContinueButtonStyle(this.fullNameInput.getText().length());
                 return;
             case 1:
                 this.headerText.setText(R.string.toast_input_email);
                 this.descText.setText(R.string.label_we_need_this);
                 this.continueButton.setText(R.string.btn_text_continue);
-                this.confirmLayout.setVisibility(8);
+                this.confirmLayout.setVisibility(View.GONE);
                 updateContinueButtonStyle(this.emailInput.getText().length());
                 switchView(this.emailLabel, this.emailInput, true);
                 return;
@@ -1117,10 +1102,10 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             case 3:
                 this.headerText.setText(R.string.toast_input_phone_number);
                 this.descText.setText(R.string.desc_input_phone_number);
-                this.continueButton.setVisibility(0);
-                this.verifyNumberButton.setVisibility(8);
-                this.editNumberLabel.setVisibility(8);
-                this.phoneNumberInputLayout.setVisibility(0);
+                this.continueButton.setVisibility(View.VISIBLE);
+                this.verifyNumberButton.setVisibility(View.GONE);
+                this.editNumberLabel.setVisibility(View.GONE);
+                this.phoneNumberInputLayout.setVisibility(View.VISIBLE);
                 updateContinueButtonStyle(this.phoneInput.getText().length());
                 switchView(this.phoneNumberLabel, this.phoneInput, true);
                 return;
@@ -1130,19 +1115,18 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                 // addPlusPrefix.
                 String areaCode = this.phoneNumber.substring(0, 2);
                 String phonenumber = this.phoneNumber.substring(2);
-                TextView textView = this.phoneNumberDisplay;
                 StringBuilder sb = new StringBuilder();
                 sb.append(this.countryCode);
                 sb.append(areaCode);
                 sb.append("-");
                 sb.append(phonenumber);
-                textView.setText(MiscUtils.addPlusPrefix(sb.toString()));
+                this.phoneNumberDisplay.setText(MiscUtils.addPlusPrefix(sb.toString()));
                 this.headerText.setText(R.string.title_confirm_phone_number);
                 this.descText.setText(null);
-                this.continueButton.setVisibility(8);
-                this.verifyNumberButton.setVisibility(0);
+                this.continueButton.setVisibility(View.GONE);
+                this.verifyNumberButton.setVisibility(View.VISIBLE);
                 this.verifyNumberButton.setEnabled(true);
-                this.editNumberLabel.setVisibility(0);
+                this.editNumberLabel.setVisibility(View.VISIBLE);
                 MiscUtils.hideKeyboard(this.activity);
                 return;
             default:
@@ -1170,8 +1154,8 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                     this.currentPage = 5;
                     // The 6 fills in the digit count in the header and matches the six pin fields.
                     this.headerText.setText(String.format(getResources().getString(R.string.label_verify_number_desc), Integer.valueOf(6)));
-                    this.verifyNumberButton.setVisibility(8);
-                    this.editNumberLabel.setVisibility(8);
+                    this.verifyNumberButton.setVisibility(View.GONE);
+                    this.editNumberLabel.setVisibility(View.GONE);
                     this.verificationState = 1;
                     return;
                 case 3:
@@ -1184,8 +1168,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                         setPinFieldsFocusable(true);
                         this.checkPinButton.setEnabled(true);
                         this.pinDigit6.requestFocus();
-                        EditText editText = this.pinDigit6;
-                        editText.setSelection(editText.getText().length());
+                        this.pinDigit6.setSelection(this.pinDigit6.getText().length());
                         return;
                     }
                     setContactFieldsEditable(true);
@@ -1203,8 +1186,8 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
         checkPinButton.setEnabled(false);
     }
 
-    private void clearTexts(EditText... expectedEditTexts) {
-        for (EditText editText : expectedEditTexts) {
+    private void clearTexts(EditText... editTexts) {
+        for (EditText editText : editTexts) {
             editText.setText("");
         }
     }
@@ -1218,8 +1201,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             case 0:
                 if (getTrimmedText(this.fullNameInput).length() == 0) {
                     switchView(this.fullNameLabel, this.fullNameInput, true);
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this.activity, getString(R.string.toast_input_name), 0).show();
+                    Toast.makeText(this.activity, getString(R.string.toast_input_name), Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 break;
@@ -1230,11 +1212,11 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                 String email = getTrimmedText(this.emailInput);
                 if (email.length() == 0) {
                     switchView(this.emailLabel, this.emailInput, true);
-                    Toast.makeText(this.activity, getString(R.string.toast_input_email), 0).show();
+                    Toast.makeText(this.activity, getString(R.string.toast_input_email), Toast.LENGTH_SHORT).show();
                     return false;
                 } else if (!MiscUtils.isValidEmail(email)) {
                     hideKeyboardFor(this.emailInput);
-                    Toast.makeText(this.activity, getString(R.string.toast_invalid_email), 0).show();
+                    Toast.makeText(this.activity, getString(R.string.toast_invalid_email), Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 break;
@@ -1245,9 +1227,9 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                     this.countryCode = this.countryCodeLabel.getText().toString().replaceFirst("\\+", "");
                 }
                 if (!isPhoneLengthValid(this.phoneInput, this.countryCode)) {
-                    this.phoneNumberInputLayout.setVisibility(0);
+                    this.phoneNumberInputLayout.setVisibility(View.VISIBLE);
                     switchView(this.phoneNumberLabel, this.phoneInput, true);
-                    Toast.makeText(this.activity, getString(R.string.toast_input_phone_number), 0).show();
+                    Toast.makeText(this.activity, getString(R.string.toast_input_phone_number), Toast.LENGTH_SHORT).show();
                     return false;
                 } else if (!this.phoneInput.getText().toString().isEmpty()) {
                     this.phoneNumber = getPhoneDigits(this.phoneInput);
@@ -1271,13 +1253,12 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             this.headerText.setText(R.string.title_invalid_code);
             try {
                 JSONObject properties = new JSONObject();
-                String str = "PhoneNumber";
                 StringBuilder sb = new StringBuilder();
                 sb.append("+");
                 sb.append(this.countryCode);
                 sb.append(" ");
                 sb.append(this.phoneNumber);
-                properties.put(str, sb.toString());
+                properties.put("PhoneNumber", sb.toString());
                 properties.put("Exception", e);
                 properties.put("StackTrace", "PhoneAuthProvider.getCredential");
                 this.activity.trackEventWithData("Auth-Invalid Pin", properties);
@@ -1304,7 +1285,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                 if (task.isSuccessful()) {
                     Log.d(SignUpFragment.this.logTag, "signInWithCredential:success");
                     if (SignUpFragment.this.isFragmentActive()) {
-                        Toast.makeText(SignUpFragment.this.activity, SignUpFragment.this.getString(R.string.toast_phone_number_verified), 0).show();
+                        Toast.makeText(SignUpFragment.this.activity, SignUpFragment.this.getString(R.string.toast_phone_number_verified), Toast.LENGTH_SHORT).show();
                     }
                     SignUpFragment.this.onPhoneVerified();
                     return;
@@ -1321,13 +1302,12 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                 }
                 try {
                     JSONObject properties = new JSONObject();
-                    String str = "PhoneNumber";
                     StringBuilder sb = new StringBuilder();
                     sb.append("+");
                     sb.append(SignUpFragment.this.countryCode);
                     sb.append(" ");
                     sb.append(SignUpFragment.this.phoneNumber);
-                    properties.put(str, sb.toString());
+                    properties.put("PhoneNumber", sb.toString());
                     properties.put("Exception", task.getException());
                     properties.put("StackTrace", "signInWithCredential - onComplete");
                     SignUpFragment.this.activity.trackEventWithData(eventName, properties);
@@ -1360,10 +1340,10 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
      * after its text. For example, deleting in an empty field 3 focuses field 2 with the caret at
      * position 1 when it holds one digit.
      */
-    private void focusEmptyPinDigit(String numberString, EditText nextToClear, String valueInNextDigit) {
-        if (numberString.isEmpty()) {
-            nextToClear.requestFocus();
-            nextToClear.setSelection(valueInNextDigit.length());
+    private void focusEmptyPinDigit(String currentValue, EditText previousDigit, String previousValue) {
+        if (currentValue.isEmpty()) {
+            previousDigit.requestFocus();
+            previousDigit.setSelection(previousValue.length());
         }
     }
 
@@ -1390,9 +1370,8 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
     protected void onRegistrationCancelled() {
         super.onRegistrationCancelled();
         if (isFragmentActive()) {
-            // 1 is Toast.LENGTH_LONG. A cancelled registration then loads vehicles just as a
-            // successful one does.
-            Toast.makeText(this.activity, getString(R.string.toast_welcome_back), 1).show();
+            // A cancelled registration then loads vehicles just as a successful one does.
+            Toast.makeText(this.activity, getString(R.string.toast_welcome_back), Toast.LENGTH_LONG).show();
         }
         loadConsumerVehicles();
     }
