@@ -1,6 +1,7 @@
 package com.garnelor.breakdownservice.fragment;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -31,12 +32,12 @@ public class BasePagerFragment extends BaseURIFragment {
 
     private void addIndicatorBullets() {
         // Each dot gets 3.3 dp of padding per side. For example, density 2.0 gives 6 px.
-        int sidesPadding = (int) (((double) getResources().getDisplayMetrics().density) * 3.3d);
+        int sidesPadding = (int) (getResources().getDisplayMetrics().density * 3.3d);
         for (int i = 0; i < this.mResourcePagerCount; i++) {
             ImageView img = new ImageView(this.activity);
             ImageUtils.setImageResource(img, R.drawable.ic_bullet_grey);
-            LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(-2, -2);
-            imgParams.gravity = 16;
+            LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            imgParams.gravity = Gravity.CENTER_VERTICAL;
             img.setLayoutParams(imgParams);
             img.setAdjustViewBounds(true);
             img.setPadding(sidesPadding, 0, sidesPadding, 0);
@@ -63,16 +64,16 @@ public class BasePagerFragment extends BaseURIFragment {
         // position 0 is both first and last and takes the pos == 0 branch, with no right arrow.
         if (pos <= 0 || pos >= this.mResourcePagerAdapter.getCount() - 1) {
             if (pos == 0) {
-                this.leftArrow.setVisibility(4);
-                this.rightArrow.setVisibility(this.mResourcePagerAdapter.getCount() > 1 ? 0 : 4);
+                this.leftArrow.setVisibility(View.INVISIBLE);
+                this.rightArrow.setVisibility(this.mResourcePagerAdapter.getCount() > 1 ? View.VISIBLE : View.INVISIBLE);
                 return;
             }
-            this.leftArrow.setVisibility(0);
-            this.rightArrow.setVisibility(4);
+            this.leftArrow.setVisibility(View.VISIBLE);
+            this.rightArrow.setVisibility(View.INVISIBLE);
             return;
         }
-        this.leftArrow.setVisibility(0);
-        this.rightArrow.setVisibility(0);
+        this.leftArrow.setVisibility(View.VISIBLE);
+        this.rightArrow.setVisibility(View.VISIBLE);
     }
 
     public void setResourceIds(Integer[] resourceIds) {
