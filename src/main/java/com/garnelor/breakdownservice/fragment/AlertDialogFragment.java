@@ -116,15 +116,15 @@ public class AlertDialogFragment extends DialogFragment {
         Button buttonOk = (Button) view.findViewById(R.id.btnOK);
         if (title != null) {
             titleLabel.setText(title);
-            titleLabel.setVisibility(0);
+            titleLabel.setVisibility(View.VISIBLE);
         } else {
-            titleLabel.setVisibility(8);
+            titleLabel.setVisibility(View.GONE);
         }
         if (message != null) {
             messageLabel.setText(message);
-            messageLabel.setVisibility(0);
+            messageLabel.setVisibility(View.VISIBLE);
         } else {
-            messageLabel.setVisibility(8);
+            messageLabel.setVisibility(View.GONE);
         }
         // Without a custom OK listener the button only dismisses. A custom listener replaces that
         // and must dismiss the dialog itself if that is wanted.
@@ -153,9 +153,8 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        OnCancelListener onCancelListener = this.cancelListener;
-        if (onCancelListener != null) {
-            onCancelListener.onCancel();
+        if (this.cancelListener != null) {
+            this.cancelListener.onCancel();
         }
     }
 }
