@@ -53,7 +53,7 @@ public class BaseFragment extends Fragment {
      * clears. The delayed run rechecks isFragmentActive because the fragment may be gone by then.
      * RescueMeFragment never gets the background here; all other screens get it at once.
      */
-    private void updateNavigation() {
+    private void updateWindowBackground() {
         Fragment currentFragment = this.activity.getCurrentFragment();
         if ((currentFragment instanceof ChooseVehicleFragment) || (currentFragment instanceof AboutUsFragment) || (currentFragment instanceof EditProfileFragment) || (currentFragment instanceof AddCarFragment)) {
             this.handler = new Handler();
@@ -88,7 +88,7 @@ public class BaseFragment extends Fragment {
     protected void applyActionBarStyle(AppCompatActivity oldActivity, ActionBar oldActionBar) {
         if (this.actionBar != null) {
             this.actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this.activity, R.color.actionbar_color)));
-            this.actionBar.setDisplayOptions(4);
+            this.actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
             ((MainActivity) oldActivity).setActionBarHidden(false);
             this.homeIcon = this.activity.navigationButton.getDrawable();
             if (this.homeIcon != null) {
@@ -120,7 +120,7 @@ public class BaseFragment extends Fragment {
     public void showDialog(DialogFragment dialogFragment) {
         FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         Fragment prev = fragmentManager.findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
@@ -204,7 +204,7 @@ public class BaseFragment extends Fragment {
         // a toast but the event is still tracked.
         if (operatingHours.contains(Calendar.getInstance(TimeZone.getTimeZone("Asia/Singapore")))) {
             if (!MiscUtils.dialPhone(this.activity, getString(R.string.hotline_phone_number))) {
-                Toast.makeText(this.activity, getString(R.string.toast_no_dial_activity), 1).show();
+                Toast.makeText(this.activity, getString(R.string.toast_no_dial_activity), Toast.LENGTH_LONG).show();
             }
             this.activity.trackEvent(activityName, "Call for help");
         } else {
@@ -258,7 +258,7 @@ public class BaseFragment extends Fragment {
         if (this.backgroundEnabled) {
             view.setBackgroundResource(R.color.theme_color_grey_dark);
         }
-        updateNavigation();
+        updateWindowBackground();
     }
 
     public boolean popBackStack() {

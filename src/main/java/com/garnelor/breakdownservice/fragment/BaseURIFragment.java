@@ -55,13 +55,13 @@ public class BaseURIFragment extends Fragment {
     protected Drawable navIcon;
 
 
-    private void updateMenuState(){
+    private void updateWindowBackground(){
         Fragment fragment = activity.getCurrentFragment();
         if (fragment instanceof JobHistoryFragment || fragment instanceof RewardFragment
                 || fragment instanceof ResourceCenterFragment) {
-            // For these screens the menu refresh runs 250 ms later, and activity is rechecked when
-            // it runs. The handler is kept so onDetach can drop a pending refresh.
-            // RescueMeFragment gets no refresh.
+            // For these screens the background update runs 250 ms later, and activity is rechecked
+            // when it runs. The handler is kept so onDetach can drop a pending update.
+            // RescueMeFragment gets no background update.
             handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -89,7 +89,7 @@ public class BaseURIFragment extends Fragment {
 
         if(actionBar != null){
             actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.actionbar_color)));
-            actionBar.setDisplayOptions(4);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
 
             if(activity instanceof JobHistoryActivity){
                 navIcon = ((JobHistoryActivity)activity).navigationButton.getDrawable();
@@ -187,7 +187,7 @@ public class BaseURIFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered before the view exists; updateMenuState reads it in onViewCreated.
+        // Registered before the view exists; updateWindowBackground reads it in onViewCreated.
         activity.setCurrentFragment(this);
     }
 
@@ -246,7 +246,7 @@ public class BaseURIFragment extends Fragment {
         if(showBackground){
             view.setBackgroundResource(R.color.theme_color_grey_dark);
         }
-        updateMenuState();
+        updateWindowBackground();
     }
 
     public void setShowBackground(boolean showBackground){
