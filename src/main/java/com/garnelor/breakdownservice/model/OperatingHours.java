@@ -155,11 +155,11 @@ public class OperatingHours {
 		
 		for (int i = 0; i < list.size(); i++) {
 			BranchOperatingHours operatingHours = list.get(i);
-			int s = Integer.parseInt((operatingHours.StartTime).replace(":", ""));
+			int start = Integer.parseInt(operatingHours.StartTime.replace(":", ""));
 			int end = Integer.parseInt(operatingHours.EndTime.replace(":", ""));
 			if(operatingHours.Mon){
 				Entry.setWeekDay(entries[Calendar.MONDAY], Calendar.MONDAY);
-				Entry.setStart(entries[Calendar.MONDAY], s);
+				Entry.setStart(entries[Calendar.MONDAY], start);
 				Entry.setEnd(entries[Calendar.MONDAY], end);
 				entries[Calendar.MONDAY].startString = operatingHours.StartTime;
 				entries[Calendar.MONDAY].endString = operatingHours.EndTime;
@@ -167,7 +167,7 @@ public class OperatingHours {
 			
 			if(operatingHours.Tue){
 				Entry.setWeekDay(entries[Calendar.TUESDAY], Calendar.TUESDAY);
-				Entry.setStart(entries[Calendar.TUESDAY], s);
+				Entry.setStart(entries[Calendar.TUESDAY], start);
 				Entry.setEnd(entries[Calendar.TUESDAY], end);
 				entries[Calendar.TUESDAY].startString = operatingHours.StartTime;
 				entries[Calendar.TUESDAY].endString = operatingHours.EndTime;
@@ -175,7 +175,7 @@ public class OperatingHours {
 			
 			if(operatingHours.Wed){
 				Entry.setWeekDay(entries[Calendar.WEDNESDAY], Calendar.WEDNESDAY);
-				Entry.setStart(entries[Calendar.WEDNESDAY], s);
+				Entry.setStart(entries[Calendar.WEDNESDAY], start);
 				Entry.setEnd(entries[Calendar.WEDNESDAY], end);
 				entries[Calendar.WEDNESDAY].startString = operatingHours.StartTime;
 				entries[Calendar.WEDNESDAY].endString = operatingHours.EndTime;
@@ -183,7 +183,7 @@ public class OperatingHours {
 			
 			if(operatingHours.Thurs){
 				Entry.setWeekDay(entries[Calendar.THURSDAY], Calendar.THURSDAY);
-				Entry.setStart(entries[Calendar.THURSDAY], s);
+				Entry.setStart(entries[Calendar.THURSDAY], start);
 				Entry.setEnd(entries[Calendar.THURSDAY], end);
 				entries[Calendar.THURSDAY].startString = operatingHours.StartTime;
 				entries[Calendar.THURSDAY].endString = operatingHours.EndTime;
@@ -191,7 +191,7 @@ public class OperatingHours {
 			
 			if(operatingHours.Fri){
 				Entry.setWeekDay(entries[Calendar.FRIDAY], Calendar.FRIDAY);
-				Entry.setStart(entries[Calendar.FRIDAY], s);
+				Entry.setStart(entries[Calendar.FRIDAY], start);
 				Entry.setEnd(entries[Calendar.FRIDAY], end);
 				entries[Calendar.FRIDAY].startString = operatingHours.StartTime;
 				entries[Calendar.FRIDAY].endString = operatingHours.EndTime;
@@ -199,7 +199,7 @@ public class OperatingHours {
 			
 			if(operatingHours.Sat){
 				Entry.setWeekDay(entries[Calendar.SATURDAY], Calendar.SATURDAY);
-				Entry.setStart(entries[Calendar.SATURDAY], s);
+				Entry.setStart(entries[Calendar.SATURDAY], start);
 				Entry.setEnd(entries[Calendar.SATURDAY], end);
 				entries[Calendar.SATURDAY].startString = operatingHours.StartTime;
 				entries[Calendar.SATURDAY].endString = operatingHours.EndTime;
@@ -207,7 +207,7 @@ public class OperatingHours {
 			
 			if(operatingHours.Sun){
 				Entry.setWeekDay(entries[Calendar.SUNDAY], Calendar.SUNDAY);
-				Entry.setStart(entries[Calendar.SUNDAY], s);
+				Entry.setStart(entries[Calendar.SUNDAY], start);
 				Entry.setEnd(entries[Calendar.SUNDAY], end);
 				entries[Calendar.SUNDAY].startString = operatingHours.StartTime;
 				entries[Calendar.SUNDAY].endString = operatingHours.EndTime;
