@@ -1,5 +1,6 @@
 package com.garnelor.breakdownservice.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -103,10 +104,10 @@ public class DriverFeedbackDialogFragment extends DialogFragment {
                 if(fromPendingJobPage)
                     mainActivity.updateUserState(0, true);
                 else {
-                    // Only reports back when a target fragment was set, passing result code 0 and
+                    // Only reports back when a target fragment was set, passing RESULT_CANCELED and
                     // the activity's intent.
                     if (getTargetFragment() != null) {
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), 0,
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED,
                                 mainActivity.getIntent());
                     }
                 }
@@ -249,10 +250,10 @@ public class DriverFeedbackDialogFragment extends DialogFragment {
             // Any value at or below 1 becomes 1, so once touched the rating is always at least 1;
             // a callback of 0 gives rating 1 and setStar(1).
             @Override
-            public void onRatingChanged(int rating1) {
+            public void onRatingChanged(int stars) {
                 //check if rating is less than 1
-                if(rating1 > 1)
-                    rating = rating1;
+                if(stars > 1)
+                    rating = stars;
                 else
                     rating = 1;//1 is minimum
                 ratingBar.setStar((int)rating); //in case the rating is to be moved back to 1
