@@ -1,6 +1,5 @@
 package com.garnelor.breakdownservice.fragment;
 
-import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.app.Activity;
 import android.content.Intent;
@@ -91,7 +90,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
     private Button nextButton;
     private volatile GoogleMap googleMap;
     private Marker breakdownMarker;
-    private Location currentLocation;
+    private Location breakdownLocation;
     private Polyline routePolyline;
     private ServiceCenter serviceCenter;
     private AnimatorSet animatorSet;
@@ -298,7 +297,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
             }
         });
 
-        currentLocation = activity.getBreakdownLocation2();
+        breakdownLocation = activity.getBreakdownLocation2();
         // onPause nulls googleMap, so the map and touch listener are set up again on every resume.
         if (googleMap == null) {
             location = activity.getCurrentLocation();
@@ -380,7 +379,6 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
         if (routePolyline != null) {
             shouldResumePolyline = true;
         }
-        Animator animatorSet = this.animatorSet;
         if (animatorSet != null) {
             // Listeners are removed before end(), so ending the set fires no callbacks into a
             // paused fragment.
@@ -422,15 +420,15 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
         if (googleMap == null) {
             return;
         }
-        if (currentLocation != null && serviceCenter != null) {
+        if (breakdownLocation != null && serviceCenter != null) {
             headerMode = 4;
             applyBackground(headerLayout, BitmapUtils.createRedGradientDrawable(activity, 4, headerMode));
             if (routePolyline != null) {
                 routePolyline.remove();
             }
             AnimUtils.animateToLocation(googleMap, serviceCenter.Latitude, serviceCenter.Longitude, 12f);
-        } else if (currentLocation != null) {
-            AnimUtils.animateToLocation(googleMap, currentLocation.getLatitude(), currentLocation.getLongitude(), 12f);
+        } else if (breakdownLocation != null) {
+            AnimUtils.animateToLocation(googleMap, breakdownLocation.getLatitude(), breakdownLocation.getLongitude(), 12f);
         }
     }
 
@@ -463,7 +461,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
         if (routePolyline != null) {
             routePolyline.remove();
         }
-        if (currentLocation != null && serviceCenter != null) {
+        if (breakdownLocation != null && serviceCenter != null) {
             fetchDirections();
         }
     }
@@ -475,7 +473,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
     private void fetchDirections() {
         GoogleMapWebService webService = WebServiceUtils.getGoogleMapWebService();
         webService.getDirection(
-                String.format(Locale.ENGLISH, "%f,%f", currentLocation.getLatitude(), currentLocation.getLongitude()),
+                String.format(Locale.ENGLISH, "%f,%f", breakdownLocation.getLatitude(), breakdownLocation.getLongitude()),
                 String.format(Locale.ENGLISH, "%f,%f", serviceCenter.Latitude, serviceCenter.Longitude),
                 getString(R.string.google_map_api_key),
                 new Callback<GoogleMapWebService.DirectionResponse>() {
@@ -809,9 +807,9 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
     private void addBreakdownMarker() {
         // Adds the marker at most once per map. onMapReady resets breakdownMarker, since a new map
         // has no markers.
-        if (googleMap != null && breakdownMarker == null && currentLocation != null) {
+        if (googleMap != null && breakdownMarker == null && breakdownLocation != null) {
             BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.location_map);
-            MarkerOptions options = new MarkerOptions().position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())).icon(icon).title(getString(R.string.label_breakdown_location));
+            MarkerOptions options = new MarkerOptions().position(new LatLng(breakdownLocation.getLatitude(), breakdownLocation.getLongitude())).icon(icon).title(getString(R.string.label_breakdown_location));
             breakdownMarker = googleMap.addMarker(options);
             moveCameraToLocation();
         }
