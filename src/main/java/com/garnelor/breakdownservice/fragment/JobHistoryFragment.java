@@ -108,9 +108,8 @@ public class JobHistoryFragment extends BaseURIFragment {
     }
 
     private void showLoadError() {
-        String tag = "jobhistorylistener";
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(null, getString(R.string.title_load_job_history_unsuccessful));
-        dialog.show(activity.getSupportFragmentManager(), tag);
+        dialog.show(activity.getSupportFragmentManager(), "jobhistorylistener");
     }
 
     @Override

@@ -929,12 +929,11 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
         // Only used when no camera position came from preferences and the preference route is off.
         if (cameraPosition == null && !activity.loadMapStatePreference()) {
             // Parse the camera position from the bundle
-            String prefKey = mapStateKey;
-            String json = savedInstanceState.getString(prefKey, null);
+            String json = savedInstanceState.getString(mapStateKey, null);
             if (json != null) {
                 cameraPosition = parseCameraPosition(json);
                 // Cleared so the same JSON isn't parsed again from this Bundle.
-                savedInstanceState.putString(prefKey, null);
+                savedInstanceState.putString(mapStateKey, null);
             }
         }
     }
