@@ -439,8 +439,8 @@ public class EditProfileFragment extends BaseFragment {
 		return isEditingUserInfo || isEditingVehicles;
 	}
 
-	protected void focusInvalidField(EditText fullNameEdit) {
-		MiscUtils.showKeyboard(activity, fullNameEdit);
+	protected void focusInvalidField(EditText field) {
+		MiscUtils.showKeyboard(activity, field);
 	}
 	
 	/**
