@@ -116,14 +116,13 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
   private void resetScheduleToNow() {
     Date now = Calendar.getInstance().getTime();
     if (scheduledCalendar == null || now.after(scheduledCalendar.getTime())) {
-      Calendar tempCal = null;
-      if (scheduledCalendar != null) tempCal = scheduledCalendar;
+      Calendar previousCal = scheduledCalendar;
 
       scheduledCalendar = Calendar.getInstance();
 
       // Keep the previously chosen time of day
-      if (tempCal != null) {
-        setScheduledTime(tempCal.get(Calendar.HOUR_OF_DAY), tempCal.get(Calendar.MINUTE), 0);
+      if (previousCal != null) {
+        setScheduledTime(previousCal.get(Calendar.HOUR_OF_DAY), previousCal.get(Calendar.MINUTE), 0);
       }
     }
   }
@@ -319,7 +318,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
     scheduledCalendar.set(Calendar.SECOND, seconds);
   }
 
-  private void verifyPromoCode2() {
+  private void verifyPromoCode() {
     activity.showProgressBar(true);
     checkPromoButton.setEnabled(false);
     JobRequestInput model = activity.buildJobRequestInput(true);
@@ -429,10 +428,10 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
     promoCodeInput.setBackgroundResource(drawableId);
   }
 
-  @Override public void onDateSet(DatePickerDialog datePickerDialog, int i, int i2, int i3) {
+  @Override public void onDateSet(DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
     // Calendar months are zero-based, the same as the picker's month argument. The time of day is
     // kept.
-    scheduledCalendar.set(i, i2, i3);
+    scheduledCalendar.set(year, monthOfYear, dayOfMonth);
     scheduleDateText.setText(DATE_FORMAT.format(scheduledCalendar.getTime()));
     updateOperatingHoursWarning(false, null);
 
@@ -603,20 +602,20 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
 
     agreeCheckBox = (CheckBox) view.findViewById(R.id.checkbox);
     agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-      @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        setConfirmEnabled(b && !submitting);
+      @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        setConfirmEnabled(isChecked && !submitting);
       }
     });
 
-    TextView iAgreeString = (TextView) view.findViewById(R.id.textViewIAgree);
-    iAgreeString.setOnClickListener(new View.OnClickListener() {
+    TextView iAgreeText = (TextView) view.findViewById(R.id.textViewIAgree);
+    iAgreeText.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         agreeCheckBox.setChecked(!agreeCheckBox.isChecked());
       }
     });
 
-    TextView tncString = (TextView) view.findViewById(R.id.textViewTNC);
-    tncString.setOnClickListener(new View.OnClickListener() {
+    TextView tncText = (TextView) view.findViewById(R.id.textViewTNC);
+    tncText.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         replaceFragment(TermsAndConditionsFragment.newInstance(), true);
       }
@@ -646,17 +645,16 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
 
           if (requiresTowing()) {
             // Show the disclaimer before submitting a towing job
-            AlertDialogFragment dialog = AlertDialogFragment.newInstanceWithLayout(null,
+            final AlertDialogFragment dialog = AlertDialogFragment.newInstanceWithLayout(null,
                 getString(R.string.submit_job_disclaimer),
                 R.layout.dialog_alert_with_logo);
-            final AlertDialogFragment dialog1 = dialog;
-            dialog1.setOkClickListener(new View.OnClickListener() {
+            dialog.setOkClickListener(new View.OnClickListener() {
               @Override public void onClick(View v) {
-                dialog1.getDialog().dismiss();
+                dialog.getDialog().dismiss();
                 saveScheduleAndContinue();
               }
             });
-            dialog1.show(activity.getSupportFragmentManager(), "baseResponse");
+            dialog.show(activity.getSupportFragmentManager(), "baseResponse");
           } else {
             saveScheduleAndContinue();
           }
@@ -730,7 +728,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
         datePickerDialog.setMinDate(Calendar.getInstance());
         datePickerDialog.vibrate(false);
         datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_2);
-        datePickerDialog.setFirstDayOfWeek(1);
+        datePickerDialog.setFirstDayOfWeek(Calendar.SUNDAY);
         datePickerDialog.setAccentColor(Color.parseColor("#ffcc0000"));
         datePickerDialog.setTitle(getString(R.string.label_preferred_date));
         datePickerDialog.show(activity.getSupportFragmentManager(), "Datepickerdialog");
@@ -794,14 +792,14 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
     // A promo code and a voucher can't both be applied. When a promo code is set, the tick is
     // undone and the dialog is shown instead.
     voucherCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-      @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+      @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (activity.getPromoCode() != null) {
           showPromoOrVoucherDialog();
           // This call runs while the listener is being broadcast, so CompoundButton doesn't call
           // the listener again, and shouldStoreMapState keeps its old value.
-          compoundButton.setChecked(!b);
+          compoundButton.setChecked(!isChecked);
         } else {
-          activity.setShouldStoreMapState(b);
+          activity.setShouldStoreMapState(isChecked);
         }
       }
     });
@@ -964,7 +962,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
               MiscUtils.hideKeyboard(activity);
               v.clearFocus();
               activity.trackEvent("Service Summary", "Verify Promo-Done Btn");
-              verifyPromoCode2();
+              verifyPromoCode();
             }
             return true;
           }
@@ -980,7 +978,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
       checkPromoButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View view) {
           activity.trackEvent("Service Summary", "Verify Promo-Verify Btn");
-          verifyPromoCode2();
+          verifyPromoCode();
         }
       });
 
