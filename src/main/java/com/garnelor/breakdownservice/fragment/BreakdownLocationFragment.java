@@ -306,24 +306,24 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
     }
 
     @Override
-    public void onMapClick(LatLng arg0) {
+    public void onMapClick(LatLng point) {
         searchField.setText("");
         AndroidUtilities.hideKeyboard(getView());
     }
 
     @Override
-    public void onCameraMoveStarted(int i) {
+    public void onCameraMoveStarted(int reason) {
         if (googleMap == null)
             return;
         // A user gesture hides the footer and clears the search. A programmatic move queues
         // ANIMATE_CAMERA to show the footer again after 500 ms.
-        if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             searchField.setText("");
             toggleFooter(true);
             if (!followLocation) {
                 followLocation = true;
             }
-        } else if (i == GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION) {
+        } else if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION) {
             locationHandler.removeMessages(LocationHandlerMessages.ANIMATE_CAMERA);
             locationHandler.sendMessageDelayed(
                     locationHandler.obtainMessage(LocationHandlerMessages.ANIMATE_CAMERA),
@@ -559,9 +559,9 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
             }
         });
 
-        ImageView currrentLocation = view.findViewById(R.id.iconCurrentLocation);
-        MiscUtils.expandTouchArea(currrentLocation, 10);
-        currrentLocation.setOnClickListener(new View.OnClickListener() {
+        ImageView currentLocationIcon = view.findViewById(R.id.iconCurrentLocation);
+        MiscUtils.expandTouchArea(currentLocationIcon, 10);
+        currentLocationIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -676,15 +676,15 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
      */
     private static class LocationChangeHandler extends Handler {
 
-        private LocationChangeHandler(BreakdownLocationFragment context2) {
-            context = new WeakReference<>(context2);
+        private LocationChangeHandler(BreakdownLocationFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
-        private final WeakReference<BreakdownLocationFragment> context;
+        private final WeakReference<BreakdownLocationFragment> fragmentRef;
 
         public void handleMessage(Message message) {
 
-            BreakdownLocationFragment fragment = context.get();
+            BreakdownLocationFragment fragment = fragmentRef.get();
 
             if (fragment == null || !fragment.isFragmentActive())
                 return;
