@@ -208,8 +208,7 @@ public class CarDashboardLightFragment extends BaseURIFragment {
   }
 
   public static CarDashboardLightFragment newInstance() {
-    CarDashboardLightFragment carDashboardLightFragment = new CarDashboardLightFragment();
-    return carDashboardLightFragment;
+    return new CarDashboardLightFragment();
   }
 
   /**

@@ -80,8 +80,7 @@ public class ChooseVehicleFragment extends BaseFragment {
     }
 
     public static ChooseVehicleFragment newInstance() {
-        ChooseVehicleFragment chooseVehicleFragment = new ChooseVehicleFragment();
-        return chooseVehicleFragment;
+        return new ChooseVehicleFragment();
     }
 
     /**
