@@ -331,8 +331,8 @@ public class BaseFragment extends Fragment {
         showMap(containerId, 17, onMapReadyCallback, zoomControlsEnabled, lat, lng);
     }
 
-    public void setNavItemEnabled(int navItemId, boolean enabled) {
-        this.activity.updateUserState(navItemId, enabled);
+    public void setNavItemEnabled(int newState, boolean fallbackReturnToMain) {
+        this.activity.updateUserState(newState, fallbackReturnToMain);
     }
 
     protected boolean shouldShowToolbar() {
