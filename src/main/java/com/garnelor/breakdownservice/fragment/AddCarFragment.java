@@ -226,7 +226,7 @@ public class AddCarFragment extends BaseMenuFragment {
 
 		plateLabel.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus)
 					showEditText(plateLabel, plateEditText, true);
 			}
@@ -257,7 +257,7 @@ public class AddCarFragment extends BaseMenuFragment {
 
 		plateEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				// Losing focus commits the trimmed text to plateNumber, which onSaveInstanceState
 				// saves and onResume puts back.
 				if (!hasFocus) {
@@ -352,7 +352,7 @@ public class AddCarFragment extends BaseMenuFragment {
 		doneButton = (Button) view.findViewById(R.id.btnDone);
 		doneButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				activity.trackEvent(screenTitle, "Done/Next");
 
 				String plateNumber = plateEditText.getText().toString().trim();
@@ -373,7 +373,7 @@ public class AddCarFragment extends BaseMenuFragment {
 		TextView skipTextView = (TextView) view.findViewById(R.id.textViewSkip);
 		skipTextView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				activity.trackEvent(screenTitle, "Skip");
 				activity.restartMainActivity();
 			}
@@ -461,11 +461,11 @@ public class AddCarFragment extends BaseMenuFragment {
 							loadModels(brandTitle);
 
 							// The animation plays only when moving into step1 from another step.
-							int tempStep = step;
+							int previousStep = step;
 
 							step = step1;
 
-							if (tempStep != step1)
+							if (previousStep != step1)
 								playAnimation();
 						}
 					}
