@@ -231,15 +231,15 @@ public class BaseActivity extends AppCompatActivity {
 
     public void updateFreshchatUser(String name, String email, String countryCode, String phoneNo) {
         ((MyApplication) getApplication()).getTrackingUtils()
-            .sendSupportMessage(name, email, countryCode, phoneNo,
+            .updateSupportChatUser(name, email, countryCode, phoneNo,
                 UserSession.getInstance().getFreshchatRestoreID());
     }
 
-    public void trackChatEvent(String eventName) {
+    public void trackUserAction(String eventName) {
         ((MyApplication) getApplication()).getTrackingUtils().trackUserAction(eventName);
     }
 
-    public void trackChatEventWithData(String eventName, JSONObject data) {
+    public void trackUserEventWithData(String eventName, JSONObject data) {
         ((MyApplication) getApplication()).getTrackingUtils()
             .trackUserEventWithData(eventName, data);
     }

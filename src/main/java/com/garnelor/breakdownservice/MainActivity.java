@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	private BreakdownType selectedBreakdownType = null;
 	private String breakdownLocationAddress;
 	private BreakdownService selectedBreakdownService = null;
-	private boolean shouldStoreMapState = false;
+	private boolean voucherSelected = false;
 	private int rewardDeduct;
 	/**
 	 * Starts as an empty array, not null, so it can be sent without a check.
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	private NavigationDrawerFragment navigationDrawerFragment;
 
-	public boolean paused2;
+	public boolean isPaused;
 
 	private static final String KEY_SELECTED_BREAKDOWN_TYPE = "SelectedBreakdownType", KEY_CURRENT_FRAGMENT = "CurrentFragment";
 	private static final String KEY_SELECTED_VEHICLE = "SelectedVehicle";
@@ -189,11 +189,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	private static final String KEY_PROMO_CODE_TYPE = "PromoCodeType";
 	private static final String KEY_PAYMENT_REMARKS = "PaymentRemarks";
 
-	public Location getBreakdownLocation2() {
+	public Location getBreakdownLocation() {
 		return breakdownLocation;
 	}
 
-	public void setBreakdownLocation2(Location breakdownLocation) {
+	public void setBreakdownLocation(Location breakdownLocation) {
 		this.breakdownLocation = breakdownLocation;
 	}
 
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	 * Skipped while paused, since showing a dialog after the state is saved throws.
 	 */
 	private void showSubmitJobError() {
-		if (!paused2) {
+		if (!isPaused) {
 			AlertDialogFragment.newInstance(null, getString(R.string.submit_job_unsuccessful))
 					.show(getSupportFragmentManager(), "baseResponse");
 		}
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				public void success(JobDetailResponse jobRes, Response response) {
 					// Results are applied only while not paused. A reply arriving after onPause is
 					// skipped and picked up again by the fetch in the next onResume.
-					if (!paused2 && jobRes.getReturnCode() == 200) {
+					if (!isPaused && jobRes.getReturnCode() == 200) {
 						Log.d("*****getJobDetails", jobRes.ScheduledTimestamp + " " + jobRes.Status);
 						applyJobStatus(jobRes.Status, jobRes.ScheduledTimestamp, jobRes.BreakdownType, jobRes.BreakdownService);
 						refreshHomeFragment();
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 				@Override
 				public void success(PendingJobResponse res, Response rawResponse) {
-					if (paused2) return;
+					if (isPaused) return;
 
 					if (200 == res.getReturnCode()) {
 						List<PendingJobDetail> list = res.List;
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// Create the LocationRequest object
 		locationRequest = LocationRequest.create();
 
-		locationRequest.setPriority(100);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		locationRequest.setInterval(5000);
 		locationRequest.setFastestInterval(2000);
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			public void success(VersionCheckWebService.VersionResponse res, Response response) {
 				// Showing a DialogFragment after the state is saved throws, so nothing is shown
 				// while paused.
-				if (paused2 || res == null) return;
+				if (isPaused || res == null) return;
 
 				int versionCode = getAppVersionCode();
 				// Both version strings must be integers, or parseInt throws NumberFormatException.
@@ -612,8 +612,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		actionBarLayout.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
 	}
 
-	public void setShouldStoreMapState(boolean shouldStoreMapState) {
-		this.shouldStoreMapState = shouldStoreMapState;
+	public void setVoucherSelected(boolean voucherSelected) {
+		this.voucherSelected = voucherSelected;
 	}
 
 	/**
@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		webService.getServicePrice(9, type,
 				(getSelectedBreakdownService() == null || getSelectedBreakdownType() == BreakdownType.TOWING) ? type : service,
                 getSelectedVehicle().getBrand(), getSelectedVehicle().getModel(),
-				getBreakdownLocation2().getLatitude(), getBreakdownLocation2().getLongitude(),
+				getBreakdownLocation().getLatitude(), getBreakdownLocation().getLongitude(),
 				getSelectedServiceCenter() != null ? getSelectedServiceCenter().Latitude : 0,
 				getSelectedServiceCenter() != null ? getSelectedServiceCenter().Longitude : 0, MiscUtils.getLanguageCode(),
 				getSelectedVehicle().getVehicleId(),
@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					@Override
 					public void success(JobPriceResponse priceResponse, Response response) {
 						// Returning while paused leaves the progress bar as it is.
-						if (paused2) return;
+						if (isPaused) return;
 
 						showProgressBar(false);
 
@@ -741,7 +741,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 					@Override
 					public void failure(RetrofitError error) {
-						if (paused2) return;
+						if (isPaused) return;
 
 						showProgressBar(false);
 					}
@@ -878,7 +878,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					// An admin rejection clears the job and returns without showing a home
 					// fragment. The dialog's OK button resets the state to 0.
 					clearJobState();
-					if (!paused2) {
+					if (!isPaused) {
 						CancelNotificationDialogFragment.create().show(getSupportFragmentManager(), "cancelNotification");
 					}
 					return;
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				} else if (2 == state || 11 == state) {
 					// Display mechanic searching fragment
 					if (secondaryFragment != null && secondaryFragment instanceof MechanicSearchingFragment) {
-						if (!paused2) {
+						if (!isPaused) {
 							((MechanicSearchingFragment) secondaryFragment).recheckState();
 						}
 					} else {
@@ -902,7 +902,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 				} else if (12 == state) {
 					if (secondaryFragment != null && secondaryFragment instanceof ScheduledJobFragment) {
-						if (!paused2 && ((ScheduledJobFragment) secondaryFragment).isFragmentActive()) {
+						if (!isPaused && ((ScheduledJobFragment) secondaryFragment).isFragmentActive()) {
 							((ScheduledJobFragment) secondaryFragment).updateScheduledView();
 						}
 
@@ -919,7 +919,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 				} else if (4 == state) {
 					if (secondaryFragment != null && secondaryFragment instanceof PendingJobFragment) {
-						if (!paused2) {
+						if (!isPaused) {
 							((PendingJobFragment) secondaryFragment).checkFeedback();
 						}
 
@@ -930,7 +930,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 				// The back stack is only popped while not paused, because fragment transactions
 				// after the state is saved throw.
-				if (!paused2 && getSupportFragmentManager().getBackStackEntryCount() > 0)
+				if (!isPaused && getSupportFragmentManager().getBackStackEntryCount() > 0)
 					getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 				// Shown only when a new home fragment was created or a different fragment is on
@@ -988,7 +988,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				break;
 
 			case 14:
-				if (!paused2) openPetrolIndex();
+				if (!isPaused) openPetrolIndex();
 				break;
 
 			case 15:
@@ -1021,8 +1021,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		return emailAddress;
 	}
 
-	public boolean isShouldStoreMapState() {
-		return shouldStoreMapState;
+	public boolean isVoucherSelected() {
+		return voucherSelected;
 	}
 
 	/**
@@ -1046,8 +1046,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		request.ConsumerInfo = UserSession.getInstance().getUserInfo();
 		request.VehicleInfo = getSelectedVehicle();
 		request.BreakdownLocation = getBreakdownLocationAddress();
-		request.BreakdownLocationLat = getBreakdownLocation2().getLatitude();
-		request.BreakdownLocationLng = getBreakdownLocation2().getLongitude();
+		request.BreakdownLocationLat = getBreakdownLocation().getLatitude();
+		request.BreakdownLocationLng = getBreakdownLocation().getLongitude();
 
 		// Order matters here. JobPrice takes charges before applyJobPrice moves jobPrice into
 		// charges, and Charge below reads the moved value. With charges "40.00" and jobPrice
@@ -1102,8 +1102,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			request.ScheduledTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(scheduledTime.getTime());
 		}
 
-		// Reward deductions are sent only while shouldStoreMapState is set.
-		if (isShouldStoreMapState()) {
+		// Reward deductions are sent only while voucherSelected is set.
+		if (isVoucherSelected()) {
 			request.RewardDeduct = getRewardDeduct();
 			request.RewardIDList = getRewardIdList();
 		}
@@ -1117,8 +1117,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 
 	/**
-	 * Writes only the default preferences. The shouldStoreMapState field is changed separately
-	 * through its setter.
+	 * Writes only the default preferences.
 	 */
 	public void saveMapStateSetting(boolean shouldStoreMapState) {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
@@ -1374,7 +1373,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				R.id.navigation_drawer);
 
 		if (UserSession.isUserRegistered()) {
-			setBreakdownLocation2(UserSession.getInstance().getBreakdownLocation());
+			setBreakdownLocation(UserSession.getInstance().getBreakdownLocation());
 			// The Freshchat restore-ID broadcast queues the same registration work as on first
 			// create.
 			userRestoreReceiver = new BroadcastReceiver() {
@@ -1483,7 +1482,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 				// While paused the UI is not touched. The activity finishes, and the session
 				// changes above reach storage through the save in onDestroy.
-				if (paused2) {
+				if (isPaused) {
 					finish();
 
 				} else {
@@ -1542,7 +1541,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		if (bundle != null) {
 			// DisplayChooseVehicle takes precedence over DisplayAddCar when both are set.
 			if (bundle.getBoolean("DisplayChooseVehicle", false)) {
-				openChooseVehicle2();
+				showChooseVehicle();
 
 			} else if (bundle.getBoolean("DisplayAddCar", false)) {
 				openAddCar();
@@ -1577,9 +1576,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		UserSession.save(MainActivity.this);
 		super.onPause();
 
-		// Callbacks throughout the class check paused2 before touching fragments or dialogs.
+		// Callbacks throughout the class check isPaused before touching fragments or dialogs.
 		// Fragment transactions after the state is saved throw IllegalStateException.
-		paused2 = true;
+		isPaused = true;
 
 		// Stopping leaves locationUpdatesRequested as it was, so onResume restarts the updates.
 		stopLocationUpdates();
@@ -1641,9 +1640,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 		checkAppVersion();
 
-		// paused2 is cleared after the requests above are started. Retrofit delivers their
+		// isPaused is cleared after the requests above are started. Retrofit delivers their
 		// callbacks later on the main thread, so they see the cleared flag.
-		paused2 = false;
+		isPaused = false;
 
 		Log.d("***************", "onResume");
 
@@ -1854,7 +1853,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		webService.submitJobRequest(input, new Callback<JobRequestIDResponse>() {
 			@Override
 			public void success(JobRequestIDResponse responseJob, Response response) {
-				if (paused2) return;
+				if (isPaused) return;
 
 				showProgressBar(false);
 				trackScreen("Job service submitted");
@@ -1868,7 +1867,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				UserSession.save(MainActivity.this);
 
 				if (responseJob.getReturnCode() == 200) {
-					session.setBreakdownLocation(getBreakdownLocation2());
+					session.setBreakdownLocation(getBreakdownLocation());
 
 					// An empty timestamp means an immediate job (state 2). Otherwise state 12 and
 					// the parsed time are stored.
@@ -1907,7 +1906,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 			@Override
 			public void failure(RetrofitError error) {
-				if (paused2) return;
+				if (isPaused) return;
 
 				showProgressBar(false);
 
@@ -1933,7 +1932,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		return jobPrice;
 	}
 
-	public void openChooseVehicle2() {
+	public void showChooseVehicle() {
 		showFragment(ChooseVehicleFragment.newInstance(), true, false);
 	}
 

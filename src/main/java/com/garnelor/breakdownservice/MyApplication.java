@@ -42,7 +42,7 @@ public class MyApplication extends Application {
   private void fetchOperatingHours() {
     // Asynchronous. On failure the cached or default hours stay in use. On success the same object
     // returned by getOperatingHours is updated, so callers see the new hours.
-    WebServiceUtils.getFleetWebService(this).getbranchoperatinghours(9, 1,
+    WebServiceUtils.getFleetWebService(this).getBranchOperatingHours(9, 1,
         new Callback<SelectBranchOperatingHoursResponse>() {
           @Override
           public void success(SelectBranchOperatingHoursResponse operatingHoursResponse,

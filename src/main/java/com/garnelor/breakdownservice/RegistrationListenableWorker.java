@@ -39,7 +39,7 @@ public class RegistrationListenableWorker extends ListenableWorker {
      * Key for the message paired with the status: the user ID as text on success, otherwise an
      * error description.
      */
-    static final String RESULT_DATA_KEY = "com.garnelor.breakdownservice.RESULT_DATA_KEY";
+    public static final String RESULT_DATA_KEY = "com.garnelor.breakdownservice.RESULT_DATA_KEY";
 
     private static final String TAG = "RegIntentService";
     private Context context;

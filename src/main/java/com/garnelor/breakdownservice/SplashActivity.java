@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
                         ArrayList<Vehicle> vehicles = consumerResponse.VehicleList;
 
                         for (Vehicle v : vehicles) {
-                            UserSession.getInstance().addVechile(v);
+                            UserSession.getInstance().addVehicle(v);
                         }
 
                         // The session is saved before any navigation, so MainActivity can load the

@@ -150,7 +150,7 @@ public class UserSession {
      * A vehicle with an existing ID replaces the old entry and moves to the front: adding B2 with
      * B's ID to [A, B] gives [B2, A].
      */
-    public void addVechile(Vehicle vehicle) {
+    public void addVehicle(Vehicle vehicle) {
         String vehicleId = vehicle.getVehicleId();
 
         if (sInstance.mVehicleMap.containsKey(vehicleId)) {
@@ -181,9 +181,9 @@ public class UserSession {
     }
 
     /**
-     * Same replace-and-move-to-front rule as addVechile, applied to the edit-mode copy.
+     * Same replace-and-move-to-front rule as addVehicle, applied to the edit-mode copy.
      */
-    public void addVechileOnEditMode(Vehicle vehicle) {
+    public void addVehicleOnEditMode(Vehicle vehicle) {
         if (sInstance.mVehicleListOnEditMode == null) {
             sInstance.mVehicleListOnEditMode = (ArrayList<Vehicle>) sInstance.mVehicleList.clone();
             sInstance.mVehicleMapOnEditMode = new HashMap<>();
@@ -316,7 +316,7 @@ public class UserSession {
         return sInstance.mVehicleList;
     }
 
-    public void removeAllVechile() {
+    public void removeAllVehicles() {
         sInstance.mVehicleMap.clear();
         sInstance.mVehicleList.clear();
     }

@@ -115,7 +115,7 @@ public final class TestSupport {
         UserSession.unregister(context);
         UserSession.register(user);
         for (Vehicle car : cars) {
-            UserSession.getInstance().addVechile(car);
+            UserSession.getInstance().addVehicle(car);
         }
         UserSession.save(context);
         return user;

@@ -713,13 +713,13 @@ public class AddCarFragment extends BaseMenuFragment {
 
 		// The vehicle is added to the session's edit-mode list before the request, and the whole
 		// edit-mode list is sent. Success confirms and saves the list, failure clears it.
-		UserSession.getInstance().addVechileOnEditMode(vehicle);
+		UserSession.getInstance().addVehicleOnEditMode(vehicle);
 
 		try {
 			JSONObject props = new JSONObject();
 			props.put("Car", new Gson().toJson(vehicle));
 
-            activity.trackChatEventWithData("Add car", props);
+            activity.trackUserEventWithData("Add car", props);
 		} catch (JSONException e) {
 			Log.e("AddCarFragment",
 					"Unable to add properties to JSONObject", e);

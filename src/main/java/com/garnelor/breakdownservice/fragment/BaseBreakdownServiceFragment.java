@@ -47,7 +47,7 @@ public class BaseBreakdownServiceFragment extends BaseFragment {
         try {
             JSONObject properties = new JSONObject();
             properties.put("Breakdown Service", serviceText);
-            this.activity.trackChatEventWithData("Select breakdown service", properties);
+            this.activity.trackUserEventWithData("Select breakdown service", properties);
             this.activity.trackEvent("Breakdown Services", serviceText);
         } catch (JSONException e) {
             Log.e("BaseBreakdownService", "Unable to add properties to JSONObject", e);

@@ -107,10 +107,10 @@ public class BaseFragment extends Fragment {
 
     /**
      * True only while the fragment is added, not removing or detached, has a view, and the
-     * activity's paused2 flag is clear. Check it before touching views from delayed work.
+     * activity's isPaused flag is clear. Check it before touching views from delayed work.
      */
     public boolean isFragmentActive() {
-        return !isRemoving() && getActivity() != null && !isDetached() && isAdded() && getView() != null && !this.activity.paused2;
+        return !isRemoving() && getActivity() != null && !isDetached() && isAdded() && getView() != null && !this.activity.isPaused;
     }
 
     /**
@@ -312,14 +312,14 @@ public class BaseFragment extends Fragment {
 
     public void showMap(int containerId, int defaultZoomLevel, OnMapReadyCallback onMapReadyCallback, boolean zoomControlsEnabled, double lat, double lng) {
         // The map is built only when Play Services are available and the activity is not
-        // finishing. While paused2 is set, the map fragment is created but the transaction and
+        // finishing. While isPaused is set, the map fragment is created but the transaction and
         // callback are skipped.
         if (getActivity() != null && this.activity.checkPlayServices() && !getActivity().isFinishing()) {
             GoogleMapOptions mapOptions = new GoogleMapOptions();
             mapOptions.camera(new CameraPosition.Builder().target(new LatLng(lat, lng)).zoom(defaultZoomLevel).build());
             mapOptions.zoomControlsEnabled(zoomControlsEnabled);
             this.mapFragment = TouchableMapFragment.newInstance(mapOptions);
-            if (!this.activity.paused2) {
+            if (!this.activity.isPaused) {
                 getChildFragmentManager().beginTransaction().replace(containerId, this.mapFragment).commit();
                 this.mapFragment.getMapAsync(onMapReadyCallback);
             }

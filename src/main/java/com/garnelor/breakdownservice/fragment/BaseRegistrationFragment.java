@@ -50,7 +50,7 @@ public class BaseRegistrationFragment extends BaseFragment{
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Status 0 is success, 1 failure and 2 cancelled. Any other code only clears the
             // pending flag. The result message serves as the failure dialog's tag.
-            String resultMessage = resultData.getString("com.garnelor.breakdownservice.RESULT_DATA_KEY");
+            String resultMessage = resultData.getString(RegistrationListenableWorker.RESULT_DATA_KEY);
             registrationPending = false;
             switch (resultCode) {
                 case 0:
@@ -105,12 +105,12 @@ public class BaseRegistrationFragment extends BaseFragment{
                     @Override
                     public void onChanged(WorkInfo workInfo) {
                         if (workInfo != null && workInfo.getState().isFinished() ) {
-                            String resultMessage = workInfo.getOutputData().getString("com.garnelor.breakdownservice.RESULT_DATA_KEY");
+                            String resultMessage = workInfo.getOutputData().getString(RegistrationListenableWorker.RESULT_DATA_KEY);
                             // A missing status, as from cancelled or failed work, reads as 1,
                             // which onReceiveResult treats as failure.
                             int resultCode = workInfo.getOutputData().getInt(RegistrationListenableWorker.RESULT_STATUS_KEY, 1);
                             Bundle result = new Bundle();
-                            result.putString("com.garnelor.breakdownservice.RESULT_DATA_KEY", resultMessage);
+                            result.putString(RegistrationListenableWorker.RESULT_DATA_KEY, resultMessage);
                             if (null != resultReceiver) {
                                 resultReceiver.send(resultCode, result);
                             }

@@ -199,12 +199,12 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
             properties.put("BreakdownLocation", addressView.getText().toString());
             properties.put("Latitude", latitude);
             properties.put("Longitude", longitude);
-            activity.trackChatEventWithData("Breakdown location selected", properties);
+            activity.trackUserEventWithData("Breakdown location selected", properties);
         } catch (JSONException e) {
             Log.e("BreakdownLocation", "Unable to add properties to JSONObject", e);
         }
 
-        activity.setBreakdownLocation2(breakdownLocation);
+        activity.setBreakdownLocation(breakdownLocation);
         activity.setBreakdownLocationAddress(addressView.getText().toString());
         // Cleared before the fragment is replaced, so map and animation callbacks arriving
         // afterwards return early.
@@ -353,7 +353,7 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
         // Source order: restored instance state first, then the activity's stored location, then
         // the device's current location.
         if (breakdownLocation == null) {
-            breakdownLocation = activity.getBreakdownLocation2();
+            breakdownLocation = activity.getBreakdownLocation();
         }
 
         footerHidden = false;
@@ -632,7 +632,7 @@ public class BreakdownLocationFragment extends BaseFragment implements OnMapRead
         public static final int ASYNC_GEOCODE = 300;
     }
 
-    private final MiscUtils.onGetAddressListener addressListener = new MiscUtils.onGetAddressListener() {
+    private final MiscUtils.OnGetAddressListener addressListener = new MiscUtils.OnGetAddressListener() {
 
         @Override
         public void onAddressFound(String address) {

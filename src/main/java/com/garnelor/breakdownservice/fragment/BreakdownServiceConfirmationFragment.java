@@ -544,7 +544,7 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
         R.dimen.dp_expand_icon_touch_area_padding_2));
     detail.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        activity.trackChatEvent("Viewing service summary");
+        activity.trackUserAction("Viewing service summary");
         activity.trackEvent("Service Confirmation", "Details");
         replaceFragment(BreakdownServiceDetailFragment.newInstance(), true);
       }
@@ -589,9 +589,9 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
     TextView haveCodeText = (TextView) view.findViewById(R.id.textViewHavePromoCode);
     haveCodeText.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        // shouldStoreMapState is true while the voucher box is ticked. In that case the promo
+        // voucherSelected is true while the voucher box is ticked. In that case the promo
         // input is not offered, because the two are exclusive.
-        if (activity.isShouldStoreMapState()) {
+        if (activity.isVoucherSelected()) {
           showPromoOrVoucherDialog();
         } else {
           activity.trackEvent("Service Confirmation", "Have promo code");
@@ -796,10 +796,10 @@ public class BreakdownServiceConfirmationFragment extends BaseFragment
         if (activity.getPromoCode() != null) {
           showPromoOrVoucherDialog();
           // This call runs while the listener is being broadcast, so CompoundButton doesn't call
-          // the listener again, and shouldStoreMapState keeps its old value.
+          // the listener again, and voucherSelected keeps its old value.
           compoundButton.setChecked(!isChecked);
         } else {
-          activity.setShouldStoreMapState(isChecked);
+          activity.setVoucherSelected(isChecked);
         }
       }
     });

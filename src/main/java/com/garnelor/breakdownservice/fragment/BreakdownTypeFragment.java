@@ -23,7 +23,7 @@ public class BreakdownTypeFragment extends BaseFragment {
 
     private void openLocationScreen() {
         // Clears any earlier location before the location screen opens.
-        activity.setBreakdownLocation2(null);
+        activity.setBreakdownLocation(null);
         activity.showFragmentIfActive(BreakdownLocationFragment.newInstance(),
                 true);
     }
@@ -42,7 +42,7 @@ public class BreakdownTypeFragment extends BaseFragment {
         try {
             JSONObject properties = new JSONObject();
             properties.put("BreakdownType", breakdownType);
-            activity.trackChatEventWithData("Select breakdown type", properties);
+            activity.trackUserEventWithData("Select breakdown type", properties);
             activity.trackEvent("Breakdown Type Selection", breakdownType);
         } catch(JSONException e) {
             Log.e("BreakdownTypeFragment", "Unable to add properties to JSONObject", e);

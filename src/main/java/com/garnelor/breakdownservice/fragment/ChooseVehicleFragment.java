@@ -40,7 +40,7 @@ public class ChooseVehicleFragment extends BaseFragment {
         try {
             JSONObject data = new JSONObject();
             data.put("VehicleId", vehicleId);
-            activity.trackChatEventWithData("Removing car", data);
+            activity.trackUserEventWithData("Removing car", data);
         } catch (JSONException e) {
             Log.e("ChooseCarFragment", "Unable to add properties to JSONObject", e);
         }
@@ -141,7 +141,7 @@ public class ChooseVehicleFragment extends BaseFragment {
                             data.put("Brand", vehicle.getBrand());
                             data.put("Model", vehicle.getModel());
                             data.put("Year", vehicle.getYear());
-                            activity.trackChatEventWithData("Select car", data);
+                            activity.trackUserEventWithData("Select car", data);
                         } catch (JSONException e) {
                             Log.e("ChooseCarFragment", "Unable to add properties to JSONObject", e);
                         }

@@ -297,9 +297,9 @@ public class DriverFeedbackDialogFragment extends DialogFragment {
     }
 
     /**
-     * Network callbacks use this; it also requires mainActivity.paused2 to be false.
+     * Network callbacks use this; it also requires mainActivity.isPaused to be false.
      */
     public boolean isFragmentActive() {
-        return !isRemoving() && getActivity() != null && !isDetached() && isAdded() && getView() != null && !mainActivity.paused2;
+        return !isRemoving() && getActivity() != null && !isDetached() && isAdded() && getView() != null && !mainActivity.isPaused;
     }
 }

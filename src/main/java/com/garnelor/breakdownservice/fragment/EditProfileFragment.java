@@ -352,7 +352,7 @@ public class EditProfileFragment extends BaseFragment {
 								try {
 									JSONObject properties = new JSONObject();
 									properties.put("VehicleId", view.getTag().toString());
-									activity.trackChatEventWithData("Removing car", properties);
+									activity.trackUserEventWithData("Removing car", properties);
 								} catch (JSONException e) {
 									Log.e("ChooseCarFragment", "Unable to add properties to JSONObject", e);
 								}

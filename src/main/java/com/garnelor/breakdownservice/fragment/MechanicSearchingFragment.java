@@ -35,7 +35,7 @@ public class MechanicSearchingFragment extends BaseQuestionnaireFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!activity.paused2)
+                    if (!activity.isPaused)
                         if (!(activity.getCurrentFragment() instanceof PendingJobFragment)) {
                             replaceFragment(PendingJobFragment.newInstance(), false);
                     }
@@ -45,14 +45,14 @@ public class MechanicSearchingFragment extends BaseQuestionnaireFragment {
 
 
         else if (jobStatus == 12) {
-            // Skipped while paused2 is set. A later refreshState, reloadState or recheckState call
+            // Skipped while isPaused is set. A later refreshState, reloadState or recheckState call
             // runs the same check again.
-            if (!activity.paused2)
+            if (!activity.isPaused)
                 replaceFragment(ScheduledJobFragment.newInstance(UserSession.getInstance().getScheduledTime()), false);
         }
 
         else if (jobStatus == 4) {
-            if (!activity.paused2) {
+            if (!activity.isPaused) {
                 replaceFragment(PendingJobFragment.newInstance(), false);
             }
         }

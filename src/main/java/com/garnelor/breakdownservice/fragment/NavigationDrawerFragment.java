@@ -72,54 +72,54 @@ public class NavigationDrawerFragment extends Fragment {
 
                 switch (position) {
                     case 1:
-                        activity.trackChatEvent("Drawer_EDIT_PROFILE tapped");
+                        activity.trackUserAction("Drawer_EDIT_PROFILE tapped");
                         activity.trackEvent(drawerTitle, "Edit Profile");
                         break;
                     case 2:
-                        activity.trackChatEvent("Drawer_CHAT tapped");
+                        activity.trackUserAction("Drawer_CHAT tapped");
                         activity.trackEvent(drawerTitle, "Chat With Us");
                         break;
                     case 3:
-                        activity.trackChatEvent("Drawer_HOME tapped");
+                        activity.trackUserAction("Drawer_HOME tapped");
                         activity.trackEvent(drawerTitle, "Home");
                         break;
                     case 4:
-                        activity.trackChatEvent("Drawer_HISTORY tapped");
+                        activity.trackUserAction("Drawer_HISTORY tapped");
                         activity.trackEvent(drawerTitle, "History");
                         break;
                     case 5:
-                        activity.trackChatEvent("Drawer_ADD_CAR tapped");
+                        activity.trackUserAction("Drawer_ADD_CAR tapped");
                         activity.trackEvent(drawerTitle, "Add Car");
                         break;
                     case 6:
-                        activity.trackChatEvent("Drawer_ABOUT_US tapped");
+                        activity.trackUserAction("Drawer_ABOUT_US tapped");
                         activity.trackEvent(drawerTitle, "About Us");
                         break;
                     case 8:
-                        activity.trackChatEvent("Drawer_T&C tapped");
+                        activity.trackUserAction("Drawer_T&C tapped");
                         break;
                     case 9:
-                        activity.trackChatEvent("Drawer_UNREGISTER tapped");
+                        activity.trackUserAction("Drawer_UNREGISTER tapped");
                         activity.trackEvent(drawerTitle, "Unregister");
                         break;
                     case 11:
-                        activity.trackChatEvent("Drawer_MESSAGES tapped");
+                        activity.trackUserAction("Drawer_MESSAGES tapped");
                         activity.trackEvent(drawerTitle, "Messages");
                         break;
                     case 12:
-                        activity.trackChatEvent("Drawer_FACEBOOK tapped");
+                        activity.trackUserAction("Drawer_FACEBOOK tapped");
                         activity.trackEvent(drawerTitle, "Facebook");
                         break;
                     case 13:
-                        activity.trackChatEvent("Drawer_REFERRAL tapped");
+                        activity.trackUserAction("Drawer_REFERRAL tapped");
                         activity.trackEvent(drawerTitle, "Referral page");
                         break;
                     case 14:
-                        activity.trackChatEvent("Drawer_PETROLPRICES tapped");
+                        activity.trackUserAction("Drawer_PETROLPRICES tapped");
                         activity.trackEvent(drawerTitle, "Petrol page");
                         break;
                     case 15:
-                        activity.trackChatEvent("Drawer_CAPTAINCARPUT tapped");
+                        activity.trackUserAction("Drawer_CAPTAINCARPUT tapped");
                         activity.trackEvent(drawerTitle, "Captain Carput");
                         // The count is kept in default shared preferences across launches and
                         // grows only while the label is visible. The fifth tap (count 5 > 4) hides

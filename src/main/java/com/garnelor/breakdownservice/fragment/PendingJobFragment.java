@@ -230,7 +230,7 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
      * no assignee.
      */
     public void showFeedbackDialog() {
-        if(jobDetail == null || activity.paused2) {
+        if(jobDetail == null || activity.isPaused) {
             return;
         }
 

@@ -38,7 +38,7 @@ public class RescueMeFragment extends BaseHomeFragment {
             @Override
             public void onClick(View v) {
                 activity.trackEvent("Rescue Me", "Rescue Me");
-                activity.openChooseVehicle2();
+                activity.showChooseVehicle();
             }
         });
     }

@@ -31,7 +31,7 @@ public class ResourceCenterFragment extends BaseURIFragment {
         try {
             JSONObject props = new JSONObject();
             props.put("CaptainCarput", captainCarput);
-            activity.trackChatEventWithData("Select Captain Carput", props);
+            activity.trackUserEventWithData("Select Captain Carput", props);
 
             activity.trackEvent("Captain Carput", captainCarput);
         } catch (JSONException e) {

@@ -49,7 +49,7 @@ public class ServiceCenterListFragment extends BaseFragment {
         }
         loading = true;
         activity.showProgressBar(true);
-        Location location = activity.getBreakdownLocation2();
+        Location location = activity.getBreakdownLocation();
         WebServiceUtils.getFleetWebService(getContext()).getWorkShopList(9, location.getLatitude(), location.getLongitude(), page, 10, new Callback<ServiceCentersResponse>() {
             @Override
             public void success(ServiceCentersResponse serviceCentersResponse, Response response) {

@@ -480,7 +480,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             YesNoDialogFragment.newInstance(null, getString(R.string.label_pin_verifying), getString(R.string.btn_text_no), getString(R.string.btn_text_yes), new YesNoDialogListener() {
                 @Override
                 public void onYesClicked(DialogFragment dialog) {
-                    SignUpFragment.this.activity.trackChatEvent("Quit app on verifying number");
+                    SignUpFragment.this.activity.trackUserAction("Quit app on verifying number");
                     SignUpFragment.this.returnToPinEntry();
                     SignUpFragment.this.showPage(4);
                 }
@@ -1392,7 +1392,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                     UserSession.getInstance().getUserInfo().setPhoneVerified(Boolean.valueOf(true));
                     List<Vehicle> vehicles = response.VehicleList;
                     for (Vehicle v : vehicles) {
-                        UserSession.getInstance().addVechile(v);
+                        UserSession.getInstance().addVehicle(v);
                     }
                     UserSession.save(SignUpFragment.this.activity);
                     if (vehicles.isEmpty()) {

@@ -297,7 +297,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
             }
         });
 
-        breakdownLocation = activity.getBreakdownLocation2();
+        breakdownLocation = activity.getBreakdownLocation();
         // onPause nulls googleMap, so the map and touch listener are set up again on every resume.
         if (googleMap == null) {
             location = activity.getCurrentLocation();
@@ -672,7 +672,7 @@ public class TowingDestinationFragment extends BaseLocationFragment implements O
         return resizeAnimation;
     }
 
-    private MiscUtils.onGetAddressListener addressListener = new MiscUtils.onGetAddressListener() {
+    private MiscUtils.OnGetAddressListener addressListener = new MiscUtils.OnGetAddressListener() {
         @Override
         public void onAddressFound(String address) {
             if (!isFragmentActive()) {

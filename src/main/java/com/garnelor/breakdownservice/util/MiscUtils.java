@@ -536,7 +536,7 @@ public class MiscUtils {
         return null;
     }
 
-    public interface onGetAddressListener {
+    public interface OnGetAddressListener {
         void onAddressFound(String address);
 
         void onAddressFailed(double latitude, double longitude);
@@ -546,7 +546,7 @@ public class MiscUtils {
      * The listener gets onAddressFound only when the first result has a non-null
      * formatted_address. Anything else, network and HTTP errors included, goes to onAddressFailed.
      */
-    public static void reverseGeocode(final double latitude, final double longitude, String apiKey, final onGetAddressListener listener) {
+    public static void reverseGeocode(final double latitude, final double longitude, String apiKey, final OnGetAddressListener listener) {
         Callback<GoogleMapWebService.AddressResponse> callback = new Callback<GoogleMapWebService.AddressResponse>() {
             @Override
             public void success(GoogleMapWebService.AddressResponse addressResponse, Response response) {

@@ -195,7 +195,7 @@ public class TrackingUtils {
         logFirebaseEvent(key, params);
     }
 
-    public void sendSupportMessage(String name, String email, String countryCode, String phoneNo, String restoreID) {
+    public void updateSupportChatUser(String name, String email, String countryCode, String phoneNo, String restoreID) {
         // contextRef.get() is dereferenced directly, so this throws once the context has been
         // collected.
         FreshchatUtils.updateUser(countryCode, phoneNo, email, name, contextRef.get().getString(R.string.app_name), restoreID, contextRef.get());

@@ -92,7 +92,7 @@ public interface FleetWebService {
      * This path is all lowercase, unlike the other endpoints here.
      */
     @GET("/asset/selectbranchoperatinghours")
-    void getbranchoperatinghours(@Query("optid") int optid,
+    void getBranchOperatingHours(@Query("optid") int optid,
                          @Query("BranchID") int BranchID,
                          Callback<SelectBranchOperatingHoursResponse> callback);
 }
