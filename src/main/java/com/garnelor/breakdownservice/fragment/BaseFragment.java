@@ -331,7 +331,7 @@ public class BaseFragment extends Fragment {
         showMap(containerId, 17, onMapReadyCallback, zoomControlsEnabled, lat, lng);
     }
 
-    public void setNavItemEnabled(int newState, boolean fallbackReturnToMain) {
+    public void updateUserState(int newState, boolean fallbackReturnToMain) {
         this.activity.updateUserState(newState, fallbackReturnToMain);
     }
 

@@ -58,7 +58,7 @@ public class MechanicSearchingFragment extends BaseQuestionnaireFragment {
         }
 
         else if (jobStatus == 0 || jobStatus == 9) {
-            setNavItemEnabled(0, true);
+            updateUserState(0, true);
         }
     }
 

@@ -281,7 +281,7 @@ public class PendingJobFragment extends BaseJobFragment implements OnMapReadyCal
                     @Override
                     public void onClick(View view) {
                         active = false;
-                        setNavItemEnabled(5, true);
+                        updateUserState(5, true);
                         dialog.dismiss();
                     }
                 });

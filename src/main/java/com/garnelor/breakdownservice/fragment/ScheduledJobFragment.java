@@ -53,7 +53,7 @@ public class ScheduledJobFragment extends BaseQuestionnaireFragment {
 
         } else {
             // For any other state, the navigation item for that state is enabled instead.
-            setNavItemEnabled(jobState, true);
+            updateUserState(jobState, true);
         }
     }
 
