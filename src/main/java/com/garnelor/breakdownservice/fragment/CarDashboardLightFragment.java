@@ -172,7 +172,7 @@ public class CarDashboardLightFragment extends BaseURIFragment {
         // dialog receives the enum ordinal, so it depends on the declaration order of
         // CarDashboardLightModel.
         CarDashboardLightModel dashboardLight =
-            CarDashboardLightModel.contains(contentDescription.toString());
+            CarDashboardLightModel.fromName(contentDescription.toString());
         if (dashboardLight == null) {
           return;
         }

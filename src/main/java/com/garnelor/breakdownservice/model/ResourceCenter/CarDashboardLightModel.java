@@ -81,7 +81,7 @@ public enum CarDashboardLightModel {
      * Looks up a constant by its exact, case-sensitive name, so renaming a constant changes which
      * keys match.
      */
-    public static CarDashboardLightModel contains(String key) {
+    public static CarDashboardLightModel fromName(String key) {
         for (CarDashboardLightModel model : CarDashboardLightModel.values()) {
             // equals on a null key is false, so null falls through to the null return rather than
             // throwing.
