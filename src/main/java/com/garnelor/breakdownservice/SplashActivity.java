@@ -74,9 +74,9 @@ public class SplashActivity extends AppCompatActivity {
                         if (!vehicles.isEmpty()) {
                             int userID = UserSession.getInstance().getUserID();
                             WebServiceUtils.getJobWebService(SplashActivity.this).getPendingJobDetails(userID,
-                                    new retrofit.Callback<PendingJobResponse>() {
+                                    new Callback<PendingJobResponse>() {
                                         @Override
-                                        public void success(PendingJobResponse pendingJobResponse, retrofit.client.Response response) {
+                                        public void success(PendingJobResponse pendingJobResponse, Response response) {
                                             if (isFinishing()) {
                                                 return;
                                             }
