@@ -643,7 +643,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
         this.gradientAnimator = null;
         ((TextView) view.findViewById(R.id.textViewTNC)).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Links are ignored while a code is pending (state 1), so leaving the page cannot
                 // interrupt it.
                 if (SignUpFragment.this.verificationState != 1) {
@@ -653,7 +653,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
         });
         ((TextView) view.findViewById(R.id.textViewPrivacy)).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (SignUpFragment.this.verificationState != 1) {
                     SignUpFragment.this.replaceFragment(PrivacyPolicyFragment.newInstance(), true);
                 }
@@ -851,7 +851,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                     // the number cannot change during the request.
                     WebServiceUtils.getBreakdownServiceWebService(SignUpFragment.this.getContext()).IsBypassPhoneNumberVerification(new IsBypassPhoneNumberVerificationInput(SignUpFragment.this.countryCode, SignUpFragment.this.phoneNumber), new Callback<BaseResponse>() {
                         @Override
-                        public void success(BaseResponse baseResponse, Response arg1) {
+                        public void success(BaseResponse baseResponse, Response response) {
                             if (SignUpFragment.this.isFragmentActive()) {
                                 SignUpFragment.this.activity.showProgressBar(false);
                                 if (baseResponse.getReturnCode() == 200) {
@@ -863,7 +863,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                         }
 
                         @Override
-                        public void failure(RetrofitError arg0) {
+                        public void failure(RetrofitError error) {
                             if (SignUpFragment.this.isFragmentActive()) {
                                 SignUpFragment.this.activity.showProgressBar(false);
                                 SignUpFragment.this.startPhoneVerification();
@@ -962,7 +962,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
      * Array order defines the page numbers used by showPage and showStep: 0 name, 1 email, 2
      * invite code, 3 phone, 4 confirm number, 5 pin.
      */
-    private final Integer[] pageViewIds = new Integer[]{Integer.valueOf(R.id.layoutFullName), Integer.valueOf(R.id.layoutEmail), Integer.valueOf(R.id.layoutInviteCode), Integer.valueOf(R.id.layoutPhoneNumber), Integer.valueOf(R.id.textViewPhoneNumberDisplay), Integer.valueOf(R.id.layoutCheckPin)};
+    private final Integer[] pageViewIds = new Integer[]{R.id.layoutFullName, R.id.layoutEmail, R.id.layoutInviteCode, R.id.layoutPhoneNumber, R.id.textViewPhoneNumberDisplay, R.id.layoutCheckPin};
     private TextView countryCodeLabel;
     private TextView emailLabel;
     private ViewGroup emailLayout;
@@ -1153,7 +1153,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                     this.contactPager.setCurrentItem(5);
                     this.currentPage = 5;
                     // The 6 fills in the digit count in the header and matches the six pin fields.
-                    this.headerText.setText(String.format(getResources().getString(R.string.label_verify_number_desc), Integer.valueOf(6)));
+                    this.headerText.setText(String.format(getResources().getString(R.string.label_verify_number_desc), 6));
                     this.verifyNumberButton.setVisibility(View.GONE);
                     this.editNumberLabel.setVisibility(View.GONE);
                     this.verificationState = 1;
@@ -1353,8 +1353,8 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
      */
     private void registerUserSession() {
         UserInfo userInfo = new UserInfo(getTrimmedText(this.fullNameInput), this.countryCode, this.phoneNumber.trim(), getTrimmedText(this.emailInput), getTrimmedText(this.inviteCodeInput));
-        userInfo.setPhoneVerified(Boolean.valueOf(true));
-        userInfo.setRightAfterRegistration(Boolean.valueOf(true));
+        userInfo.setPhoneVerified(true);
+        userInfo.setRightAfterRegistration(true);
         UserSession.register(userInfo);
         UserSession.save(this.activity);
         startRegistrationWork();
@@ -1389,7 +1389,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                 if (SignUpFragment.this.isFragmentActive()) {
                     UserSession.register(response.ConsumerInfo);
                     // The verified flag is set again on the user info that was just registered.
-                    UserSession.getInstance().getUserInfo().setPhoneVerified(Boolean.valueOf(true));
+                    UserSession.getInstance().getUserInfo().setPhoneVerified(true);
                     List<Vehicle> vehicles = response.VehicleList;
                     for (Vehicle v : vehicles) {
                         UserSession.getInstance().addVehicle(v);
@@ -1402,7 +1402,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                     SignUpFragment.this.activity.showProgressBar(true);
                     WebServiceUtils.getJobWebService(SignUpFragment.this.getContext()).getPendingJobDetails(UserSession.getInstance().getUserID(), new Callback<PendingJobResponse>() {
                         @Override
-                        public void success(PendingJobResponse response, Response arg1) {
+                        public void success(PendingJobResponse response, Response rawResponse) {
                             if (SignUpFragment.this.isFragmentActive()) {
                                 SignUpFragment.this.activity.showProgressBar(false);
                                 // A return code other than 200 still restarts the main activity,
@@ -1462,7 +1462,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
                         }
 
                         @Override
-                        public void failure(RetrofitError arg0) {
+                        public void failure(RetrofitError error) {
                             if (SignUpFragment.this.isFragmentActive()) {
                                 SignUpFragment.this.activity.showProgressBar(false);
                                 SignUpFragment.this.activity.restartMainActivity();
@@ -1473,7 +1473,7 @@ public class SignUpFragment extends BaseRegistrationFragment implements OnKeyLis
             }
 
             @Override
-            public void failure(RetrofitError arg0) {
+            public void failure(RetrofitError error) {
                 if (SignUpFragment.this.isFragmentActive()) {
                     SignUpFragment.this.activity.showProgressBar(false);
                     SignUpFragment.this.activity.restartMainActivity();
