@@ -29,7 +29,7 @@ public class BitmapUtils {
             // imageHeight above zero.
             int topColor = Color.argb((int) ((1f - (0.3f * scrollY / imageHeight)) * 255), 0, 0, 0);
             int middleColor = Color.argb(
-                    (int) ((0.9f - (0.49999997f * scrollY / imageHeight)) * 255),
+                    (int) ((0.9f - ((0.9f - 0.4f) * scrollY / imageHeight)) * 255),
                     0, 0, 0);
             int bottomColor = Color.argb(48, 0, 0, 0);
             int[] colors = {topColor, middleColor, bottomColor};
