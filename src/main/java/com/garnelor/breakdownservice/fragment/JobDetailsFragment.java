@@ -27,7 +27,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import com.garnelor.breakdownservice.BaseActivity;
 import com.garnelor.breakdownservice.R;
 import com.garnelor.breakdownservice.model.BaseResponse;
 import com.garnelor.breakdownservice.model.JobDetailResponse;
@@ -593,15 +592,14 @@ public class JobDetailsFragment extends BaseURIFragment {
             if (downloadManager != null) {
                 downloadManager.enqueue(request);
 
-                final BaseActivity baseActivity = (BaseActivity) getActivity();
-                baseActivity.showProgressBar(true);
+                activity.showProgressBar(true);
                 // show the progress bar briefly after queueing the download
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     // This is brief visual feedback only. The download itself runs in
                     // DownloadManager, which posts its own notification when it completes. The
                     // activity is the one that showed the bar, even if this screen has left it.
                     public void run() {
-                        baseActivity.showProgressBar(false);
+                        activity.showProgressBar(false);
                     }
                 }, 1000);
             }
